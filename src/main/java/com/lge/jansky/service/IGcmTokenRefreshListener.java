@@ -1,0 +1,5 @@
+package com.lge.jansky.service;
+
+public interface IGcmTokenRefreshListener {
+    void gcmTokenRefreshed();
+}
