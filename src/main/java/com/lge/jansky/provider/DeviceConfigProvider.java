@@ -387,7 +387,7 @@ public class DeviceConfigProvider extends ContentProvider {
 
                 String strMcc = stn.nextToken().split("@")[1].substring(3);
                 String strPlmn = stn.nextToken().split("@")[1].substring(3);
-                String strName = stn.nextToken("");
+                String strName = stn.nextToken("").substring(1);
 
                 values.put("mcc", strMcc);
                 values.put("plmn", strPlmn);
@@ -399,7 +399,7 @@ public class DeviceConfigProvider extends ContentProvider {
                 values.put("value", entry.getValue());
             }
 
-            if(insertOrUpdate(uri, values, entry.getKey())) {
+            if(insertOrUpdate(uri, values, values.getAsString("name"))) {
                 isInsertedOrUpdated     = true;
             }
             values.clear();
@@ -469,9 +469,9 @@ public class DeviceConfigProvider extends ContentProvider {
         StringBuilder sb    = new StringBuilder();
         sb.append("name")
         .append("=?");
-
-        String whereClause  = sb.toString();
-        String [] whereArgs = {key};
+        boolean plmn        = values.containsKey("mcc");    // a PLMN row is found by mcc and plmn too
+        String whereClause  = sb.toString() + (plmn ? " AND mcc=? AND plmn=?" : "");
+        String [] whereArgs = plmn ? new String[] {key, values.getAsString("mcc"), values.getAsString("plmn")} : new String[] {key};
         try {
             int count = getCount(uri, whereClause, whereArgs);
             if(count > 0) {

@@ -68,11 +68,11 @@ public class JanskyService extends Service implements IPushListener, ISimStateLi
         initialize();
 
         // Sync immediately if data is available already
-        if (mJanskyServiceState.isDataConnected()) {
+        if (mJanskyServiceState.isNetworkConnected()) {
             SyncAlarm.syncAllNow(this);
         }
 
-        if (mJanskyServiceState.isServiceInstalled()) {
+        if (mJanskyServiceState.isServiceEnabled()) {
             RemoveAccountHelper.setAccountEnabled(this);
         } else {
             mHandler.sendLogoutRequestedMessage(false, true);

@@ -1872,9 +1872,9 @@ public class RcsMessageSync {
             String chatId = AbstractDB.getString(cursor, "thread_id");
 
             RcsMessageSyncDB2 syncDb = new RcsMessageSyncDB2(mContext);
-            String syncSelection = "message_id=?";
+            String syncSelection = "object_id=?";
             String[] syncArgument = {objectId};
-            // The sync table is queried with the row's sync id as the message_id argument.
+            // The sync table is queried with the row's sync id, which is the object id it stores.
             Cursor syncCursor = syncDb.query(null, syncSelection, syncArgument);
             RcsMessageObject rcsMessages = null;
             byte[] blob = RcsMessageSyncDB2.getBlob(syncCursor, "rcs_object");
