@@ -1,0 +1,3 @@
+package com.lge.jansky.connmngr.iface;
+
+parcelable ConnMngrResult;

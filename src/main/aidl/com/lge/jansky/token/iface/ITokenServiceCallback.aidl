@@ -1,0 +1,4 @@
+package com.lge.jansky.token.iface;
+
+interface ITokenServiceCallback {
+}

@@ -1,0 +1,1 @@
+CREATE TABLE credentials (_id INTEGER PRIMARY KEY, name TEXT UNIQUE, value TEXT);

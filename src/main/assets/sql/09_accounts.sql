@@ -1,0 +1,1 @@
+CREATE TABLE accounts (_id INTEGER PRIMARY KEY, logout_progress INTEGER DEFAULT 0);

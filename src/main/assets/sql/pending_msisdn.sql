@@ -1,0 +1,2 @@
+CREATE TABLE pending_msisdn (_id INTEGER PRIMARY KEY, msisdn TEXT UNIQUE ON CONFLICT REPLACE,
+	transaction_id TEXT);

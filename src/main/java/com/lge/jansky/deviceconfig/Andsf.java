@@ -1,0 +1,17 @@
+/*
+ * Stores the ANDSF section of the device config in the ANDSF table, which
+ * only the hidden settings' table viewer shows.
+ */
+package com.lge.jansky.deviceconfig;
+
+import android.content.Context;
+
+import com.lge.jansky.deviceconfig.internal.DcParser;
+
+public class Andsf {
+    public static class MyParser extends DcParser {
+        public MyParser(Context context) {
+            super(context, "ANDSF");
+        }
+    }
+}
