@@ -34,7 +34,6 @@ public class JanskyServiceState {
 	private final Handler mHandler;
 	private final JanskyConfig mJanskyConfig;
 	private final CredentialsNV mCredentialsNV;
-	private final boolean mHasSettingsApp;
 	/** "true" or "false" forces the service on or off, anything else follows the device config. Read once: a change needs a reboot. */
 	private final String mServiceOverride;
 
@@ -58,7 +57,6 @@ public class JanskyServiceState {
 		mHandler = AppContext.getMainHandler();
 		mJanskyConfig = new JanskyConfig(context);
 		mCredentialsNV = new CredentialsNV(context);
-		mHasSettingsApp = isPackageInstalled(PACKAGE_SETTINGS_APP);
 		mServiceOverride = new SettingsNV(context).getString("HIDDEN_ENABLE_JANSKY_SERVICE", "");
 		mCredentialsObserver = new ContentObserver(mHandler) {
 			@Override
@@ -92,7 +90,7 @@ public class JanskyServiceState {
 	}
 
 	public boolean hasJanskySettingsApp() {
-		return mHasSettingsApp;
+		return isPackageInstalled(PACKAGE_SETTINGS_APP);
 	}
 
 	/** The first listener starts the watching, also after dispose. */

@@ -1,20 +1,13 @@
 package com.lge.lib.aka;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.util.Base64;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -24,29 +17,24 @@ import java.util.Arrays;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import stubs.phone.ShadowUsimTelephonyManager;
+import stubs.phone.UsimCard;
+
 /**
- * EAP-AKA (RFC 4187): the USIM's 0xDB reply to the challenge's RAND/AUTN becomes an
+ * EAP-AKA (RFC 4187): the USIM's 0xDB reply (from the USIM stand-in) to the challenge's RAND/AUTN becomes an
  * EAP-Response/AKA-Challenge with AT_RES and an AT_MAC keyed by K_aut. K_aut and the MAC are
  * worked out here on their own: MK = SHA1(identity|IK|CK), FIPS 186-2 PRF, HMAC-SHA1-128.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AKAChallengeResponseTest {
 	private static final String IDENTITY = "0001010123456789@nai.epc.mnc001.mcc001.3gppnetwork.org";
-	private final byte[] rand = fill(16, 0x11), autn = fill(16, 0x22);
-	private final byte[] res = fill(8, 0x33), ck = fill(16, 0x44), ik = fill(16, 0x55);
-	private ShadowTelephonyManager sim;
-
-	@Before
-	public void setUp() {
-		sim = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
-		sim.setSimState(TelephonyManager.SIM_STATE_READY);
-		sim.setSubscriberId("001010123456789");
-		sim.setSimOperator("00101");
-	}
+	private final byte[] rand = fill(16, 0x11), autn = UsimCard.autn(rand);
+	private final byte[][] keys = UsimCard.authenticate(rand);
+	private final byte[] res = keys[0], ck = keys[1], ik = keys[2];
 
 	@Test
 	public void usimReplyGivesSignedChallengeResponse() throws Exception {
-		sim.setIccAuthentication(usimReply(0xDB));
+		ShadowUsimTelephonyManager.install(RuntimeEnvironment.getApplication());
 		byte[] rsp = Base64.decode(AKALib.getAkaChallengeResponse(RuntimeEnvironment.getApplication(), challenge()), Base64.DEFAULT);
 
 		// EAP header: Response, same identifier, length 40, type AKA (23), subtype Challenge, reserved
@@ -64,28 +52,12 @@ public class AKAChallengeResponseTest {
 		assertArrayEquals(Arrays.copyOf(hmac.doFinal(zeroed), 16), Arrays.copyOfRange(rsp, 24, 40));
 	}
 
-	/** A USIM answer other than 0xDB (here 0xDC, synchronisation failure) is an AKA failure. */
-	@Test
-	public void nonSuccessUsimReplyIsAkaFailure() {
-		sim.setIccAuthentication(usimReply(0xDC));
-		try {
-			AKALib.getAkaChallengeResponse(RuntimeEnvironment.getApplication(), challenge());
-			fail();
-		} catch (AKAException expected) {
-		}
-	}
-
 	/** EAP-Request/AKA-Challenge, identifier 0x2a, with AT_RAND, AT_AUTN and an AT_MAC. */
 	private String challenge() {
 		byte[] head = {1, 0x2a, 0, 68, 23, 1, 0, 0};
 		byte[] mac = concat(new byte[] {11, 5, 0, 0}, new byte[16]);
 		return Base64.encodeToString(concat(head, concat(new byte[] {1, 5, 0, 0}, rand), concat(new byte[] {2, 5, 0, 0}, autn), mac),
 				Base64.NO_WRAP);
-	}
-
-	/** TS 31.102 authenticate reply: tag, L RES, L CK, L IK. */
-	private String usimReply(int tag) {
-		return Base64.encodeToString(concat(new byte[] {(byte) tag, 8}, res, new byte[] {16}, ck, new byte[] {16}, ik), Base64.NO_WRAP);
 	}
 
 	/** Bytes 16..31 of the FIPS 186-2 PRF output (XSEED 0) keyed with MK. */

@@ -12,6 +12,7 @@ import android.content.Context;
 import com.lge.jansky.connmngr.error.ConnMngrException;
 import com.lge.jansky.deviceconfig.JanskyConfig;
 import com.lge.jansky.provider.iface.CredentialsNV;
+import com.lge.jansky.provider.iface.SettingsNV;
 import com.lge.jansky.util.AppContext;
 import com.lge.lib.iam.IAMClient;
 import com.lge.lib.iam.IAMException;
@@ -82,8 +83,8 @@ public class OpenAuthentication {
 
 			// The keys are written one at a time with values as returned, nulls included, so a
 			// failure partway leaves the earlier keys already updated.
-			mCredentialsNV.setString("OAUTH_ACCESS_TOKEN", response.mAccessToken);
 			mCredentialsNV.setString("OAUTH_TOKEN_TYPE", response.mTokenType);
+			mCredentialsNV.setString("OAUTH_ACCESS_TOKEN", response.mAccessToken);
 			mCredentialsNV.setLong("OAUTH_EXPIRE_DATE", response.mExpireDate);
 			mCredentialsNV.setString("OAUTH_REFRESH_TOKEN", response.mRefreshToken);
 			mCredentialsNV.setString("OAUTH_SCOPE", response.mScope);
@@ -123,9 +124,10 @@ public class OpenAuthentication {
 		Logger.V("revokeToken");
 
 		try {
-			// The sign-out host is fixed here rather than read from JanskyConfig like the other
-			// hosts.
-			String tokenHost = "https://account.carrier.example/oauth2/v1/signout";
+			// The sign-out host comes from the IAM_SIGNOUT_URL setting rather than from JanskyConfig
+			// like the other hosts; unset, it is the fixed production address.
+			String tokenHost = new SettingsNV(mContext).getString("IAM_SIGNOUT_URL",
+					"https://account.carrier.example/oauth2/v1/signout");
 
 			mIamClient.setHostUrl(tokenHost);
 

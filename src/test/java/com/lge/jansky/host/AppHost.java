@@ -1,0 +1,202 @@
+package com.lge.jansky.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.lge.jansky.andsf.proc.ANSDSFActivation;
+import com.lge.jansky.authapi.AuthApiService;
+import com.lge.jansky.connmngr.proc.DeviceActivation;
+import com.lge.jansky.connmngr.proc.EAPAuthentication;
+import com.lge.jansky.connmngr.proc.OpenAuthentication;
+import com.lge.jansky.connmngr.proc.ServiceActivation;
+import com.lge.jansky.service.DeviceConfigManager;
+import com.lge.jansky.service.DeviceInfoRefresher;
+import com.lge.jansky.service.DeviceNameRefresher;
+import com.lge.jansky.service.GcmTokenManager;
+import com.lge.jansky.service.GrantedLineManager;
+import com.lge.jansky.service.HuntGroupManager;
+import com.lge.jansky.service.ImsRegStateWatcher;
+import com.lge.jansky.service.PrimaryLineActivator;
+import com.lge.jansky.service.SitRefreshHelper;
+import com.lge.jansky.connmngr.ConnMngrService;
+import com.lge.jansky.msgsync.MsgSyncService;
+import com.lge.jansky.msgsync.agent.MsgSyncAgent;
+import com.lge.jansky.msgsync.sync.PushInfoUpdate;
+import com.lge.jansky.token.TokenService;
+import com.lge.jansky.util.AppContext;
+import com.lge.jansky.wsgifservice.WsgIfService;
+import com.lge.lib.cns.CNSClient;
+import com.lge.lib.wsg.WSGClient;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.phone.PhoneProviders;
+import stubs.phone.ShadowUsimTelephonyManager;
+import stubs.server.Servers;
+
+/**
+ * The host's part of running the app under Robolectric, as the phone's system would do it: the
+ * phone's parts (USIM, providers, the settings app), each bound service's binder handed out for
+ * its BIND_SERVICE intent, and the services the app starts run. Nothing of the app's own work.
+ */
+public final class AppHost {
+	public static final String PACKAGE = "com.lge.jansky.service";
+	public static final String SETTINGS_APP = "com.lge.jansky.settings";
+
+	private static final Object[][] BOUND_SERVICES = {
+			{ "com.lge.jansky.connmngr.action.BIND_SERVICE", ConnMngrService.class },
+			{ "com.lge.jansky.msgsync.action.BIND_SERVICE", MsgSyncService.class },
+			{ "com.lge.jansky.wsgifservice.action.BIND_SERVICE", WsgIfService.class },
+			{ "com.lge.jansky.authapi.action.BIND_SERVICE", AuthApiService.class },
+			{ "com.lge.jansky.token.action.BIND_SERVICE", TokenService.class },
+	};
+
+	private final Application mApp = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, Service> mServices = new HashMap<>();
+	private Servers mServers;
+
+	/** The app's singletons; each test is a fresh start of the app, as a new process would be. */
+	private static final Class<?>[] SINGLETONS = {
+			DeviceActivation.class, ServiceActivation.class, OpenAuthentication.class, ANSDSFActivation.class,
+			WSGClient.class, CNSClient.class, GrantedLineManager.class, DeviceConfigManager.class,
+			DeviceInfoRefresher.class, GcmTokenManager.class, DeviceNameRefresher.class, SitRefreshHelper.class,
+			ImsRegStateWatcher.class, HuntGroupManager.class, PrimaryLineActivator.class, EAPAuthentication.class,
+			PushInfoUpdate.class, MsgSyncAgent.class,
+	};
+
+	public AppHost(boolean settingsApp) {
+		this(settingsApp, false);
+	}
+
+	/**
+	 * The phone as the app finds it: a ready USIM, its providers and, if asked, the settings app and
+	 * the server stand-ins with the app's settings pointing at them before any of its services runs.
+	 */
+	public AppHost(boolean settingsApp, boolean servers) {
+		for (Class<?> singleton : SINGLETONS) {
+			for (Field field : singleton.getDeclaredFields()) {
+				if (field.getType() == singleton && Modifier.isStatic(field.getModifiers())) {
+					ReflectionHelpers.setStaticField(field, null);
+				}
+			}
+		}
+		ShadowUsimTelephonyManager.install(mApp);
+		PhoneProviders.register(mApp);
+		if (settingsApp) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = SETTINGS_APP;
+			shadowOf(mApp.getPackageManager()).installPackage(info);
+		}
+		if (servers) {
+			try {
+				startServers();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		for (Object[] bound : BOUND_SERVICES) {
+			Class<? extends Service> cls = serviceClass(bound[1]);
+			Intent intent = new Intent((String) bound[0]).setPackage(PACKAGE);
+			shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent,
+					new ComponentName(mApp, cls), service(cls).onBind(intent));
+		}
+	}
+
+	/** Starts the server stand-ins on loopback and points the app's settings at them; stop() ends them. */
+	public Servers startServers() throws IOException {
+		mServers = Servers.start();
+		mServers.pointAppAt(mApp);
+		return mServers;
+	}
+
+	public Servers servers() {
+		return mServers;
+	}
+
+	public void stop() {
+		if (mServers != null) {
+			mServers.stop();
+		}
+	}
+
+	public Application app() {
+		return mApp;
+	}
+
+	/** The running instance of a service of the app, created on first use. */
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> cls) {
+		Service service = mServices.get(cls);
+		if (service == null) {
+			service = Robolectric.buildService(cls).create().get();
+			mServices.put(cls, service);
+		}
+		return (T) service;
+	}
+
+	/** Hands each intent the app passed to startService to its service, as the system would. */
+	public void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+			ComponentName component = intent.getComponent();
+			if (component == null) {
+				ResolveInfo info = mApp.getPackageManager().resolveService(intent, 0);
+				if (info == null) {
+					continue;
+				}
+				component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+			}
+			if (!PACKAGE.equals(component.getPackageName())) {
+				continue;
+			}
+			try {
+				service(serviceClass(Class.forName(component.getClassName()))).onStartCommand(intent, 0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
+	 * Lets the app work for the given time: the main thread's and the app's own background thread's
+	 * messages run, and so do the services the app starts meanwhile.
+	 */
+	public void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			ShadowLooper.idleMainLooper();
+			Looper looper = AppContext.getMainLooper();
+			if (looper != null) {
+				shadowOf(looper).idle();
+			}
+			runStartedServices();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(Object cls) {
+		return (Class<? extends Service>) cls;
+	}
+}
