@@ -236,7 +236,8 @@ public class GcmTokenManager implements IGcmTokenRefreshListener {
         private boolean mNeedRetryWhenAvailable = false;
         
         public GcmTokenRegistration(long lineId) {
-            super(GcmTokenRegistration.class.getName());
+            // One alarm action per line: RefreshReceiver keeps one listener per action.
+            super(GcmTokenRegistration.class.getName() + "." + lineId);
 
             setBackoffPolicy(1);
             setBackoffInterval(BASE_RETRY_TIME, MAX_RETRY_TIME);

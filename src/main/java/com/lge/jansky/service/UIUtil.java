@@ -140,6 +140,6 @@ public class UIUtil {
 	}
 	
 	private static ContextThemeWrapper getThemeContext(Context context) {
-		return new ContextThemeWrapper(context, 34210242);
+		return new ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 	}
 }

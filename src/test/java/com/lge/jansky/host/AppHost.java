@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -23,13 +26,20 @@ import com.lge.jansky.service.GcmTokenManager;
 import com.lge.jansky.service.GrantedLineManager;
 import com.lge.jansky.service.HuntGroupManager;
 import com.lge.jansky.service.ImsRegStateWatcher;
+import com.lge.jansky.service.JanskyGcmListenerService;
 import com.lge.jansky.service.PrimaryLineActivator;
+import com.lge.jansky.service.RefreshReceiver;
 import com.lge.jansky.service.SitRefreshHelper;
 import com.lge.jansky.connmngr.ConnMngrService;
+import com.lge.jansky.msgsync.MsgSyncCallback;
 import com.lge.jansky.msgsync.MsgSyncService;
 import com.lge.jansky.msgsync.agent.MsgSyncAgent;
+import com.lge.jansky.msgsync.sync.CallHistorySync;
 import com.lge.jansky.msgsync.sync.PushInfoUpdate;
+import com.lge.jansky.msgsync.sync.RcsMessageSync;
+import com.lge.jansky.msgsync.sync.VvmSync;
 import com.lge.jansky.token.TokenService;
+import com.lge.jansky.token.TokenServiceCallback;
 import com.lge.jansky.util.AppContext;
 import com.lge.jansky.wsgifservice.WsgIfService;
 import com.lge.lib.cns.CNSClient;
@@ -77,7 +87,8 @@ public final class AppHost {
 			WSGClient.class, CNSClient.class, GrantedLineManager.class, DeviceConfigManager.class,
 			DeviceInfoRefresher.class, GcmTokenManager.class, DeviceNameRefresher.class, SitRefreshHelper.class,
 			ImsRegStateWatcher.class, HuntGroupManager.class, PrimaryLineActivator.class, EAPAuthentication.class,
-			PushInfoUpdate.class, MsgSyncAgent.class,
+			PushInfoUpdate.class, MsgSyncAgent.class, MsgSyncCallback.class, VvmSync.class, RcsMessageSync.class,
+			CallHistorySync.class, TokenServiceCallback.class,
 	};
 
 	public AppHost(boolean settingsApp) {
@@ -96,6 +107,9 @@ public final class AppHost {
 				}
 			}
 		}
+		ReflectionHelpers.setStaticField(JanskyGcmListenerService.class, "sMsgSyncClient", null);
+		ReflectionHelpers.setStaticField(RefreshReceiver.class, "mRefreshReceiver",
+				ReflectionHelpers.callConstructor(RefreshReceiver.class));
 		ShadowUsimTelephonyManager.install(mApp);
 		PhoneProviders.register(mApp);
 		if (settingsApp) {
@@ -148,6 +162,23 @@ public final class AppHost {
 			mServices.put(cls, service);
 		}
 		return (T) service;
+	}
+
+	/** Binds to one of the app's services by its action, as another app would, and gives its binder. */
+	public IBinder bind(String action) {
+		IBinder[] bound = new IBinder[1];
+		mApp.bindService(new Intent(action).setPackage(PACKAGE), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				bound[0] = binder;
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		ShadowLooper.idleMainLooper();
+		return bound[0];
 	}
 
 	/** Hands each intent the app passed to startService to its service, as the system would. */

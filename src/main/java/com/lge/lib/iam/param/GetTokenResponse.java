@@ -21,10 +21,8 @@ public class GetTokenResponse extends AbstractResponse {
     	
     	mAccessToken = jsObject.optString("access_token", null);
     	mTokenType = jsObject.optString("token_type", null);
-    	// The value is added unconverted to the current time in milliseconds. For example, 3600
-    	// with a current time of 1000000 gives 1003600. A missing key gives 0, so the result is
-    	// the current time itself.
-    	mExpireDate = jsObject.optLong("expires_in", 0) + System.currentTimeMillis();
+    	// expires_in is in seconds. A missing key gives 0, so the result is the current time itself.
+    	mExpireDate = jsObject.optLong("expires_in", 0) * 1000 + System.currentTimeMillis();
     	mRefreshToken = jsObject.optString("refresh_token", null);
     	mScope = jsObject.optString("scope", null);
     	mTMobileId = jsObject.optString("tmobileid", null);
