@@ -8,13 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.IBinder;
-import android.os.Looper;
 
 import com.lge.jansky.authapi.iface.IAuthApiService;
 import com.lge.jansky.connmngr.iface.IConnMngrService;
@@ -51,22 +45,20 @@ public class AuthApiServiceTest {
 	/** The SIM's line activated and the user signed in, as the app leaves them; then bound as another app. */
 	@Before
 	public void setUp() throws Exception {
-		// The app reads the entitlement server's address when its services start
-		mServers = Servers.start();
-		mServers.pointAppAt(mApp);
-		mHost = new AppHost(true);
+		mHost = new AppHost(true, true);
+		mServers = mHost.servers();
 		mServers.entitlement.addLine(SIM, "Me", "primary", true);
-		IConnMngrService connMngr = IConnMngrService.Stub.asInterface(bind("com.lge.jansky.connmngr.action.BIND_SERVICE"));
+		IConnMngrService connMngr = IConnMngrService.Stub.asInterface(mHost.bind("com.lge.jansky.connmngr.action.BIND_SERVICE"));
 		assertTrue(connMngr.retrieveDeviceConfig().isSuccessful());
 		connMngr.activatePrimaryLine();
 		connMngr.login(mServers.signIn.newCode(EMAIL, SIM, WORK_LINE), true);
-		mAuthApi = IAuthApiService.Stub.asInterface(bind("com.lge.jansky.authapi.action.BIND_SERVICE"));
+		mAuthApi = IAuthApiService.Stub.asInterface(mHost.bind("com.lge.jansky.authapi.action.BIND_SERVICE"));
 		mPending = new PendingMsisdnDB(mApp);
 	}
 
 	@After
 	public void tearDown() {
-		mServers.stop();
+		mHost.stop();
 	}
 
 	@Test
@@ -113,21 +105,5 @@ public class AuthApiServiceTest {
 		assertNull(mPending.getPendingMsisdn(NEW_LINE));
 		// initiate needs no sign-in
 		assertNotNull(mAuthApi.initiate().getString("tmo_id"));
-	}
-
-	private IBinder bind(String action) {
-		IBinder[] bound = new IBinder[1];
-		mApp.bindService(new Intent(action).setPackage(AppHost.PACKAGE), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				bound[0] = binder;
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		shadowOf(Looper.getMainLooper()).idle();
-		return bound[0];
 	}
 }

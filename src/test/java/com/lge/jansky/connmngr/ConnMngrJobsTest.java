@@ -36,7 +36,6 @@ import com.lge.jansky.provider.iface.SettingsNV;
 import com.lge.jansky.service.DeviceNameRefresher;
 import com.lge.jansky.service.GcmTokenManager;
 import com.lge.jansky.service.PrimaryLineActivator;
-import com.lge.jansky.service.RefreshReceiver;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.phone.UsimCard;
 import stubs.server.EntitlementServer;
@@ -84,24 +82,21 @@ public class ConnMngrJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// RefreshReceiver keeps its actions across tests; without a fresh one, a later test's alarms reach no one.
-		ReflectionHelpers.setStaticField(RefreshReceiver.class, "mRefreshReceiver", new RefreshReceiver());
 		mApp = RuntimeEnvironment.getApplication();
-		mServers = Servers.start();
-		mServers.pointAppAt(mApp);
+		mHost = new AppHost(true, true);
+		mServers = mHost.servers();
 		mSignIn = mServers.signIn;
 		mSes = mServers.entitlement;
 		mWsg = mServers.gateway;
 		mSes.addLine(UsimCard.LINE_NUMBER, "Me", "primary", true);
 		mSes.addLine(SECOND, "Work", "virtual", false);
-		mHost = new AppHost(true);
 		mCredentials = new CredentialsNV(mApp);
 		mMyLines = new MyLinesDB2(mApp);
 	}
 
 	@After
 	public void tearDown() {
-		mServers.stop();
+		mHost.stop();
 	}
 
 	@Test

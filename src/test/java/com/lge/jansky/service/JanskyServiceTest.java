@@ -38,8 +38,6 @@ import com.lge.jansky.provider.iface.SettingsNV;
 import com.lge.lib.util.PrefUtil;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -80,21 +78,19 @@ public class JanskyServiceTest {
 	/** The servers up with the SIM's line and a second line of the account, then the app started as on a phone. */
 	@Before
 	public void start() throws Exception {
-		dropSingletons();
-		mServers = Servers.start();
+		mHost = new AppHost(true, true);
+		mServers = mHost.servers();
 		mSignIn = mServers.signIn;
 		mSes = mServers.entitlement;
 		mSes.addLine(SIM, "Mine", "primary", true);
 		mSes.addLine(WORK, "Work", "secondary", false);
-		mServers.pointAppAt(mApp);
-		mHost = new AppHost(true);
 		mHost.runStartedServices();
 		waitFor("primary line activated", () -> sit(SIM_ID) != null);
 	}
 
 	@After
 	public void stop() {
-		mServers.stop();
+		mHost.stop();
 	}
 
 	/** J1/J3: the start fetches the device config, activates the SIM's line and then tells the service is available. */
@@ -341,32 +337,5 @@ public class JanskyServiceTest {
 			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
 			mHost.run(50);
 		}
-	}
-
-	/** Robolectric keeps static fields from test to test: the app's singletons are dropped so each test's app makes its own. */
-	private static void dropSingletons() throws Exception {
-		String[] names = { "com.lge.jansky.service.GrantedLineManager", "com.lge.jansky.service.DeviceConfigManager",
-				"com.lge.jansky.service.DeviceInfoRefresher", "com.lge.jansky.service.GcmTokenManager",
-				"com.lge.jansky.service.DeviceNameRefresher", "com.lge.jansky.service.SitRefreshHelper",
-				"com.lge.jansky.service.ImsRegStateWatcher", "com.lge.jansky.service.HuntGroupManager",
-				"com.lge.jansky.service.PrimaryLineActivator", "com.lge.jansky.andsf.proc.ANSDSFActivation",
-				"com.lge.jansky.connmngr.proc.OpenAuthentication", "com.lge.jansky.connmngr.proc.DeviceActivation",
-				"com.lge.jansky.connmngr.proc.ServiceActivation", "com.lge.jansky.connmngr.proc.EAPAuthentication",
-				"com.lge.lib.cns.CNSClient", "com.lge.lib.wsg.WSGClient", "com.lge.jansky.msgsync.MsgSyncCallback",
-				"com.lge.jansky.msgsync.agent.MsgSyncAgent", "com.lge.jansky.msgsync.sync.VvmSync",
-				"com.lge.jansky.msgsync.sync.RcsMessageSync", "com.lge.jansky.msgsync.sync.PushInfoUpdate",
-				"com.lge.jansky.msgsync.sync.CallHistorySync", "com.lge.jansky.token.TokenServiceCallback" };
-		for (String name : names) {
-			Class<?> cls = Class.forName(name);
-			for (Field f : cls.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == cls) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-		Field gcmClient = JanskyGcmListenerService.class.getDeclaredField("sMsgSyncClient");
-		gcmClient.setAccessible(true);
-		gcmClient.set(null, null);
 	}
 }

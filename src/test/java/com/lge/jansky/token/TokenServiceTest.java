@@ -7,12 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
-import android.os.Looper;
 
 import com.lge.jansky.connmngr.iface.IConnMngrService;
 import com.lge.jansky.host.AppHost;
@@ -41,21 +35,19 @@ public class TokenServiceTest {
 	/** The device config applied and the SIM's line activated, as the app leaves them; then bound as another app. */
 	@Before
 	public void setUp() throws Exception {
-		// The app reads the entitlement server's address when its services start
-		mServers = Servers.start();
-		mServers.pointAppAt(mApp);
-		mHost = new AppHost(true);
+		mHost = new AppHost(true, true);
+		mServers = mHost.servers();
 		mServers.entitlement.addLine(UsimCard.LINE_NUMBER, "Me", "primary", true);
-		IConnMngrService connMngr = IConnMngrService.Stub.asInterface(bind("com.lge.jansky.connmngr.action.BIND_SERVICE"));
+		IConnMngrService connMngr = IConnMngrService.Stub.asInterface(mHost.bind("com.lge.jansky.connmngr.action.BIND_SERVICE"));
 		assertTrue(connMngr.retrieveDeviceConfig().isSuccessful());
 		connMngr.activatePrimaryLine();
-		mToken = ITokenService.Stub.asInterface(bind("com.lge.jansky.token.action.BIND_SERVICE"));
+		mToken = ITokenService.Stub.asInterface(mHost.bind("com.lge.jansky.token.action.BIND_SERVICE"));
 		mMyLines = new MyLinesDB2(mApp);
 	}
 
 	@After
 	public void tearDown() {
-		mServers.stop();
+		mHost.stop();
 	}
 
 	@Test
@@ -100,21 +92,5 @@ public class TokenServiceTest {
 		assertEquals("AKA", mToken.getDeviceConfig(309));
 		assertEquals("cos1,cos2", mToken.getDeviceConfig(310));
 		assertNull(mToken.getDeviceConfig(111));
-	}
-
-	private IBinder bind(String action) {
-		IBinder[] bound = new IBinder[1];
-		mApp.bindService(new Intent(action).setPackage(AppHost.PACKAGE), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				bound[0] = binder;
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		shadowOf(Looper.getMainLooper()).idle();
-		return bound[0];
 	}
 }

@@ -355,7 +355,7 @@ public class MsgSearchWorker implements NMSClientListener.OnSearchCompletedListe
                     } else {
                         SettingsNV nv = new SettingsNV(mContext);
                         final int MAX_BULK_DELETE = Integer.parseInt(nv.getString("MAX_BULK_DELETE", null));
-                        if (deleteListSize > MAX_BULK_DELETE) {
+                        if (MAX_BULK_DELETE > 0 && deleteListSize > MAX_BULK_DELETE) {
                             // Delete in chunks of at most MAX_BULK_DELETE entries
                             for (int i=0; i*MAX_BULK_DELETE < deleteListSize; i++) {
                                 // Example with 25 URLs and MAX_BULK_DELETE 10: i=0 takes [0,10),
