@@ -153,7 +153,7 @@ public class ServerExchangesTest {
 	@Test
 	public void messageStoreSearchesPagesFlagsAndDeletes() throws Exception {
 		long line = activatePrimaryLine();
-		String msisdn = SIM.substring(1);
+		String msisdn = SIM;
 		sServers.messageStore.addObject(msisdn, "folder-calls", attributes("2020-01-01T00:00:00Z"));
 		sServers.messageStore.addObject(msisdn, "folder-rcs", attributes("2024-01-03T00:00:00Z"));
 		sServers.messageStore.addObject(msisdn, "folder-calls", attributes("2024-01-02T00:00:00Z"));

@@ -17,7 +17,7 @@ public final class UsimCard {
 	/** Test network MCC 001, MNC 01. */
 	public static final String SIM_OPERATOR = "00101";
 	public static final String IMSI = SIM_OPERATOR + "0123456789";
-	public static final String LINE_NUMBER = "+15550100001";
+	public static final String LINE_NUMBER = "15550100001";
 
 	public static final int RES_LEN = 8;
 	public static final int KEY_LEN = 16;

@@ -84,6 +84,7 @@ public class EntitlementServer extends LoopbackServer {
 	private final Map<String, String> mPushTokens = new HashMap<>();
 	private final Map<String, String> mE911Addresses = new HashMap<>();
 	private String mDeviceConfig;
+	private long mSitLifetime = SIT_LIFETIME_MS;
 
 	public EntitlementServer(SignInServer signIn) {
 		super("/ses");
@@ -101,6 +102,11 @@ public class EntitlementServer extends LoopbackServer {
 
 	public synchronized void removeLine(String msisdn) {
 		mLines.remove(digits(msisdn));
+	}
+
+	/** How long the instance tokens issued from now on stay valid. */
+	public synchronized void setSitLifetime(long millis) {
+		mSitLifetime = millis;
 	}
 
 	/** The XML document manageConnectivity configure (operation 3) hands out. */
@@ -422,7 +428,7 @@ public class EntitlementServer extends LoopbackServer {
 				return OK;
 			case 5: // instance token
 				String sit = newId();
-				long expiry = System.currentTimeMillis() + SIT_LIFETIME_MS;
+				long expiry = System.currentTimeMillis() + mSitLifetime;
 				mSits.put(sit, new Sit(instance.id, expiry));
 				reply.put("instance-token", new JSONObject().put("service-instance-token", sit).put("expiration-time", utc(expiry)));
 				return OK;

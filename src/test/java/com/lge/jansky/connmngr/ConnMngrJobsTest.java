@@ -24,6 +24,7 @@ import com.lge.jansky.msgsync.sync.PushInfoUpdate;
 import com.lge.jansky.phoneinfo.DeviceProfile;
 import com.lge.jansky.provider.iface.LineInfoDB;
 import com.lge.jansky.provider.iface.RegisteredDeviceDB2;
+import com.lge.jansky.provider.iface.RegisteredMsisdnDB2;
 import com.lge.jansky.provider.iface.ServiceInstancesDB2;
 import com.lge.lib.nms.msg.PushNotification;
 
@@ -150,6 +151,7 @@ public class ConnMngrJobsTest {
 		assertEquals("me@example.com", mCredentials.getString("USER_EMAIL", null));
 		assertTrue(mCredentials.getLong("OAUTH_EXPIRE_DATE", 0) > System.currentTimeMillis() + 3000 * 1000);
 		assertNotNull(mMyLines.getMyLine(SECOND));
+		assertEquals("Me", new RegisteredMsisdnDB2(mApp).getMsisdn(UsimCard.LINE_NUMBER).mLineName);
 	}
 
 	@Test
@@ -164,7 +166,7 @@ public class ConnMngrJobsTest {
 		assertEquals("1 0", next());
 		await(() -> broadcast(ACTIVATED).getBooleanExtra("ims_reg", false));
 		assertEquals(SECOND, mSes.lineOfSit(mMyLines.getMyLine(id).getServiceInstanceToken()));
-		await(() -> mWsg.huntGroup(SECOND).contains(UsimCard.LINE_NUMBER.substring(1)));
+		await(() -> mWsg.huntGroup(SECOND).contains(UsimCard.LINE_NUMBER));
 
 		client().deactivateLine(id, false, mProgress::onProgress);
 		assertEquals("1 0", next());
@@ -267,6 +269,32 @@ public class ConnMngrJobsTest {
 		assertNull(mSes.pushToken(UsimCard.LINE_NUMBER, "vowifi"));
 		assertNull(mSes.lineOfSit(sit));
 		assertNull(mSignIn.account(access));
+	}
+
+	@Test
+	public void deviceConfigFetchThatFailedAtStartIsRetriedWhenItsAlarmGoesOff() throws Exception {
+		String action = "com.lge.jansky.service.action.DeviceConfigManager";
+		mSes.setDeviceConfig(null);
+		await(() -> alarmIn(action) > 0);
+		assertNull(new ConfigInfo(mApp).getVersion());
+
+		mServers.setDeviceConfig(new String(Files.readAllBytes(Paths.get("src/test/resources/device_config.xml")), StandardCharsets.UTF_8));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(mApp.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				alarm.operation.send();
+			}
+		}
+		await(() -> "1.2.0".equals(new ConfigInfo(mApp).getVersion()));
+	}
+
+	@Test
+	public void sitRefreshTimerRenewsALineTokenWhenItExpires() {
+		mSes.setSitLifetime(2000);
+		long id = activated();
+		String sit = mMyLines.getMyLine(id).getServiceInstanceToken();
+		mSes.setSitLifetime(24 * 3600 * 1000L);
+		await(() -> !sit.equals(mMyLines.getMyLine(id).getServiceInstanceToken()));
+		assertEquals(UsimCard.LINE_NUMBER, mSes.lineOfSit(mMyLines.getMyLine(id).getServiceInstanceToken()));
 	}
 
 	private static PushNotification push(String type, String subtype) throws Exception {

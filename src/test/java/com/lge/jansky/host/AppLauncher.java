@@ -28,7 +28,7 @@ public class AppLauncher {
 		ShadowLog.stream = System.out;
 		AppHost host = new AppHost(true, true);
 		Servers servers = host.servers();
-		String msisdn = UsimCard.LINE_NUMBER.substring(1);
+		String msisdn = UsimCard.LINE_NUMBER;
 		servers.entitlement.addLine(msisdn, "Primary", "primary", true);
 
 		host.runStartedServices();

@@ -69,7 +69,7 @@ import stubs.server.SignInServer;
 /** Message sync jobs (MsgSyncService) against the message-store stand-in and the phone's providers. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgSyncTest {
-	private static final String LINE = UsimCard.LINE_NUMBER.substring(1);
+	private static final String LINE = UsimCard.LINE_NUMBER;
 	private static final long LINE_ID = Long.parseLong(LINE);
 
 	private static SignInServer sSignIn;
