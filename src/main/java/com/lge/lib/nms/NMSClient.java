@@ -288,8 +288,8 @@ public class NMSClient {
             int statusCode = res.getStatusCode();
             int errCode = 0;
 
-            if (!suc && ((errCode = errorHandling(statusCode, HttpMethod.POST)) == 14)) {
-                res = mConnection.request(HttpMethod.POST, json);
+            if (!suc && ((errCode = errorHandling(statusCode, HttpMethod.GET)) == 14)) {
+                res = mConnection.request(HttpMethod.GET, json);
                 suc = res.isSuccessful();
                 statusCode = res.getStatusCode();
                 errCode = errorHandling(statusCode, HttpMethod.DELETE);
