@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -231,11 +230,7 @@ public class ConnMngrJobsTest {
 		String line = "GcmTokenRegistration." + mMyLines.getPrimaryLine().getId();
 		await(() -> alarmIn(GcmTokenManager.class.getName() + "$" + device) > 0 && alarmIn(GcmTokenManager.class.getName() + "$" + line) > 0);
 		new SettingsNV(mApp).setString("GCM_TOKEN", "renewed");
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(mApp.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-			if (shadowOf(alarm.operation).getSavedIntent().getAction().contains("GcmTokenRegistration")) {
-				alarm.operation.send();
-			}
-		}
+		mHost.fireAlarms(action -> action.contains("GcmTokenRegistration"));
 		await(() -> "renewed".equals(mSes.pushToken(UsimCard.LINE_NUMBER, "vowifi"))
 				&& "renewed".equals(mSes.pushToken(UsimCard.LINE_NUMBER, "conn-mgr")));
 	}
@@ -279,11 +274,7 @@ public class ConnMngrJobsTest {
 		assertNull(new ConfigInfo(mApp).getVersion());
 
 		mServers.setDeviceConfig(new String(Files.readAllBytes(Paths.get("src/test/resources/device_config.xml")), StandardCharsets.UTF_8));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(mApp.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				alarm.operation.send();
-			}
-		}
+		mHost.fireAlarms(action::equals);
 		await(() -> "1.2.0".equals(new ConfigInfo(mApp).getVersion()));
 	}
 
@@ -341,12 +332,8 @@ public class ConnMngrJobsTest {
 
 	/** Seconds until the alarm for this action goes off, 0 if none is set. */
 	private long alarmIn(String action) {
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(mApp.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				return Math.round((alarm.triggerAtTime - SystemClock.elapsedRealtime()) / 1000.0);
-			}
-		}
-		return 0;
+		ShadowAlarmManager.ScheduledAlarm alarm = mHost.alarm(action);
+		return alarm == null ? 0 : Math.round((alarm.triggerAtTime - SystemClock.elapsedRealtime()) / 1000.0);
 	}
 
 	private String column(String table, String column, String msisdn) {

@@ -2,6 +2,7 @@ package com.lge.jansky.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -50,9 +51,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -179,6 +182,32 @@ public final class AppHost {
 		}, Context.BIND_AUTO_CREATE);
 		ShadowLooper.idleMainLooper();
 		return bound[0];
+	}
+
+	/** The alarm the app set for this action, or null. */
+	public ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	/** Fires each alarm the app set whose action passes, as the alarm manager would; gives how many. */
+	public int fireAlarms(Predicate<String> action) {
+		int fired = 0;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+			if (action.test(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				alarms().fireAlarm(alarm);
+				fired++;
+			}
+		}
+		return fired;
+	}
+
+	private ShadowAlarmManager alarms() {
+		return shadowOf(mApp.getSystemService(AlarmManager.class));
 	}
 
 	/** Hands each intent the app passed to startService to its service, as the system would. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -133,13 +132,8 @@ public class MsgSyncTest {
 	}
 
 	private long alarmAt(String action) {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(AlarmManager.class));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				return alarm.getTriggerAtMs();
-			}
-		}
-		return -1;
+		ShadowAlarmManager.ScheduledAlarm alarm = mHost.alarm(action);
+		return alarm == null ? -1 : alarm.getTriggerAtMs();
 	}
 
 	private Intent lastBroadcast(String action) {
@@ -161,14 +155,7 @@ public class MsgSyncTest {
 
 	/** Fires the alarm the app set for this action, as the alarm manager would. */
 	private void fireAlarm(String action) {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(AlarmManager.class));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				alarms.fireAlarm(alarm);
-				return;
-			}
-		}
-		throw new AssertionError("no alarm " + action);
+		assertTrue("no alarm " + action, mHost.fireAlarms(action::equals) > 0);
 	}
 
 	private int count(Uri uri, String selection) {
