@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -40,15 +41,10 @@ public final class StringUtil {
 		ArrayList<String> list = new ArrayList<>();
 		if (text == null)
 			return list;
-		int start = 0;
-		while (start <= text.length()) {
-			int end = empty(delim) ? -1 : text.indexOf(delim, start);
-			if (end < 0)
-				end = text.length();
-			String piece = text.substring(start, end).trim();
+		for (String piece : text.split(Pattern.quote(delim))) {
+			piece = piece.trim();
 			if (!piece.isEmpty())
 				list.add(piece);
-			start = end + (empty(delim) ? 1 : delim.length());
 		}
 		return list;
 	}
