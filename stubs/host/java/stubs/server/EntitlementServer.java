@@ -81,6 +81,8 @@ public class EntitlementServer extends LoopbackServer {
 	private final Set<String> mAkaTokens = new HashSet<>();
 	/** imsi-eap and EAP identifier to the challenge sent (identifier byte followed by RAND): one per exchange under way. */
 	private final Map<String, byte[]> mChallenges = new HashMap<>();
+	/** EAP identifiers in turn, so exchanges under way at once never share one. */
+	private int mNextIdentifier;
 	private final Map<String, String> mPushTokens = new HashMap<>();
 	private final Map<String, String> mE911Addresses = new HashMap<>();
 	private String mDeviceConfig;
@@ -222,7 +224,7 @@ public class EntitlementServer extends LoopbackServer {
 		mRandom.nextBytes(rand);
 		byte[] packet = new byte[8 + 3 * 20];
 		packet[0] = 1;
-		packet[1] = (byte) mRandom.nextInt(256);
+		packet[1] = (byte) mNextIdentifier++;
 		packet[3] = (byte) packet.length;
 		packet[4] = 23;
 		packet[5] = 1;

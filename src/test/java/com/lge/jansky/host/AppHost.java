@@ -103,16 +103,7 @@ public final class AppHost {
 	 * the server stand-ins with the app's settings pointing at them before any of its services runs.
 	 */
 	public AppHost(boolean settingsApp, boolean servers) {
-		for (Class<?> singleton : SINGLETONS) {
-			for (Field field : singleton.getDeclaredFields()) {
-				if (field.getType() == singleton && Modifier.isStatic(field.getModifiers())) {
-					ReflectionHelpers.setStaticField(field, null);
-				}
-			}
-		}
-		ReflectionHelpers.setStaticField(JanskyGcmListenerService.class, "sMsgSyncClient", null);
-		ReflectionHelpers.setStaticField(RefreshReceiver.class, "mRefreshReceiver",
-				ReflectionHelpers.callConstructor(RefreshReceiver.class));
+		resetSingletons();
 		ShadowUsimTelephonyManager.install(mApp);
 		PhoneProviders.register(mApp);
 		if (settingsApp) {
@@ -146,10 +137,33 @@ public final class AppHost {
 		return mServers;
 	}
 
+	/**
+	 * Stops the servers, then lets the app's requests under way fail and end, so that none of its
+	 * threads builds a singleton for the next test's app.
+	 */
 	public void stop() {
 		if (mServers != null) {
 			mServers.stop();
 		}
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		resetSingletons();
+	}
+
+	private static void resetSingletons() {
+		for (Class<?> singleton : SINGLETONS) {
+			for (Field field : singleton.getDeclaredFields()) {
+				if (field.getType() == singleton && Modifier.isStatic(field.getModifiers())) {
+					ReflectionHelpers.setStaticField(field, null);
+				}
+			}
+		}
+		ReflectionHelpers.setStaticField(JanskyGcmListenerService.class, "sMsgSyncClient", null);
+		ReflectionHelpers.setStaticField(RefreshReceiver.class, "mRefreshReceiver",
+				ReflectionHelpers.callConstructor(RefreshReceiver.class));
 	}
 
 	public Application app() {

@@ -2,7 +2,6 @@ package com.lge.jansky.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,8 +167,8 @@ public class JanskyServiceTest {
 		new LineInfoDB(mApp).updateFriendlyName(WORK, "Work phone");
 		mApp.startService(IntentUtil.getRemoveAccountIntent(false));
 		waitFor("signed out", () -> mSignIn.account(token) == null);
-		waitFor("data removed", () -> new MyLinesDB2(mApp).getMyLine(WORK_ID) == null);
-		assertNull(new CredentialsNV(mApp).getString("OAUTH_ACCESS_TOKEN", null));
+		waitFor("data removed", () -> new MyLinesDB2(mApp).getMyLine(WORK_ID) == null
+				&& new CredentialsNV(mApp).getString("OAUTH_ACCESS_TOKEN", null) == null);
 		assertEquals(1, count(new LineInfoDB(mApp).getContentUri(), "msisdn=?", WORK));
 		waitFor("primary line activated again", () -> sit(SIM_ID) != null);
 	}
