@@ -59,8 +59,13 @@ public class MessageStoreServer extends LoopbackServer {
 	 * (yyyy-MM-ddTHH:mm:ssZ); without one it is now, written into DATE.
 	 */
 	public synchronized String addObject(String msisdn, String folderId, Map<String, String> attributes) {
+		return addObject("obj" + mNextId++, msisdn, folderId, attributes);
+	}
+
+	/** addObject under the given id. */
+	public synchronized String addObject(String id, String msisdn, String folderId, Map<String, String> attributes) {
 		StoredObject object = new StoredObject();
-		object.id = "obj" + mNextId++;
+		object.id = id;
 		object.line = digits(msisdn);
 		object.folder = folderId;
 		object.attributes = new LinkedHashMap<>(attributes);

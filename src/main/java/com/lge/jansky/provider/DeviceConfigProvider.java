@@ -227,8 +227,15 @@ public class DeviceConfigProvider extends ContentProvider {
 
             try {
                 SQLiteDatabase db = mDBHelper.getWritableDatabase();
-                mDBHelper.dropTables(db);
-                mDBHelper.onCreate(db);
+                // one transaction, so a query on another thread meets the old tables or the new ones
+                db.beginTransaction();
+                try {
+                    mDBHelper.dropTables(db);
+                    mDBHelper.onCreate(db);
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
                 notifyChange(Uri.parse("content://com.lge.jansky.device_config"));
             } catch(SQLiteException e) {
                 Logger.E(e);

@@ -124,11 +124,18 @@ public class MsgSyncTest {
 		mHost.run(100);
 	}
 
-	/** Fires the type's sync alarm and waits until the sync of that type is over. */
+	/** Fires the type's sync alarm and waits until a sync of that type has run to its end. */
 	private void sync(String action, int msgType) {
+		long fired = System.currentTimeMillis();
 		fireAlarm(action);
 		SettingsNV nv = new SettingsNV(mApp);
-		await(() -> (nv.getInt("SYNC_STATE", 0) & msgType) == 0);
+		ServiceInstancesDB2 db = new ServiceInstancesDB2(mApp);
+		await(() -> {
+			ServiceInstancesDB2.ServiceInstance instance = db.getServiceInstance(LINE_ID);
+			long updated = msgType == 1 ? instance.mCallUpdatedDate
+					: msgType == 2 ? instance.mRcsUpdatedDate : instance.mVvmUpdatedDate;
+			return updated >= fired && (nv.getInt("SYNC_STATE", 0) & msgType) == 0;
+		});
 	}
 
 	private long alarmAt(String action) {
@@ -248,6 +255,52 @@ public class MsgSyncTest {
 		push(gcm, new JSONObject().put("pns-type", "vowifi").put("pns-subtype", "msisdn-name-update")
 				.put("message", new JSONObject().put("msisdn", msisdn).put("friendly-name", "Work")));
 		await(() -> count(Uri.parse("content://com.lge.jansky.provider/line_info"), "friendly_name='Work'") == 1);
+	}
+
+	/**
+	 * A later sync pairs the stored objects with the phone's by id, ordered as text (call10 before
+	 * call2): new ones land once, the others stay as they are; a call deleted by push stays deleted.
+	 */
+	@Test
+	public void laterSyncsAddNewObjectsAndKeepDeletedOnesAway() throws Exception {
+		activate(sConfig);
+		sStore.addObject("call2", LINE, "folder-calls", call(2, "15550104444"));
+		sStore.addObject("rcs2", LINE, "folder-rcs", chat("imdn-rcs2", "first"));
+		SyncAlarm.syncAllLineOn(mApp, true);
+		sync(SyncAlarmReceiver.ACTION_SYNC_VALUE_CALL_LOG, 1);
+		sync(SyncAlarmReceiver.ACTION_SYNC_VALUE_RCS, 2);
+		long call2 = rowId(CallLog.Calls.CONTENT_URI, "jansky_object_id='call2'");
+
+		// dated an hour ahead, so after the last sync's date whatever the clock's seconds
+		sStore.addObject("call10", LINE, "folder-calls", call(-1, "15550103333"));
+		Map<String, String> chat = chat("imdn-rcs10", "second");
+		chat.putAll(attributes(-1, "15550109999"));
+		sStore.addObject("rcs10", LINE, "folder-rcs", chat);
+		sync(SyncAlarmReceiver.ACTION_SYNC_VALUE_CALL_LOG, 1);
+		sync(SyncAlarmReceiver.ACTION_SYNC_VALUE_RCS, 2);
+		assertEquals(call2, rowId(CallLog.Calls.CONTENT_URI, "jansky_object_id='call2'"));
+		assertEquals(1, count(CallLog.Calls.CONTENT_URI, "jansky_object_id='call10'"));
+		Uri messages = Uri.parse("content://" + PhoneProviders.RCS_MESSAGE);
+		assertEquals(1, count(messages, "message_id='imdn-rcs2' AND sync_id='rcs2'"));
+		assertEquals(1, count(messages, "message_id='imdn-rcs10' AND sync_id='rcs10'"));
+
+		String calls = new SettingsNV(mApp).getString("NMS_HOST", null) + "/tel%3a%2b"
+				+ new ServiceInstancesDB2(mApp).getServiceInstance(LINE_ID).mMsisdn;
+		push(Robolectric.buildService(JanskyGcmListenerService.class).create().get(),
+				event("call", "deletedObject", new JSONObject().put("resourceURL", calls + "/objects/call2")));
+		await(() -> count(CallLog.Calls.CONTENT_URI, "jansky_object_id='call2'") == 0);
+		sync(SyncAlarmReceiver.ACTION_SYNC_VALUE_CALL_LOG, 1);
+		assertEquals(0, count(CallLog.Calls.CONTENT_URI, "jansky_object_id='call2'"));
+		assertEquals(1, count(CallLog.Calls.CONTENT_URI, "jansky_object_id='call10'"));
+	}
+
+	/** The _id of the one row the selection finds. */
+	private long rowId(Uri uri, String selection) {
+		try (Cursor c = mApp.getContentResolver().query(uri, null, selection, null, null)) {
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			return c.getLong(c.getColumnIndexOrThrow("_id"));
+		}
 	}
 
 	/** An expired line token starts TOKEN_EXPIRED, which fetches a new one, and the client hears error 7. */

@@ -1,7 +1,9 @@
 package com.lge.jansky.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.lge.jansky.IntentUtil;
@@ -47,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -104,25 +108,59 @@ public class JanskyServiceTest {
 	}
 
 	/**
-	 * J1/J3: a new IMSI drops the line info, fetches the device config afresh and, once the line of the new SIM
-	 * is activated, opens the sign-in screen of a user who was logged in.
+	 * J1/J3: a new IMSI (the SIM signed in before had another) drops the line info and the old SIM's lines, token
+	 * and sign-in, fetches the device config afresh and, once the line of the new SIM is activated, opens the
+	 * sign-in screen of a user who was logged in.
 	 */
 	@Test
 	public void simSwapResetsLineInfoAndDeviceConfig() throws Exception {
-		logIn();
+		String token = logIn();
+		String oldSit = sit(SIM_ID);
 		new LineInfoDB(mApp).updateFriendlyName("+15550100009", "Old SIM's line");
 		setDeviceConfig("\"1.2.0\"", "\"1.3.0\"");
 		PrefUtil.set(mApp, "key_imsi", "001019999999999");
 		mApp.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "ABSENT"));
-		waitFor("config fetched again", () -> "1.3.0".equals(configVersion()));
+		waitFor("signed out", () -> mSignIn.account(token) == null
+				&& new CredentialsNV(mApp).getString("OAUTH_ACCESS_TOKEN", "").isEmpty());
 		assertEquals(UsimCard.IMSI, PrefUtil.get(mApp, "key_imsi", null));
 		assertEquals(0, count(new LineInfoDB(mApp).getContentUri(), "msisdn=?", "+15550100009"));
-		connMngr().activateLine(SIM_ID, true, false, false);
+		assertNull(new MyLinesDB2(mApp).getMyLine(WORK_ID));
+		// a fetch or an activation racing the sign-out can fail; each is retried when its back-off alarm goes off, or
+		// for a fetch sent with the token just signed out (401, taken as a changed account) when the data comes back
+		waitFor("config fetched again", () -> {
+			retryDue("com.lge.jansky.service.action.DeviceConfigManager");
+			if (ShadowToast.showedToast(mApp.getString(R.string.toast_account_changed_logout))) {
+				ShadowToast.reset();
+				reconnect();
+			}
+			return "1.3.0".equals(configVersion());
+		});
 		waitFor("sign-in screen", () -> {
+			retryDue("com.lge.jansky.service.PrimaryLineActivator");
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 			Intent started = shadowOf(mApp).getNextStartedActivity();
 			return started != null && Settings.ACTION_ADD_ACCOUNT.equals(started.getAction());
 		});
+		assertNotEquals(oldSit, sit(SIM_ID));
+	}
+
+	/** The data connection drops and comes back. */
+	private void reconnect() {
+		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		mHost.run(200);
+		shadowOf(cm).setActiveNetworkInfo(online);
+		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** As two minutes passing would: fires the action's alarm if it is due by then (a back-off retry). */
+	private void retryDue(String action) {
+		ShadowAlarmManager.ScheduledAlarm alarm = mHost.alarm(action);
+		if (alarm != null && alarm.getTriggerAtMs() < SystemClock.elapsedRealtime() + 120_000) {
+			mHost.fireAlarms(action::equals);
+		}
 	}
 
 	/** J1: the device config turning the service off (config-change push) logs out, disables the account and says so. */

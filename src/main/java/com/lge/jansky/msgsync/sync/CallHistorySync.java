@@ -787,8 +787,8 @@ public class CallHistorySync {
 
     /**
      * Deletes the call-log entry for a server-deleted object. It looks up the row by object and
-     * line regardless of status, and checks that the decoded object's id matches. The sync table
-     * status is not changed here.
+     * line regardless of status, and checks that the decoded object's id matches. The sync row is
+     * marked deleted (status 2), so the next sync does not insert the call again.
      */
     private void deletePushMessage(MyLinesDB2.MyLine line, String objectId) {
     	
@@ -797,6 +797,7 @@ public class CallHistorySync {
         final CallHistorySyncDB2 db = new CallHistorySyncDB2(mContext);
         
         Logger.D("deletePushMessage lineID=%d, objectID=%s", line.getId(), objectId);
+        db.setStatus(objectId, 2);
         
         String SELECTION = "object_id=? AND line_id=?";
         String[] ARGUMENT = {objectId, Long.toString(line.getId())};

@@ -1,7 +1,7 @@
 /*
  * Computes an outer join of two cursors as a list of LEFT, RIGHT and BOTH results, built once in
  * the constructor. The list is replayed through an iterator that moves the cursors in step with
- * it. Only the first column named in each key array is compared, read as a long, and the merge
+ * it. Only the first column named in each key array is compared, read as text, and the merge
  * walk needs both cursors already sorted ascending on it. After next() returns, each cursor named
  * by the result sits on the row that result describes. The list is fixed at construction, so later
  * cursor changes are not reflected.
@@ -112,8 +112,8 @@ public class CustomCursorJoiner implements Iterable<Result> {
 	private void compareCursor() {
 
 		try {
-			long iLValue = 0;
-			long iRValue = 0;
+			String iLValue = null;
+			String iRValue = null;
 
 			int iLJoinColIndex = this.leftCur.getColumnIndex(this.leftCol[0]);
 			int iRJoinColIndex = this.rightCur.getColumnIndex(this.rightCol[0]);
@@ -122,13 +122,13 @@ public class CustomCursorJoiner implements Iterable<Result> {
 			// 1,3 with right keys 3,4 give LEFT, BOTH, RIGHT.
 			while (!leftCur.isAfterLast() && !rightCur.isAfterLast()) {
 
-				iLValue = leftCur.getLong(iLJoinColIndex);
-				iRValue = rightCur.getLong(iRJoinColIndex);
+				iLValue = leftCur.getString(iLJoinColIndex);
+				iRValue = rightCur.getString(iRJoinColIndex);
 
-				if (iLValue < iRValue) {
+				if (iLValue.compareTo(iRValue) < 0) {
 					this.alResult.add(Result.LEFT);
 					leftCur.moveToNext();
-				} else if (iLValue > iRValue) {
+				} else if (iLValue.compareTo(iRValue) > 0) {
 					this.alResult.add(Result.RIGHT);
 					rightCur.moveToNext();
 
