@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -121,7 +120,7 @@ public class JanskyServiceTest {
 		PrefUtil.set(mApp, "key_imsi", "001019999999999");
 		mApp.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "ABSENT"));
 		waitFor("signed out", () -> mSignIn.account(token) == null
-				&& new CredentialsNV(mApp).getString("OAUTH_ACCESS_TOKEN", "").isEmpty());
+				&& new CredentialsNV(mApp).getString("OAUTH_ACCESS_TOKEN", null) == null);
 		assertEquals(UsimCard.IMSI, PrefUtil.get(mApp, "key_imsi", null));
 		assertEquals(0, count(new LineInfoDB(mApp).getContentUri(), "msisdn=?", "+15550100009"));
 		assertNull(new MyLinesDB2(mApp).getMyLine(WORK_ID));
@@ -131,9 +130,11 @@ public class JanskyServiceTest {
 			retryDue("com.lge.jansky.service.action.DeviceConfigManager");
 			if (ShadowToast.showedToast(mApp.getString(R.string.toast_account_changed_logout))) {
 				ShadowToast.reset();
-				reconnect();
+				NetworkInfo online = setActiveNetwork(null);
+				mHost.run(200);
+				setActiveNetwork(online);
 			}
-			return "1.3.0".equals(configVersion());
+			return "1.3.0".equals(new ConfigInfo(mApp).getVersion());
 		});
 		waitFor("sign-in screen", () -> {
 			retryDue("com.lge.jansky.service.PrimaryLineActivator");
@@ -144,15 +145,13 @@ public class JanskyServiceTest {
 		assertNotEquals(oldSit, sit(SIM_ID));
 	}
 
-	/** The data connection drops and comes back. */
-	private void reconnect() {
+	/** Makes this the phone's data connection (null: none) and broadcasts the change; gives the one before. */
+	private NetworkInfo setActiveNetwork(NetworkInfo network) {
 		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo before = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(network);
 		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		mHost.run(200);
-		shadowOf(cm).setActiveNetworkInfo(online);
-		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		return before;
 	}
 
 	/** As two minutes passing would: fires the action's alarm if it is due by then (a back-off retry). */
@@ -216,15 +215,11 @@ public class JanskyServiceTest {
 	public void removeAccountOfflineWaitsForData() throws Exception {
 		String token = logIn();
 		new LineInfoDB(mApp).updateFriendlyName(WORK, "Work phone");
-		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		NetworkInfo online = setActiveNetwork(null);
 		mApp.startService(IntentUtil.getRemoveAccountIntent(true));
 		mHost.run(300);
 		assertNotNull(mSignIn.account(token));
-		shadowOf(cm).setActiveNetworkInfo(online);
-		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		setActiveNetwork(online);
 		waitFor("signed out", () -> mSignIn.account(token) == null);
 		waitFor("line info removed", () -> count(new LineInfoDB(mApp).getContentUri(), "msisdn=?", WORK) == 0);
 	}
@@ -349,14 +344,6 @@ public class JanskyServiceTest {
 		}
 	}
 
-	/** The device config's version; null while the app resets the config tables. */
-	private String configVersion() {
-		try {
-			return new ConfigInfo(mApp).getVersion();
-		} catch (SQLiteException e) {
-			return null;
-		}
-	}
 
 	private int count(Uri uri, String where, String... args) {
 		try (Cursor c = mApp.getContentResolver().query(uri, null, where, args, null)) {

@@ -124,11 +124,12 @@ public class CustomCursorJoiner implements Iterable<Result> {
 
 				iLValue = leftCur.getString(iLJoinColIndex);
 				iRValue = rightCur.getString(iRJoinColIndex);
+				int order = iLValue.compareTo(iRValue);
 
-				if (iLValue.compareTo(iRValue) < 0) {
+				if (order < 0) {
 					this.alResult.add(Result.LEFT);
 					leftCur.moveToNext();
-				} else if (iLValue.compareTo(iRValue) > 0) {
+				} else if (order > 0) {
 					this.alResult.add(Result.RIGHT);
 					rightCur.moveToNext();
 
