@@ -38,7 +38,7 @@ public class MsgSyncCallback {
 		return false;
 	}
 
-	public int getClientCount() {
+	public synchronized int getClientCount() {
 		int count = mCallbacks.beginBroadcast();
 		mCallbacks.finishBroadcast();
 		return count;
@@ -88,7 +88,7 @@ public class MsgSyncCallback {
 		}
 	}
 
-	private ArrayList<IMsgSyncServiceCallback> getCallbacks(int clientId) {
+	private synchronized ArrayList<IMsgSyncServiceCallback> getCallbacks(int clientId) {
 		ArrayList<IMsgSyncServiceCallback> set = null;
 		try {
 			set = new ArrayList<IMsgSyncServiceCallback>();

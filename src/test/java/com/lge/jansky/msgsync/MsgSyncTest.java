@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.RemoteCallbackList;
 import android.provider.CallLog;
 import android.text.format.DateUtils;
 
@@ -22,6 +23,7 @@ import com.lge.jansky.host.AppHost;
 import com.lge.jansky.msgsync.client.MsgSyncClient;
 import com.lge.jansky.msgsync.client.MsgSyncClientError;
 import com.android.providers.telephony.joyn.dto.DeletedMessageInfo;
+import com.lge.jansky.msgsync.iface.IMsgSyncServiceCallback;
 import com.lge.jansky.msgsync.iface.MsgFlag;
 import com.lge.jansky.provider.iface.CallHistorySyncDB2;
 import com.lge.jansky.provider.iface.DeletedMessageDB;
@@ -32,6 +34,9 @@ import com.lge.jansky.provider.iface.ServiceInstancesDB2;
 import com.lge.jansky.provider.iface.SettingsNV;
 
 import java.io.InputStream;
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +47,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -451,6 +458,55 @@ public class MsgSyncTest {
 				throw new IllegalStateException(e);
 			}
 		});
+	}
+
+	/**
+	 * Two syncs reaching the shared callbacks at once: the second waits for the first's broadcast on the callback
+	 * list instead of opening its own in the middle of it (which Android refuses).
+	 */
+	@Test
+	public void syncsReachingTheCallbacksAtOnceTakeTurns() throws Exception {
+		MsgSyncCallback callbacks = MsgSyncCallback.getInstance();
+		Field field = MsgSyncCallback.class.getDeclaredField("mCallbacks");
+		field.setAccessible(true);
+		Object list = field.get(callbacks);
+		Thread test = Thread.currentThread();
+		CountDownLatch inBroadcast = new CountDownLatch(1);
+		CountDownLatch otherTried = new CountDownLatch(1);
+		FutureTask<Void> sync = new FutureTask<>(() -> callbacks.onSyncUpdated(1, 1), null);
+		Thread syncThread = new Thread(sync);
+		// the sync stays in its broadcast until the test thread waits for the callbacks' lock or has tried its own
+		field.set(callbacks, new RemoteCallbackList<IMsgSyncServiceCallback>() {
+			@Override
+			public int beginBroadcast() {
+				if (Thread.currentThread() != syncThread) {
+					try {
+						return super.beginBroadcast();
+					} finally {
+						otherTried.countDown();
+					}
+				}
+				int count = super.beginBroadcast();
+				inBroadcast.countDown();
+				while (otherTried.getCount() > 0 && !waitsFor(test, callbacks)) {
+					Thread.onSpinWait();
+				}
+				return count;
+			}
+		});
+		try {
+			syncThread.start();
+			inBroadcast.await();
+			callbacks.getClientCount();
+			sync.get();
+		} finally {
+			field.set(callbacks, list);
+		}
+	}
+
+	private static boolean waitsFor(Thread thread, Object lock) {
+		LockInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId()).getLockInfo();
+		return info != null && info.getIdentityHashCode() == System.identityHashCode(lock);
 	}
 
 	private void push(JanskyGcmListenerService gcm, JSONObject message) {
