@@ -344,7 +344,6 @@ public class JanskyServiceTest {
 		}
 	}
 
-
 	private int count(Uri uri, String where, String... args) {
 		try (Cursor c = mApp.getContentResolver().query(uri, null, where, args, null)) {
 			return c.getCount();
