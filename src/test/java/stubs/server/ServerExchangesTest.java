@@ -23,6 +23,9 @@ import com.lge.jansky.provider.iface.RegisteredMsisdnDB2;
 import com.lge.jansky.provider.iface.ServiceInstancesDB2;
 import com.lge.jansky.provider.iface.SettingsNV;
 import com.lge.lib.cns.CNSClient;
+import com.lge.lib.iam.IAMClient;
+import com.lge.lib.iam.IAMException;
+import com.lge.lib.iam.param.GetTokenRequest;
 import com.lge.lib.nms.NMSClient;
 import com.lge.lib.nms.NMSClientListener;
 import com.lge.lib.nms.msg.FileInfo;
@@ -40,10 +43,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import stubs.phone.ShadowUsimTelephonyManager;
 import stubs.phone.UsimCard;
@@ -147,6 +154,34 @@ public class ServerExchangesTest {
 			iam.retrieveUserProfile(token);
 			fail("signed-out token still accepted");
 		} catch (ConnMngrException expected) {
+			// The server's refusal, not a network failure (3)
+			assertEquals(1, expected.getErrorCode());
+		}
+	}
+
+	/** cancel stops a sign-in request that the server holds unanswered. */
+	@Test
+	public void cancelStopsARunningSignInRequest() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			IAMClient client = new IAMClient("http://127.0.0.1:" + silent.getLocalPort() + "/iam/token");
+			client.setTimeout(3000);
+			GetTokenRequest request = new GetTokenRequest();
+			request.mCode = request.mClientId = request.mRedirectUri = "x";
+			FutureTask<Integer> call = new FutureTask<>(() -> {
+				try {
+					client.getToken(request);
+					return -1;
+				} catch (IAMException e) {
+					return e.mError;
+				}
+			});
+			new Thread(call).start();
+			try (Socket held = silent.accept()) {
+				held.getInputStream().read();
+				client.cancel();
+				// Stopped at once, not left to run into the timeout
+				assertEquals(IAMException.ERROR_NETWORK_FAILURE, (int) call.get());
+			}
 		}
 	}
 

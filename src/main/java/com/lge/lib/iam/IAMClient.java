@@ -107,8 +107,8 @@ public class IAMClient {
 		}
 		catch (Exception e) {
 			Logger.E(e);
-			// Every exception from the try block is rethrown as an IAMException whose code
-			// toIAMException picks from the exception's type.
+			// An IAMException from the try block is rethrown with its own code; any other
+			// exception as an IAMException whose code toIAMException picks from its type.
 			throw IAMException.toIAMException(e);
 		}
 		finally {
@@ -228,6 +228,7 @@ public class IAMClient {
 
 		// Each call gets a new connection from the factory; none is shared between calls.
 		HttpConnection connection = new HttpConnectionFactory().newConnection("iam");
+		this.mConnection = connection;
 
 		/*
 		 * Timeout / KeepAlive

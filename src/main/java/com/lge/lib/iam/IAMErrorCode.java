@@ -48,8 +48,8 @@ public class IAMErrorCode {
 	public static final int E401_ERROR_INVALID_CLIENT = 401;
 
 	/**
-	 * Invalid access token
+	 * Internal server error
 	 */
-	public static final int E500_ERROR_INTERNAL_SERVER_ERROR = 401;
+	public static final int E500_ERROR_INTERNAL_SERVER_ERROR = 500;
 
 }

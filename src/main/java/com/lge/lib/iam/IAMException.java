@@ -100,9 +100,15 @@ public class IAMException extends Exception {
 	public static IAMException toIAMException(Exception e) {
 
 		/*
+		 * IAMException -> itself, keeping its code
+		 */
+		if(e instanceof IAMException) {
+			return (IAMException) e;
+		}
+		/*
 		 * NetworkTimeoutException -> Timeout
 		 */
-		if(e instanceof NetworkTimeoutException) {
+		else if(e instanceof NetworkTimeoutException) {
 			return new IAMException(ERROR_TIMEOUT);
 
 		}

@@ -88,8 +88,9 @@ public class SESClient {
      * nothing.
      */
     public void cancel() {
-        if(mConnection != null) {
-            mConnection.disconnect();
+        HttpURLConnection connection = mConnection;
+        if(connection != null) {
+            connection.disconnect();
             mConnection = null;
         }
     }
@@ -198,9 +199,9 @@ public class SESClient {
             in = (HttpStatus.isSuccessful(status)) ? mConnection.getInputStream() : mConnection.getErrorStream();
             in = contentEncoding.equals("gzip") ? new GZIPInputStream(in) : in;
 
-            // The body is read only when a positive Content-Length is declared; with -1 or 0
-            // nothing is read and response becomes an empty string.
-            if (mConnection.getContentLength() > 0) {
+            // The body is read unless Content-Length declares it empty (0); a reply without one
+            // (-1, e.g. chunked) is read to its end.
+            if (mConnection.getContentLength() != 0) {
                 while ((read = in.read(b, 0, b.length)) != -1) {
                     bo.write(b, 0, read);
                 }

@@ -141,8 +141,9 @@ public class ConnMngrJobsTest {
 		service().login(mSignIn.newCode("me@example.com", UsimCard.LINE_NUMBER, SECOND), false);
 		assertTrue(next().startsWith("login-e911 " + mSes.url() + "/e911 "));
 
+		// A refused code is a generic failure, not a network failure (3)
 		service().login("unknown code", true);
-		assertEquals("login 2 3", next());
+		assertEquals("login 2 1", next());
 
 		mSes.setE911Address(UsimCard.LINE_NUMBER, "1 Main St");
 		login();

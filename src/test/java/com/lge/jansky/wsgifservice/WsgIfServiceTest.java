@@ -13,9 +13,11 @@ import com.lge.jansky.connmngr.iface.IConnMngrService;
 import com.lge.jansky.deviceconfig.JanskyConfig;
 import com.lge.jansky.host.AppHost;
 import com.lge.jansky.wsgifservice.iface.IWsgIfService;
+import com.lge.lib.wsg.param.GetTrnBody;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -116,6 +118,14 @@ public class WsgIfServiceTest {
 			assertEquals(2, timedOut.getInt("result"));
 			assertTrue(System.currentTimeMillis() - start < 4000);
 		}
+	}
+
+	/** Each part's Content-Length is its size in bytes, also for text beyond ASCII. */
+	@Test
+	public void multipartLengthsCountBytes() throws Exception {
+		String pidf = "<presence><note>Caf\u00e9 Z\u00fcrich</note></presence>";
+		String body = GetTrnBody.format(PAYLOAD, pidf, "b_1");
+		assertTrue(body.contains("Content-Length: " + pidf.getBytes(StandardCharsets.UTF_8).length + "\r\n"));
 	}
 
 	private static void assertResult(int result, int statusCode, Bundle bundle) {

@@ -12,6 +12,10 @@ import com.lge.lib.ses.param.MsgManagePushTokenRequest;
 import com.lge.lib.ses.param.MsgManagePushTokenResponse;
 import com.lge.lib.ses.param.MsgRegisteredDevicesRequest;
 import com.lge.lib.ses.param.MsgRegisteredDevicesResponse;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +63,24 @@ public class SESMessageTest {
 			assertEquals(SESException.ERROR_SERVER_ERROR, e.mError);
 		}
 		assertFalse(response.has(202));
+	}
+
+	/** A reply sent chunked, with no Content-Length, is read in full. */
+	@Test
+	public void chunkedReplyIsRead() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/ses", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("[{\"message-id\":202,\"response-code\":1000,\"msisdn\":\"+15550100001\",\"service-fingerprint\":\"fp\"}]".getBytes());
+			exchange.close();
+		});
+		server.start();
+		try {
+			SESResponse response = new SESClient("http://127.0.0.1:" + server.getAddress().getPort() + "/ses")
+					.post(new SESRequest(new MsgGetMSISDNRequest(202, "dev-1")));
+			assertEquals("+15550100001", ((MsgGetMSISDNResponse) response.get(202)).mMsisdn);
+		} finally {
+			server.stop(0);
+		}
 	}
 }

@@ -31,9 +31,8 @@ public class GetTrnBody {
 		// telephony payload
 		HashMap<String, String> cmsHeader = new HashMap<String, String>();
 		cmsHeader.put("Content-Type", "application/xml");
-		// Content-Length counts UTF-16 chars, not encoded bytes, so it matches the byte size only
-		// for single-byte text.
-		cmsHeader.put("Content-Length", String.valueOf(cmsBody.length()));
+		// Content-Length counts the UTF-8 bytes that MultipartItem writes, not UTF-16 chars.
+		cmsHeader.put("Content-Length", String.valueOf(cmsBody.getBytes("UTF-8").length));
 
 		MultipartItem cmsContainer = new MultipartItem();
 		cmsContainer.setHeader(cmsHeader);
@@ -42,7 +41,7 @@ public class GetTrnBody {
 		// pidf
 		HashMap<String, String> pidfHeader = new HashMap<String, String>();
 		pidfHeader.put("Content-Type", "application/pidf+xml");
-		pidfHeader.put("Content-Length", String.valueOf(pidfBody.length()));
+		pidfHeader.put("Content-Length", String.valueOf(pidfBody.getBytes("UTF-8").length));
 		// A new random Content-ID is made on every call, so two calls with the same input produce
 		// different output.
 		String id = UUID.randomUUID().toString() + "@msg.example";
