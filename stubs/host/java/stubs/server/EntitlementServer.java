@@ -87,6 +87,7 @@ public class EntitlementServer extends LoopbackServer {
 	private final Map<String, String> mE911Addresses = new HashMap<>();
 	private String mDeviceConfig;
 	private long mSitLifetime = SIT_LIFETIME_MS;
+	private int mRejectedTokens;
 
 	public EntitlementServer(SignInServer signIn) {
 		super("/ses");
@@ -109,6 +110,11 @@ public class EntitlementServer extends LoopbackServer {
 	/** How long the instance tokens issued from now on stay valid. */
 	public synchronized void setSitLifetime(long millis) {
 		mSitLifetime = millis;
+	}
+
+	/** The next count instance-token requests are answered as for an unknown instance. */
+	public synchronized void rejectInstanceTokens(int count) {
+		mRejectedTokens = count;
 	}
 
 	/** The XML document manageConnectivity configure (operation 3) hands out. */
@@ -429,6 +435,10 @@ public class EntitlementServer extends LoopbackServer {
 				mSits.values().removeIf(sit -> sit.instance.equals(instance.id));
 				return OK;
 			case 5: // instance token
+				if (mRejectedTokens > 0) {
+					mRejectedTokens--;
+					return INVALID_INSTANCE;
+				}
 				String sit = newId();
 				long expiry = System.currentTimeMillis() + mSitLifetime;
 				mSits.put(sit, new Sit(instance.id, expiry));

@@ -80,6 +80,7 @@ public class ConnMngrService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Logger.V("onDestroy");
+        mCallbacks.kill();
         mBinder = null;
     }
 

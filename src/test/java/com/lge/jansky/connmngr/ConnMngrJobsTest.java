@@ -17,6 +17,7 @@ import android.provider.Settings;
 import com.lge.jansky.IntentUtil;
 import com.lge.jansky.connmngr.iface.IConnMngrService;
 import com.lge.jansky.connmngr.iface.IConnMngrServiceCallback;
+import com.lge.jansky.connmngr.proc.XmlParseUtil;
 import com.lge.jansky.deviceconfig.ConfigInfo;
 import com.lge.jansky.deviceconfig.JanskyConfig;
 import com.lge.jansky.msgsync.sync.PushInfoUpdate;
@@ -206,6 +207,10 @@ public class ConnMngrJobsTest {
 		instances.insertOrUpdate(instance);
 		assertTrue(client().refreshSit(id).isSuccessful());
 		assertEquals(UsimCard.LINE_NUMBER, mSes.lineOfSit(mMyLines.getMyLine(id).getServiceInstanceToken()));
+
+		// One that the server still rejects after it was provisioned again fails, and is not recovered over and over.
+		mSes.rejectInstanceTokens(2);
+		assertEquals(16, client().refreshSit(id).getProgress());
 	}
 
 	@Test
@@ -219,6 +224,12 @@ public class ConnMngrJobsTest {
 
 		mSes.setDeviceConfig(null);
 		assertEquals(8, client().retrieveDeviceConfig().getProgress());
+	}
+
+	@Test
+	public void indentedConnectivityDataIsFlattenedWithOneCommaPerValue() {
+		String xml = "<a>\n  <node id=\"x\">\n    <v>1</v>\n    <v>2</v>\n  </node>\n</a>";
+		assertEquals("nodeid=x:vid=null:1,vid=null:2,", XmlParseUtil.parseDevicConfigByTagAndAttribute(xml, "a", "v"));
 	}
 
 	@Test

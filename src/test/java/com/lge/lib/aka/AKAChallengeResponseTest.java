@@ -1,13 +1,17 @@
 package com.lge.lib.aka;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.util.Base64;
+
+import com.lge.lib.aka.eap.EAPAkaUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -50,6 +54,9 @@ public class AKAChallengeResponseTest {
 		Mac hmac = Mac.getInstance("HmacSHA1");
 		hmac.init(new SecretKeySpec(kAut(mk), "HmacSHA1"));
 		assertArrayEquals(Arrays.copyOf(hmac.doFinal(zeroed), 16), Arrays.copyOfRange(rsp, 24, 40));
+		// MK and K_aut stay out of the log.
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains(EAPAkaUtils.bytArrayToHex(mk)) || item.msg.contains(EAPAkaUtils.bytArrayToHex(kAut(mk))));
 	}
 
 	/** EAP-Request/AKA-Challenge, identifier 0x2a, with AT_RAND, AT_AUTN and an AT_MAC. */

@@ -1,10 +1,13 @@
 package com.lge.lib.aka;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.telephony.TelephonyManager;
+
+import com.lge.lib.aka.eap.EAPAkaUtils;
 
 import java.util.Arrays;
 import java.util.Base64;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.phone.ShadowUsimTelephonyManager;
 import stubs.phone.UsimCard;
@@ -38,6 +42,9 @@ public class AKALibTest {
 		mac.init(new SecretKeySpec(concat(resCkIk[0], concat(resCkIk[2], resCkIk[1])), "HmacMD5"));
 		String expected = Base64.getEncoder().encodeToString(mac.doFinal("http-digest-akav2-password".getBytes()));
 		assertEquals(expected, AKALib.getDigestAkaChallengeResponse(mApp, nonce));
+		// The keys the answer is made from stay out of the log.
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains(EAPAkaUtils.bytArrayToHex(resCkIk[2])));
 
 		// A nonce the card did not make, a short nonce, a SIM that is not ready.
 		byte[] forged = concat(rand, UsimCard.autn(rand));

@@ -151,7 +151,7 @@ public class EAPAuthentication {
 		Logger.D("akaChallenge");
 
 		if (imsiEap == null) {
-			new SESException(2);
+			throw new SESException(2);
 		}
 
 		Msg3gppAuthenticationRequest authReq = new Msg3gppAuthenticationRequest(
@@ -195,7 +195,7 @@ public class EAPAuthentication {
 		Logger.D("getAkaToken");
 
 		if (imsiEap == null || akaChallengeRsp == null) {
-			new SESException(2);
+			throw new SESException(2);
 		}
 
 		// Request type 300 carries the challenge answer in the sixth argument, where the check

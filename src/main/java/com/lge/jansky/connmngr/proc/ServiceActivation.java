@@ -48,6 +48,11 @@ public class ServiceActivation {
      * instance was built, or null if the setting is absent, because null is the default passed.
      */
     private SESClient mSesClient;
+    /**
+     * Set on a thread while recoverSit asks for the new token, so that request does not start a
+     * second recovery.
+     */
+    private final ThreadLocal<Boolean> mRecoveringSit = new ThreadLocal<>();
 
     /**
      *  Constructor for use in-class.
@@ -309,13 +314,13 @@ public class ServiceActivation {
             }
 
             /// 1. ServiceActivation.manageService5
-            if (res2.mResponseCode == 1004
-                    || res2.mResponseCode == 1053) {
+            if ((res2.mResponseCode == 1004
+                    || res2.mResponseCode == 1053) && mRecoveringSit.get() == null) {
                 // The server no longer knows this instance: recreate it
                 recoverSit(lineId, accessToken, akaToken);
             } else if (res2.mResponseCode != 1000) {
-                // Codes 1004 and 1053 never reach this branch, because they lead to recoverSit
-                // above; any other code besides 1000 is reported as 16.
+                // Codes 1004 and 1053 reach this branch only from the token request inside
+                // recoverSit; they and any other code besides 1000 are reported as 16.
                 throw new ConnMngrException(
                         16,
                         SESErrorCode.toIFError(res2.mResponseCode));
@@ -507,8 +512,8 @@ public class ServiceActivation {
     /**
      * Rebuilds a service instance the server no longer knows: removal first, then provisioning,
      * then a new token request. The access token comes before the AKA token here, the reverse of
-     * the public methods. If the new token request again returns 1004 or 1053, it calls recoverSit
-     * again, so the recovery repeats until the server gives a different code.
+     * the public methods. If the new token request again returns 1004 or 1053, it is reported as
+     * error 16 and not recovered again.
      */
     private void recoverSit(long lineId, String accessToken, String akaToken)
             throws ConnMngrException {
@@ -524,7 +529,12 @@ public class ServiceActivation {
         // Provisioning and token errors are not caught here; they propagate to the catch in
         // manageService5.
         manageService0(lineId, akaToken, accessToken);
-        manageService5(lineId, akaToken, accessToken);
+        mRecoveringSit.set(true);
+        try {
+            manageService5(lineId, akaToken, accessToken);
+        } finally {
+            mRecoveringSit.remove();
+        }
     }
 
     /**

@@ -55,8 +55,8 @@ public class XmlParseUtil {
             // Set when a tag1 start tag is seen and never cleared, because the loop stops at
             // tag1's end.
             boolean itemTag = false;
-            // Holds the name of the most recent start or end tag, which decides whether a TEXT
-            // event belongs to tag2.
+            // Holds the name of the most recent start tag, or "" after an end tag, which decides
+            // whether a TEXT event belongs to tag2.
             String tagName = "";
             String txtValue = null;
 
@@ -84,9 +84,10 @@ public class XmlParseUtil {
                         }
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
-                    tagName = xpp.getName();
+                    // Cleared, so the text after an end tag is not taken as a tag2 value.
+                    tagName = "";
 
-                    if (tagName.equals(tag1)) {
+                    if (xpp.getName().equals(tag1)) {
                         // The first end tag named tag1 stops the loop, so with nested tag1
                         // elements only the text before the innermost one closes is searched.
                         break;
@@ -266,8 +267,9 @@ public class XmlParseUtil {
                         }
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
-                    tagName = xpp.getName();
-                    if (tagName.equals(tag1)) {
+                    // Cleared, so the text after an end tag is not appended as a tag2 value.
+                    tagName = "";
+                    if (xpp.getName().equals(tag1)) {
                         // The first tag1 end tag ends the walk, so only the first tag1 element is
                         // flattened.
                         break;

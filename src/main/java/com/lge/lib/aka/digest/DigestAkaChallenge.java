@@ -83,7 +83,7 @@ public class DigestAkaChallenge
 		System.arraycopy(ik, 0, prf, res.length, ik.length);
 		System.arraycopy(ck, 0, prf, res.length + ik.length, ck.length);
 		
-		Logger.D("prf = " +EAPAkaUtils.bytArrayToHex(prf));
+		Logger.D("prf length = " + prf.length);
 		
 		// HMAC-MD5 of the AKAv2 password label, keyed with RES || IK || CK
 		byte[] result = null;	
@@ -101,7 +101,7 @@ public class DigestAkaChallenge
 		}
 		catch (InvalidKeyException e)
 		{
-			Logger.E("Invalid key=" +EAPAkaUtils.bytArrayToHex(prf));
+			Logger.E("Invalid key");
 		}
 
 		return result;	

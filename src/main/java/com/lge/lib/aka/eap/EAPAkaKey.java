@@ -61,7 +61,7 @@ public class EAPAkaKey
 		try
 		{
 			mMk = EAPAkaUtils.SHA1(tempMk);
-			Logger.D("MK = " + EAPAkaUtils.bytArrayToHex(mMk));
+			Logger.D("MK length = " + mMk.length);
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -84,7 +84,7 @@ public class EAPAkaKey
 		mK_aut = new byte[16];
 		// K_aut is taken from bytes 16 to 31 of the 160-byte PRF output.
 		System.arraycopy(teks, 16, mK_aut, 0, 16);
-		Logger.D("k_aut = " + EAPAkaUtils.bytArrayToHex(mK_aut));
+		Logger.D("k_aut length = " + mK_aut.length);
 
 		return true;
 	}
