@@ -63,7 +63,7 @@ public class DatabaseFunc {
             throw ConnMngrException.getGenericException();
         }
         mCredentialsNV.setString("AKA_TOKEN_VALUE", value);
-        mCredentialsNV.setLong("AKA_TOKEN_ADDED", System.currentTimeMillis());
+        mCredentialsNV.setLong("AKA_TOKEN_ADDED", added);
     }
 
     public void updateEpdgAddress(ArrayList<String> response) throws ConnMngrException {
