@@ -177,6 +177,7 @@ public class HiddenSettingsActivity extends PreferenceActivity {
         // state.
         if (StringUtil.empty(sesUrl)) { // empty (Set empty text, but not selected)
             rg.clearCheck();
+            mCheckedSesUrlId = 0;
         } else if (PRODUCTION_SES_URL.equals(sesUrl)) { // production
             rg.check(R.id.ses_url_rb_production);
             mCheckedSesUrlId = R.id.ses_url_rb_production;

@@ -293,10 +293,10 @@ public class LineProvider extends ContentProvider {
                 ret = ContentUris.withAppendedId(uri, rowid);
             }
         } catch (SQLiteException e) {
-            // Do nothing.
+            Logger.E(e.toString());
         }
 
-        // Stays null when the insert fails or throws SQLiteException, which is swallowed.
+        // Stays null when the insert fails or throws SQLiteException, which is logged.
         return ret;
     }
 
@@ -344,7 +344,7 @@ public class LineProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        // For example, "name=?" sent to "credentials/4" becomes "name=? AND _id=4".
+        // For example, "name=?" sent to "credentials/4" becomes "(name=?) AND _id=4".
         if (hasRowId(uri)) {
             selection = appendSelection(selection, uri);
         }
@@ -540,9 +540,9 @@ public class LineProvider extends ContentProvider {
             // URI contains an ID number to select for the database
             String rowSelection = "_id=" + uri.getLastPathSegment();
             // The last segment is numeric because "#" matched; for example, "a=1" with
-            // "accounts/9" gives "a=1 AND _id=9", and a null selection gives "_id=9".
+            // "accounts/9" gives "(a=1) AND _id=9", and a null selection gives "_id=9".
             if (selection != null) {
-                selection = selection + " AND " + rowSelection;
+                selection = "(" + selection + ") AND " + rowSelection;
             } else {
                 selection = rowSelection;
             }

@@ -87,7 +87,7 @@ public class HuntGroupManager {
         final String assertedMsisdn = getMsisdnFromLineId(lineId);
 
         Logger.V("simMSISDN: " + simMsisdn + ", assertedMSISDN: " + assertedMsisdn);
-        if (simMsisdn.equals(assertedMsisdn)) return;
+        if (simMsisdn == null || simMsisdn.equals(assertedMsisdn)) return;
 
         WsgIfServiceClientListener.AddHuntGroupListener listener = new WsgIfServiceClientListener.AddHuntGroupListener() {
             @Override

@@ -63,12 +63,15 @@ public class ImsRegStateWatcher {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.lge.jansky.action.IMS_REG_STATE");
 
-        mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+        // Only the IMS stack, which runs with the phone's privileged permissions, may send it
+        mContext.registerReceiver(mBroadcastReceiver, intentFilter,
+                "android.permission.READ_PRIVILEGED_PHONE_STATE", null);
     }
 
     public void dispose() {
         mListeners.clear();
         mContext.unregisterReceiver(mBroadcastReceiver);
+        mHandler.getLooper().quitSafely();
     }
 
     public void addListenerForImsRegStateChange(IImsRegStateListener listener) {

@@ -210,7 +210,8 @@ public class JanskyService extends Service implements IPushListener, ISimStateLi
             filter.addAction("com.lge.jansky.linemanager.action.LINE_ACTIVATED");
             filter.addAction("com.lge.jansky.linemanager.action.LINE_DEACTIVATED");
             filter.addAction("com.lge.jansky.service.action.ADD_HUNT_GROUP");
-            registerReceiver(mBroadcastReceiver, filter);
+            // Sent by the IMS stack and by this app, which both hold this privileged permission
+            registerReceiver(mBroadcastReceiver, filter, "android.permission.READ_PRIVILEGED_PHONE_STATE", null);
         }
 
         mServiceStateListener = new ServiceStateListener();
@@ -257,6 +258,7 @@ public class JanskyService extends Service implements IPushListener, ISimStateLi
 
         mDeviceConfigManager.terminate();
         mDeviceInfoRefresher.terminate();
+        mHandler.getLooper().quitSafely();
     }
 
     private void handleSimStateChanged() {

@@ -39,7 +39,8 @@ public class RefreshReceiver extends BroadcastReceiver {
         if (mMap.get(strAction) == null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(strAction);
-            objContext.registerReceiver(this, filter);
+            // The alarms are this app's own broadcasts; the permission keeps other apps' out
+            objContext.registerReceiver(this, filter, "android.permission.READ_PRIVILEGED_PHONE_STATE", null);
 
             Logger.D("Set intent filter : " + strAction);
         }

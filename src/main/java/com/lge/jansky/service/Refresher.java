@@ -47,7 +47,7 @@ public abstract class Refresher implements RefreshReceiverListener {
      * True from onExpired until onSuccess or onFail; while it is set, further expirations are
      * dropped.
      */
-    private boolean mRefreshing = false;
+    private volatile boolean mRefreshing = false;
 
     public Refresher(String clsName) {
         mContext = AppContext.get();
@@ -159,17 +159,17 @@ public abstract class Refresher implements RefreshReceiverListener {
         case BACKOFF_LINEAR :
             nRetryInterval = Math.min(mRetryIntervalBase * mFailureCount,
                 mRetryIntervalMax); 
-            // When the cap is reached, the failure count steps back by one, so the delay stays at
-            // the maximum. With linear backoff, base 30 and max 100, retries wait 30, 60, 90, 100,
-            // 100 and so on.
-            if (mRetryIntervalMax == nRetryInterval) {
+            // Without a retry limit, the failure count steps back by one when the cap is reached,
+            // so the delay stays at the maximum. With linear backoff, base 30 and max 100, retries
+            // wait 30, 60, 90, 100, 100 and so on; with a limit the count goes on to it.
+            if (mRetryIntervalMax == nRetryInterval && mMaxRetryCount == 0) {
                 --mFailureCount;
             }
             return nRetryInterval;
         case BACKOFF_EXPONENTIAL :
             nRetryInterval = Math.min(mRetryIntervalBase * pow(2, mFailureCount - 1),
                 mRetryIntervalMax);
-            if (mRetryIntervalMax == nRetryInterval) {
+            if (mRetryIntervalMax == nRetryInterval && mMaxRetryCount == 0) {
                 --mFailureCount;
             }
             return nRetryInterval;
@@ -191,11 +191,13 @@ public abstract class Refresher implements RefreshReceiverListener {
     }
 
     public void onExpired() {
-        if (mRefreshing) {
-            return;
+        synchronized (this) {
+            if (mRefreshing) {
+                return;
+            }
+
+            mRefreshing = true;
         }
-        
-        mRefreshing = true;
         refresh();
     }
     

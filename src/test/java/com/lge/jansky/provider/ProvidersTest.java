@@ -57,6 +57,8 @@ public class ProvidersTest {
 		assertEquals(1, mResolver.delete(row, null, null));
 		assertNull(value(row, "logout_progress"));
 		assertEquals(List.of(accounts, accounts, row, row), seen);
+		Uri other = mResolver.insert(accounts, values("logout_progress", "1"));
+		assertEquals(1, mResolver.delete(other, "logout_progress=? OR logout_progress=?", new String[] {"5", "1"}));
 
 		seen.clear();
 		Uri registered = Uri.withAppendedPath(LINES, "registered_msisdn");

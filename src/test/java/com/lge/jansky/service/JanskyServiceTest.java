@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -40,7 +41,9 @@ import com.lge.lib.util.PrefUtil;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -281,6 +284,56 @@ public class JanskyServiceTest {
 		waitFor("line registered", () -> new MyLinesDB2(mApp).getMyLine(SIM_ID).isRegistered());
 		assertEquals(1, new SettingsNV(mApp).getInt("IMS_REG_STATE", 0));
 		assertTrue(sent("com.lge.jansky.linemanager.action.IMS_REG_STATE_CHANGED"));
+	}
+
+	/** J5/J3: line and IMS state broadcasts that another app sends are not taken; the IMS stack's still are. */
+	@Test
+	public void broadcastsOfOtherAppsAreNotTaken() throws Exception {
+		SettingsNV settings = new SettingsNV(mApp);
+		waitFor("SIM line's activation taken", () -> settings.getInt("SYNC_STATE", 0) == 0xF);
+		settings.setInt("SYNC_STATE", 0);
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.example.other";
+		shadowOf(mApp.getPackageManager()).installPackage(info);
+		Context other = mApp.createPackageContext(info.packageName, 0);
+		other.sendBroadcast(IntentUtil.getLineActivatedIntent(WORK_ID));
+		ImsStack.sendRegState(other, 1, SIM);
+		ImsStack.sendRegState(mApp, 0);
+		waitFor("IMS state passed on", () -> !imsStatesPassedOn().isEmpty());
+		assertEquals(List.of(0), imsStatesPassedOn());
+		assertEquals(0, settings.getInt("SYNC_STATE", -1));
+	}
+
+	private List<Integer> imsStatesPassedOn() {
+		return shadowOf(mApp).getBroadcastIntents().stream()
+				.filter(i -> "com.lge.jansky.linemanager.action.IMS_REG_STATE_CHANGED".equals(i.getAction()))
+				.map(i -> i.getIntExtra("state", -1)).collect(Collectors.toList());
+	}
+
+	/** J2: without the SIM's number in the credentials, adding a line to a hunt group does not fail. */
+	@Test
+	public void addHuntGroupWithoutSimNumber() {
+		new CredentialsNV(mApp).setString("MSISDN", null);
+		HuntGroupManager.getInstance().addHuntGroup(WORK_ID);
+	}
+
+	/** A job that keeps failing retries up to its limit, also once the back-off has reached its cap, and then stops. */
+	@Test
+	public void failingRefreshStopsAtRetryLimit() {
+		String action = "com.lge.jansky.service.FailingRefresher";
+		Refresher failing = new Refresher(action) {
+			@Override
+			protected void refresh() {
+				onFail();
+			}
+		};
+		failing.setBackoffInterval(60, 100);
+		failing.setMaxRetryCount(5);
+		for (int failures = 1; failures <= 6; failures++) {
+			failing.onExpired();
+			assertEquals("retry after failure " + failures, failures <= 5, mHost.alarm(action) != null);
+			failing.stop();
+		}
 	}
 
 	/** J6: a new device name reaches the server. */
