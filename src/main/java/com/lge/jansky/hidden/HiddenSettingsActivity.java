@@ -310,10 +310,10 @@ public class HiddenSettingsActivity extends PreferenceActivity {
                 try {
                     // Long.valueOf rejects text such as "abc" or a number beyond the long range
                     // with NumberFormatException. Values such as "0" or "-5" are refused with a
-                    // toast, while "300" is stored.
+                    // toast and not kept, while "300" is stored.
                     if (Long.valueOf(value) <= 0) {
                         AppUtil.showToast(getContext(), R.string.hidden_toast_invalid_input);
-                        return true;
+                        return false;
                     }
 
                     // The refresh time goes into the device-config provider under
@@ -324,6 +324,7 @@ public class HiddenSettingsActivity extends PreferenceActivity {
                     preference.setSummary(value);
                 } catch (NumberFormatException e) {
                     AppUtil.showToast(getContext(), R.string.hidden_toast_invalid_input);
+                    return false;
                 }
 
             } else if (key.equals(getString(R.string.key_hidden_dc_no_update))) {

@@ -73,7 +73,7 @@ public class DeviceConfigManager implements IPushListener, RefreshReceiverListen
      * if power-up refresh is configured.
      */
     private boolean mRefreshedAfterBootup = false;
-    private boolean mRefreshing = false;
+    private volatile boolean mRefreshing = false;
 
     private ConfigInfo mConfigInfo;
     private ConnMngrClient mConnMngrClient;
@@ -212,19 +212,21 @@ public class DeviceConfigManager implements IPushListener, RefreshReceiverListen
 
     private void retrieveDeviceConfigInternal() {
         Logger.V("", new Object[0]);
-        // avoid duplicated requests to the server
-        if (mRefreshing) {
-            Logger.V("Refreshing is already in progress", new Object[0]);
-            return;
+        synchronized (this) {
+            // avoid duplicated requests to the server
+            if (mRefreshing) {
+                Logger.V("Refreshing is already in progress", new Object[0]);
+                return;
+            }
+            // Set before the network check, so an attempt made while offline is remembered and
+            // replayed on reconnect.
+            mNeedRefresh = true;
+            if (!mServiceState.isNetworkConnected()) {
+                // retried once the network is connected
+                return;
+            }
+            mRefreshing = true;
         }
-        // Set before the network check, so an attempt made while offline is remembered and
-        // replayed on reconnect.
-        mNeedRefresh = true;
-        if (!mServiceState.isNetworkConnected()) {
-            // retried once the network is connected
-            return;
-        }
-        mRefreshing = true;
         // Blocking call. A null result leaves back-off state unchanged and arms no retry, with
         // mNeedRefresh still true.
         ConnMngrResult result = mConnMngrClient.retrieveDeviceConfig();

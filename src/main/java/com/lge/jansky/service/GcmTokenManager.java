@@ -98,6 +98,14 @@ public class GcmTokenManager implements IGcmTokenRefreshListener {
         mConnMngrClient.terminate();
         mJanskyServiceState.removeListenerForServiceStateChange(mServiceStateListener);
         mJanskyConfig.unregisterContentObserver(mSenderIdObserver);
+        // The scheduled registrations and a running token refresh end with the client.
+        for (long key : mRefreshers.keySet()) {
+            removeRegistration(key);
+        }
+        if (mGcmTokenRefresher != null) {
+            mGcmTokenRefresher.stop();
+            mGcmTokenRefresher = null;
+        }
     }
     
     public void refreshToken() {

@@ -90,8 +90,9 @@ public class HiddenSettingsTest {
 		assertEquals("group-7", pref(activity, R.string.key_hidden_dc_device_group).getSummary());
 
 		change(activity, R.string.key_hidden_dc_refresh_time, "300");
-		change(activity, R.string.key_hidden_dc_refresh_time, "0");
-		change(activity, R.string.key_hidden_dc_refresh_time, "soon");
+		Preference refreshTime = pref(activity, R.string.key_hidden_dc_refresh_time);
+		assertFalse(refreshTime.getOnPreferenceChangeListener().onPreferenceChange(refreshTime, "0"));
+		assertFalse(refreshTime.getOnPreferenceChangeListener().onPreferenceChange(refreshTime, "soon"));
 		assertEquals(300, new ConfigInfo(mApp).getRefreshTime());
 		assertEquals(mApp.getString(R.string.hidden_toast_invalid_input), ShadowToast.getTextOfLatestToast());
 	}
