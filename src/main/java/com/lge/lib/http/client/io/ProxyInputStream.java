@@ -1,8 +1,7 @@
 /*
  * Base class for streams that react to each read. Every read variant forwards to the wrapped
  * stream and passes the result, a byte count or -1 at end, to afterRead. Any IOException from the
- * read or from afterRead is logged and reported as -1, so callers see end of stream instead of an
- * exception.
+ * read or from afterRead is logged and passed on, so a failed read is not taken for end of stream.
  */
 package com.lge.lib.http.client.io;
 
@@ -28,7 +27,7 @@ public abstract class ProxyInputStream extends FilterInputStream {
             return len;
         } catch (IOException e) {
             LibRestClientLog.E(e);
-            return -1;
+            throw e;
         }
     }
 
@@ -42,7 +41,7 @@ public abstract class ProxyInputStream extends FilterInputStream {
             return len;
         } catch (IOException e) {
             LibRestClientLog.E(e);
-            return -1;
+            throw e;
         }
     }
 
@@ -54,7 +53,7 @@ public abstract class ProxyInputStream extends FilterInputStream {
             return len;
         } catch (IOException e) {
             LibRestClientLog.E(e);
-            return -1;
+            throw e;
         }
     }
 

@@ -327,7 +327,8 @@ public final class HttpConnection implements OnCloseListener {
         // A caller Content-Encoding is passed to every content. Otherwise only a single content
         // can advertise its own encoding.
         if (headers.containsKey(HttpHeader.CONTENT_ENCODING.toString())) {
-            String contentEncoding = headers.get(HttpHeader.CONTENT_ENCODING.toString()).toString();
+            Object encodingValue = headers.get(HttpHeader.CONTENT_ENCODING.toString());
+            String contentEncoding = encodingValue != null ? String.valueOf(encodingValue) : "";
             for (IHttpContent content : contents) {
                 content.setContentEncoding(contentEncoding);
             }

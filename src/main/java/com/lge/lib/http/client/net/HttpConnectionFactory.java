@@ -23,7 +23,7 @@ public class HttpConnectionFactory {
         return newConnection("DEFAULT" + System.nanoTime());
     }
 
-    public HttpConnection newConnection(String alias) {
+    public synchronized HttpConnection newConnection(String alias) {
         // In the corner case, if DEFAULT alias has already exist in connectionPool,
         // get another alias until it does not exits.
         if (alias == null || alias.isEmpty()) {

@@ -28,7 +28,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -160,9 +162,7 @@ public class HttpResponse {
 		// the response.
 		buffer.append("HTTP/1.1 ");
 		buffer.append(getStatusCode() + " ");
-		// replaceFirst drops only the first whitespace character of the message, so "Not Found"
-		// becomes "NotFound".
-		buffer.append(getStatusMessage().replaceFirst("\\s", "")+ "\r\n");
+		buffer.append(getStatusMessage() + "\r\n");
 
 		// Keys come out in the TreeMap's case-insensitive sorted order, not in the order the
 		// server sent them.
@@ -236,16 +236,16 @@ public class HttpResponse {
 	public String getContentString() throws HttpClientException {
 		LibRestClientLog.V("getContentString");
 		// UTF-8 is used unless a Content-Type segment starting with "charset" names another
-		// charset. For "text/plain;charset=ISO-8859-1", splitting on "=" yields "ISO-8859-1".
+		// charset. For "text/plain; charset=ISO-8859-1", splitting on "=" yields "ISO-8859-1".
 		Charset charSet = CharSets.UTF_8.getCharset();
 
 		String contentType = getHeader(HttpHeader.CONTENT_TYPE.toString());
 		if(contentType != null) {
 			String[] contentTypeValues = contentType.split(";");
 			for(String value : contentTypeValues) {
-				if(value != null && value.toLowerCase().startsWith("charset")) {
+				if(value != null && value.trim().toLowerCase().startsWith("charset")) {
 					String[] charsetValue   = value.split("=");
-					charSet   = Charset.forName(charsetValue[1]);
+					charSet   = Charset.forName(charsetValue[1].trim());
 				}
 			}
 		}
@@ -261,6 +261,10 @@ public class HttpResponse {
 			// full.
 			if(!isSuccessful()) {
 				is = conn.getErrorStream();
+				// A non-2xx reply without a body has no error stream.
+				if(is == null) {
+					return "";
+				}
 
 			} else {
 				is = isGzip ? new GZIPInputStream(conn.getInputStream()) : conn.getInputStream();
@@ -417,18 +421,19 @@ public class HttpResponse {
 		}
 
 		try {
-			// Only pairs with exactly one "=" are kept, and values stay URL-encoded. For
-			// "a=1&b&c=2=3&d=" only a=1 survives, because "b" and "d=" split into one element and
+			// Only pairs with exactly one "=" are kept, and keys and values are URL-decoded. For
+			// "a=1&b&c=2=3&d=" a=1 and d="" survive, because "b" splits into one element and
 			// "c=2=3" into three. A repeated key keeps its last value.
 			String[] pairs = contents.split("&");
 			for(String s : pairs) {
-				String[] keyValue = s.split("=");
+				String[] keyValue = s.split("=", -1);
 				if(keyValue.length == 2) {
-					urlEncodedMap.put(keyValue[0], keyValue[1]);
+					urlEncodedMap.put(URLDecoder.decode(keyValue[0], CharSets.UTF_8.getName()),
+							URLDecoder.decode(keyValue[1], CharSets.UTF_8.getName()));
 				}
 			}
 
-		} catch(NullPointerException | PatternSyntaxException e) {
+		} catch(NullPointerException | PatternSyntaxException | UnsupportedEncodingException e) {
 			LibRestClientLog.E(e);
 			throw new ParseException(e);
 
@@ -468,9 +473,9 @@ public class HttpResponse {
 		LibRestClientLog.V("getBoundary");
 		String contentType = getHeader("Content-Type");
 		int pos = contentType != null ? contentType.toLowerCase().indexOf("boundary=") : -1;
-		// Takes everything after "boundary=" to the end of the value, so "multipart/mixed;
-		// boundary=xyz" yields "xyz"; case is ignored only when finding the marker.
-		return pos >= 0 ? contentType.substring("boundary=".length() + pos) : null;
+		// Takes the text after "boundary=" up to the next ";" without quotes, so "multipart/mixed;
+		// boundary=\"xyz\"; type=a" yields "xyz"; case is ignored only when finding the marker.
+		return pos >= 0 ? contentType.substring("boundary=".length() + pos).split(";")[0].trim().replace("\"", "") : null;
 	}
 
 	private void debugResponseHeader() throws IOException {

@@ -2,10 +2,16 @@ package com.lge.lib.http.client.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.lge.jansky.util.AppContext;
+import com.lge.lib.http.client.io.UnclosedInputStream;
+import com.lge.lib.http.client.net.request.InputStreamContent;
+import com.lge.lib.http.client.net.request.MultipartItem;
 import com.lge.lib.http.client.net.response.JSONObject;
+import com.lge.lib.http.client.net.response.MultipartObject;
+import com.lge.lib.http.client.net.response.XMLNode;
 import com.lge.lib.http.client.unit.HttpMethod;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,12 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /** The library's HTTP client against a loopback server: what goes on the wire and how replies are read. */
@@ -51,6 +63,16 @@ public class HttpConnectionTest {
 				reply = bytes.toByteArray();
 				exchange.getResponseHeaders().set("Content-Encoding", "gzip");
 				exchange.getResponseHeaders().set("Content-Type", "application/json");
+			} else if (exchange.getRequestURI().getPath().equals("/latin")) {
+				reply = "café".getBytes(StandardCharsets.ISO_8859_1);
+				exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=ISO-8859-1");
+			} else if (exchange.getRequestURI().getPath().equals("/parts")) {
+				// a plain part, a nested section of two parts, a plain part; quoted boundaries with more parameters
+				reply = ("--outer1\r\nContent-Type: text/plain\r\n\r\nA\r\n--outer1\r\n"
+						+ "Content-Type: multipart/mixed; boundary=\"inner1\"; type=\"text/plain\"\r\n\r\n"
+						+ "--inner1\r\nContent-Type: text/plain\r\n\r\nB\r\n--inner1\r\nContent-Type: text/plain\r\n\r\nC\r\n"
+						+ "--inner1--\r\n--outer1\r\nContent-Type: text/plain\r\n\r\nD\r\n--outer1--\r\n").getBytes(StandardCharsets.UTF_8);
+				exchange.getResponseHeaders().set("Content-Type", "multipart/mixed; boundary=\"outer1\"; type=\"text/plain\"");
 			} else {
 				status = exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200;
 				reply = ("reply to " + exchange.getRequestMethod()).getBytes(StandardCharsets.UTF_8);
@@ -98,5 +120,79 @@ public class HttpConnectionTest {
 
 		assertEquals("DELETE application/json {\"bulkDelete\":{}}", seen.get(0));
 		assertEquals("GET null ", seen.get(1));
+	}
+
+	/** A charset after "; " decodes the body; each part of a nested multipart reply is read as its own part. */
+	@Test
+	public void readsCharsetAndNestedParts() throws Exception {
+		HttpConnectionFactory factory = new HttpConnectionFactory();
+		assertEquals("café", factory.newConnection().request(HttpMethod.GET, base + "/latin").getContentString());
+
+		MultipartObject parts = factory.newConnection().request(HttpMethod.GET, base + "/parts").getContentMultipart();
+		List<String> bodies = new ArrayList<>();
+		for (boolean next = parts.skipPreamble(); next; next = parts.readBoundary()) {
+			String headers = parts.readHeadersString();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			parts.readBodyData(body);
+			bodies.add(headers.startsWith("Content-Type") ? body.toString() : headers);
+		}
+		assertEquals(Arrays.asList("A", "B", "C", "D"), bodies);
+	}
+
+	/** Text and attributes with markup characters survive parse and toString; siblings after a text child stay. */
+	@Test
+	public void xmlKeepsSiblingsAndEscapes() throws Exception {
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><r><a>1 &amp; 2</a><b q=\"&lt;&quot;\"></b>\r\n</r>";
+		XMLNode root = XMLNode.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(2, root.getNodes().size());
+		assertEquals(xml, root.toString());
+	}
+
+	/** A range is sent from its start when skip passes fewer bytes; a gzip part keeps its header lines plain. */
+	@Test
+	public void requestBodiesSendWhatTheyDeclare() throws Exception {
+		InputStream source = new ByteArrayInputStream("0123456789".getBytes(StandardCharsets.UTF_8)) {
+			@Override
+			public synchronized long skip(long n) {
+				return super.skip(Math.min(n, 1));
+			}
+		};
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new InputStreamContent(source, 2, 5).writeTo(out, null);
+		assertEquals("234", out.toString());
+
+		MultipartItem item = new MultipartItem().setHeader(Collections.singletonMap("A", "b")).setBody("hello");
+		item.setContentEncoding("gzip");
+		assertEquals(-1, item.getContentLength());
+		out.reset();
+		item.writeTo(out, null);
+		byte[] bytes = out.toByteArray();
+		assertEquals("A: b\r\n\r\n", new String(bytes, 0, 8, StandardCharsets.UTF_8));
+		assertEquals("hello", new String(new GZIPInputStream(new ByteArrayInputStream(bytes, 8, bytes.length - 8)).readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** A failed read or write is an error, not an end of stream or a finished upload. */
+	@Test
+	public void streamFailuresAreNotSuccess() throws Exception {
+		InputStream lost = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("lost");
+			}
+		};
+		assertThrows(IOException.class, () -> new UnclosedInputStream(lost).read(new byte[8]));
+
+		InputStreamContent upload = new InputStreamContent(new ByteArrayInputStream(new byte[100]), 100);
+		upload.setContentEncoding("gzip");
+		assertThrows(IOException.class, () -> upload.writeTo(new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("dropped");
+			}
+		}, null));
+
+		InputStreamContent truncated = new InputStreamContent(lost, 100);
+		truncated.setContentEncoding("gzip");
+		assertThrows(IOException.class, () -> truncated.writeTo(new ByteArrayOutputStream(), null));
 	}
 }

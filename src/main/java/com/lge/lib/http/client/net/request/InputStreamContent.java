@@ -202,7 +202,7 @@ public class InputStreamContent extends HttpContent {
 		// Range mode needs end > start >= 0; otherwise the whole stream is copied until end of
 		// stream.
 		if(start >= 0 && end > 0 && end > start) {
-			if(start > 0) inStream.skip(start);
+			if(start > 0) skip(inStream, start);
 
 			long remaining = (end - start);
 			while(remaining > 0) {
@@ -232,6 +232,18 @@ public class InputStreamContent extends HttpContent {
 		}
 	}
 
+	/**
+	 * skip may pass fewer bytes than asked, so it is repeated; a skip of 0 reads one byte instead,
+	 * and end of stream stops it.
+	 */
+	private static void skip(InputStream in, long count) throws IOException {
+		while(count > 0) {
+			long skipped = in.skip(count);
+			if(skipped <= 0 && in.read() == -1) break;
+			count -= Math.max(skipped, 1);
+		}
+	}
+
 	private void writeToGzip(OutputStream outStream, final IStreamCallback callback)
 			throws IOException {
 		LibRestClientLog.D("writeToGzip");
@@ -247,6 +259,8 @@ public class InputStreamContent extends HttpContent {
 		PipedInputStream pipeIn = new PipedInputStream(pipeOut, OUTPUT_BUFFER_SIZE);
 
 		final GZIPOutputStream gzipOut = new GZIPOutputStream(pipeOut);
+		// A read failure on the pool thread, rethrown below once the pipe is drained.
+		final IOException[] readError = new IOException[1];
 		Runnable gzipRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -255,7 +269,7 @@ public class InputStreamContent extends HttpContent {
 					byte[] gzipBuffer = new byte[OUTPUT_BUFFER_SIZE];
 
 					if(start >= 0 && end > 0 && end > start) {
-						if(start > 0) inStream.skip(start);
+						if(start > 0) skip(inStream, start);
 						long remaining = (end - start);
 						while(remaining > 0) {
 							read = inStream.read(gzipBuffer, 0, (int) Math.min(OUTPUT_BUFFER_SIZE, remaining));
@@ -278,6 +292,7 @@ public class InputStreamContent extends HttpContent {
 
 				} catch(IOException e) {
 					LibRestClientLog.E(e);
+					readError[0] = e;
 				} finally {
 					try {
 						// Closing gzipOut writes the gzip trailer and closes pipeOut, which lets
@@ -294,7 +309,7 @@ public class InputStreamContent extends HttpContent {
 		try {
 			if(executor == null || queue == null) {
 				// Without a prior setContentEncoding("gzip") there is no executor; this
-				// IOException is caught below and only logged, so nothing is sent.
+				// IOException is logged below and passed on, so nothing is sent.
 				throw new IOException("Cannot execute Runnable. Invalid ThreadPoolExecutor state.");
 
 			}
@@ -308,9 +323,14 @@ public class InputStreamContent extends HttpContent {
 					callback.onStreaming(read);
 				}
 			}
+			// The trailer is written even after a failed read, so the body would look complete.
+			if(readError[0] != null) {
+				throw readError[0];
+			}
 
 		} catch(IOException e) {
 			LibRestClientLog.E(e);
+			throw e;
 
 		} finally {
 			pipeIn.close();

@@ -88,9 +88,8 @@ public class MultipartContainer extends HttpContent {
 		// Assigned first so that a null argument still leaves a usable boundary.
 		this.boundary = "boundary" + System.currentTimeMillis() + "boundary";
 		
-		if (boundary != null) {
-			setBoundary(boundary);
-		}
+		// setBoundary also sets the content type, for the default boundary too.
+		setBoundary(boundary != null ? boundary : this.boundary);
 		items = new ArrayList<MultipartItem>();
 	}
 	

@@ -2,7 +2,7 @@
  * Builds one part of a multipart body as an ordered list of string and stream pieces. Header lines
  * come first, then a CRLF that makes the blank line ending the header block, then the body. Its
  * length is the sum of the pieces, and writing streams them in order. The encoding set on the item
- * is passed to every piece just before it is written.
+ * is passed to the body, the last piece, just before it is written.
  */
 package com.lge.lib.http.client.net.request;
 
@@ -110,7 +110,12 @@ public class MultipartItem extends HttpContent {
 	public long getContentLength() {
 		
 		long size = 0;
-		// Simply sums the pieces. The container checks the item total for -1.
+		// A gzip body's size is known only once it is compressed in writeTo, so it is unknown (-1)
+		// here, as for a gzip InputStreamContent.
+		if ("gzip".equalsIgnoreCase(mContentEncoding)) {
+			return -1;
+		}
+		// Otherwise simply sums the pieces. The container checks the item total for -1.
 		for (IHttpContent content : contents) {
 			size += content.getContentLength();
 		}
@@ -130,9 +135,10 @@ public class MultipartItem extends HttpContent {
 	public void writeTo(OutputStream outStream, IStreamCallback callback) throws IOException {
 		
 		for (IHttpContent content : contents) {
-			// The item's encoding is pushed to each piece right before it is written, so
-			// setContentEncoding may be called any time before writeTo.
-			if (mContentEncoding != null) {
+			// The item's encoding is pushed to the body right before it is written, so
+			// setContentEncoding may be called any time before writeTo; header lines and the blank
+			// line stay plain.
+			if (mContentEncoding != null && content == contents.get(contents.size() - 1)) {
 				content.setContentEncoding(mContentEncoding);
 			}
 			content.writeTo(outStream, callback);

@@ -4,8 +4,9 @@
  * skipPreamble. For each part it then reads the headers with either readHeaders or
  * readHeadersString, consumes the body with readBodyData or discardBodyData, and calls
  * readBoundary to move on. boundaryStack tracks nested multipart sections: readHeadersString
- * pushes a boundary declared in a part's Content-Type and switches the stream to it, and
- * readBoundary pops back to the enclosing boundary when a nested section ends.
+ * pushes a boundary declared in a part's Content-Type, switches the stream to it and reads on to
+ * the first nested part's headers, and readBoundary pops back to the enclosing boundary when a
+ * nested section ends.
  */
 package com.lge.lib.http.client.net.response;
 
@@ -91,16 +92,16 @@ public class MultipartObject {
 			boolean nextPart = this.multipartStream.readBoundary();
 
 			// The closing boundary of a nested section makes readBoundary return false. If a
-			// parent boundary is still on the stack, it is restored and true is returned so the
-			// caller keeps reading outer parts, which means only the outermost closing boundary
-			// ends the loop.
-			if (!nextPart && this.boundaryStack.size() > 1) {
+			// parent boundary is still on the stack, it is restored and the parent's delimiter that
+			// follows is read, so the caller keeps reading outer parts and only the outermost
+			// closing boundary ends the loop.
+			while (!nextPart && this.boundaryStack.size() > 1) {
 				this.boundaryStack.pop();
 				byte[] pushedBoundary = this.boundaryStack.peek();
 				// setBoundary can throw IllegalBoundaryException, which is mapped to
 				// ParseException below.
 				this.multipartStream.setBoundary(pushedBoundary);
-				nextPart = true;
+				nextPart = this.multipartStream.readBoundary();
 			}
 
 			return nextPart;
@@ -118,7 +119,8 @@ public class MultipartObject {
 
 	/**
 	 * Reads the <code>multipart body-part</code> headers as a string. If a
-	 * nested multipart boundary is declared, it becomes the current boundary.
+	 * nested multipart boundary is declared, it becomes the current boundary,
+	 * and the first nested part's headers follow in the string.
 	 *
 	 * @return The <code>body-part</code> headers
 	 * @throws ParseException
@@ -145,14 +147,20 @@ public class MultipartObject {
 						int pos = header.toLowerCase().indexOf(cmp);
 						if (pos >= 0) {
 
-							// Takes everything after "boundary=" to the end of the line, from the
-							// header in its original case: "Content-Type: multipart/mixed;
-							// boundary=xyz" yields xyz.
-							String boundary = header.substring(pos + cmp.length());
+							// Takes the text after "boundary=" up to the next ";" without quotes, from
+							// the header in its original case: "Content-Type: multipart/mixed;
+							// boundary=\"xyz\"; type=a" yields xyz.
+							String boundary = header.substring(pos + cmp.length()).split(";")[0].trim().replace("\"", "");
 
 							if (boundary != null && !boundary.isEmpty()) {
 								this.multipartStream.setBoundary(boundary.getBytes());
 								this.boundaryStack.push(boundary.getBytes());
+								// The first nested delimiter follows the blank line with no CRLF
+								// before it, so the nested preamble is skipped here and the first
+								// nested part's headers are read on and returned after these.
+								if (this.multipartStream.skipPreamble()) {
+									ret += readHeadersString();
+								}
 							}
 						}
 					}
@@ -162,6 +170,9 @@ public class MultipartObject {
 			LibRestClientLog.E(e);
 			throw new ParseException(e);
 		} catch (IllegalBoundaryException e) {
+			LibRestClientLog.E(e);
+			throw new ParseException(e);
+		} catch (IOException e) {
 			LibRestClientLog.E(e);
 			throw new ParseException(e);
 		}
@@ -197,10 +208,10 @@ public class MultipartObject {
 
 				for (String header : splitedHeader) {
 
-					String[] items = header.split(":");
+					String[] items = header.split(":", 2);
 
-					// Lines that do not split into exactly two pieces on ':' are dropped,
-					// including values that contain a colon. For example, "Content-Disposition:
+					// Lines without a ':' are dropped; a value keeps any further colon, as in
+					// "Content-Location: http://a/b". For example, "Content-Disposition:
 					// form-data; name=\"f\"" becomes key Content-Disposition with the values
 					// form-data and name="f", each losing one leading whitespace character.
 					if (items.length == 2) {

@@ -494,7 +494,7 @@ public final class XMLNode {
 			// Attributes come out in HashMap iteration order, which need not match the order they
 			// were put.
 			for (String attName : this.attributes.keySet()) {
-				buffer.append(" " + attName + "=\"" + this.attributes.get(attName) + "\"");
+				buffer.append(" " + attName + "=\"" + escape(this.attributes.get(attName)) + "\"");
 			}
 		}
 		buffer.append(">");
@@ -504,7 +504,7 @@ public final class XMLNode {
 		 */
 		if (value != null) {
 			// Text takes precedence: when a value is set, child nodes are not written at all.
-			buffer.append(value);
+			buffer.append(escape(value));
 		}
 		else if (childNodes.size() > 0) {
 			for (XMLNode node : this.childNodes) {
@@ -521,6 +521,14 @@ public final class XMLNode {
 		buffer.append("</" + this.name + ">");
 
 		return buffer.toString();
+	}
+
+	/**
+	 * Escapes the characters that would end text or a quoted attribute, so parse gives them back.
+	 */
+	private static String escape(String text) {
+
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/**
@@ -555,7 +563,7 @@ public final class XMLNode {
 		factory.setNamespaceAware(true);
 		XmlPullParser xpp = factory.newPullParser();
 
-		xpp.setInput(in, CharSets.UTF_8.toString());
+		xpp.setInput(in, CharSets.UTF_8.getName());
 
 		/*
 		 * make a XMLNode(fake)
@@ -622,6 +630,11 @@ public final class XMLNode {
 		if (eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
 			text = xpp.getText();
 			node.putValue(text);
+			// Moves on to this element's own end tag, as the branch below does, so the caller goes
+			// on with the next sibling.
+			int depth = xpp.getDepth();
+			while (xpp.next() != XmlPullParser.END_TAG || xpp.getDepth() > depth) {
+			}
 		}
 		else {
 			// Otherwise each following event is passed to getChild recursively, and any element it
