@@ -93,6 +93,7 @@ public class HiddenSettingsTest {
 		Preference refreshTime = pref(activity, R.string.key_hidden_dc_refresh_time);
 		assertFalse(refreshTime.getOnPreferenceChangeListener().onPreferenceChange(refreshTime, "0"));
 		assertFalse(refreshTime.getOnPreferenceChangeListener().onPreferenceChange(refreshTime, "soon"));
+		ShadowLooper.idleMainLooper();
 		assertEquals(300, new ConfigInfo(mApp).getRefreshTime());
 		assertEquals(mApp.getString(R.string.hidden_toast_invalid_input), ShadowToast.getTextOfLatestToast());
 	}
