@@ -37,6 +37,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
+
 public class NMSClient {
 
     /**
@@ -271,6 +273,11 @@ public class NMSClient {
             else
                 l.onError(NMSException.toErrorCode(e),
                         NMSException.toString(NMSException.toErrorCode(e)));
+        } finally {
+            if (mConnection != null) {
+                mConnection.disconnect();
+                mConnection = null;
+            }
         }
         return null;
     }
@@ -595,7 +602,6 @@ public class NMSClient {
                 boolean nextPart = multipartObject.skipPreamble();
                 Logger.D("[payloadresponse] nextPart %d", Boolean.compare(nextPart, false));
 
-                String fileName = null;
                 byte[] fileBytes = null;
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 while (nextPart) {
@@ -606,6 +612,7 @@ public class NMSClient {
                     String contentType = null;
                     String contentDisposition = null;
                     String contentTransferEncoding = null;
+                    String fileName = null;
                     // Each header line is split on ";". In each piece the first "=" becomes ":"
                     // and the first space is removed, and the result is split on ":". For example,
                     // ' filename="a.jpg"' becomes 'filename:"a.jpg"', so fileName keeps the
@@ -637,14 +644,17 @@ public class NMSClient {
                             contentTransferEncoding);
                     Logger.E("[payloadresponse_multipart] ------ filename = %s", fileName);
 
-                    // Appends the current part's body to the shared buffer that the base64 decode
-                    // below reads.
+                    // Empties the shared buffer and reads the current part's body into it.
+                    body.reset();
                     multipartObject.readBodyData(body);
 
-                    // Only parts marked base64 are decoded into fileBytes before the write.
+                    // Parts marked base64 are decoded into fileBytes before the write; any other
+                    // part is written as it came.
                     if (contentTransferEncoding != null
                             && contentTransferEncoding.equalsIgnoreCase("base64")) {
                         fileBytes = Base64.decode(body.toByteArray(), Base64.DEFAULT);
+                    } else {
+                        fileBytes = body.toByteArray();
                     }
                     String filePath = attachedPath + fileName;
                     // openInDir refuses a path whose canonical form is outside the temp directory.
@@ -751,7 +761,10 @@ public class NMSClient {
                     String contentType = res.getHeader(HttpHeader.CONTENT_TYPE.toString())
                             .split(";")[0];
                     String extension = mime.getExtensionFromMimeType(contentType);
-                    String responseString = res.getContentString();
+                    // The body is kept as the bytes that came, so a binary body is written
+                    // unchanged.
+                    byte raw[] = IOUtils.toByteArray(res.getContentInputStream());
+                    String responseString = new String(raw, "UTF-8");
                     byte stick[] = null;
 
                     Logger.D("[payloadresponse] responseString=%s", responseString);
@@ -762,12 +775,12 @@ public class NMSClient {
                         extension = split.length > 1 ? split[1] : split[0];
                     }
                     if (extension != null) {
-                        // The Content-Transfer-Encoding header must be present here; without it
-                        // the call throws, and the catch reports a placeholder.
+                        // Without a Content-Transfer-Encoding header getHeader gives "Unknown
+                        // header", so such a body is written as it came.
                         if (res.getHeader("Content-Transfer-Encoding").contains("base64")) {
                             stick = Base64.decode(responseString, Base64.DEFAULT);
                         } else {
-                            stick = responseString.getBytes("UTF-8");
+                            stick = raw;
                         }
 
                         // The file is named after the message, for example messageId "42" with
@@ -904,13 +917,14 @@ public class NMSClient {
     }
 
     /**
-     * Reached only after a mapped 401. It starts the SIT-expired service for this line and then
-     * reports code 7, so it needs both mContext and a listener.
+     * Reached only after a mapped 401. It starts the SIT-expired service for this line when a
+     * Context was given, and then reports code 7, so it needs a listener.
      */
     private void reAuthenticate(long lineId, NMSClientListener.OnSearchCompletedListener l) {
 
         // report the expired SIT so that re-authentication takes place
-        mContext.startService(IntentUtil.getSitExpiredIntent(lineId));
+        if (mContext != null)
+            mContext.startService(IntentUtil.getSitExpiredIntent(lineId));
 
         l.onError(7, NMSException.toString(7));
 

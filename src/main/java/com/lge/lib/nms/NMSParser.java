@@ -82,8 +82,8 @@ public class NMSParser {
                 return;
             }
 
-            Logger.D("[parseMessage] To:=%s", mimeMsg.getTo().toString());
-            Logger.D("[parseMessage] From:=%s", mimeMsg.getFrom().toString());
+            Logger.D("[parseMessage] To:=%s", mimeMsg.getTo());
+            Logger.D("[parseMessage] From:=%s", mimeMsg.getFrom());
 
             Logger.D("[parseMessage] Subject:=%s", mimeMsg.getSubject());
 
@@ -140,7 +140,7 @@ public class NMSParser {
 
             }
         } catch (Exception ex) {
-            ex.fillInStackTrace();
+            Logger.E(ex);
         }
     }
 

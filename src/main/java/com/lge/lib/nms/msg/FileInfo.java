@@ -664,6 +664,8 @@ public class FileInfo implements Parcelable {
         this.targetIsThumbnail = info.targetIsThumbnail;
 
         this.mChatId = info.mChatId;
+        this.fileXmlString = info.fileXmlString;
+        this.mFileDir = info.mFileDir;
         this.mHashValue = info.mHashValue;
         this.mHashAlgorithm = info.mHashAlgorithm;
         this.mFileId = info.mFileId;
@@ -727,7 +729,7 @@ public class FileInfo implements Parcelable {
         dest.writeString(payloadContent);
         // The boolean travels as an int, and readFromParcel treats only 1 as true.
         dest.writeInt(targetIsThumbnail ? 1 : 0);
-        dest.writeLong(mChatId == null ? 1L : mChatId);
+        dest.writeLong(mChatId == null ? -1L : mChatId);
 
         dest.writeString(fileXmlString);
         dest.writeString(mFileDir);
@@ -916,8 +918,9 @@ public class FileInfo implements Parcelable {
      */
     @Deprecated
     public String getChatIdStr() {
-        // Ids of 0 or below, including the default -1, are treated as no chat and give null.
-        if (mChatId <= 0) {
+        // A null id and ids of 0 or below, including the default -1, are treated as no chat and
+        // give null.
+        if (mChatId == null || mChatId <= 0) {
             return null;
         }
         return String.valueOf(mChatId);
