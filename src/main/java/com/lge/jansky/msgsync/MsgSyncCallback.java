@@ -45,46 +45,46 @@ public class MsgSyncCallback {
 	}
 
 	public void onSyncStarted(int clientId) {
-		try {
-			ArrayList<IMsgSyncServiceCallback> callbacks = getCallbacks(clientId);
-			for (IMsgSyncServiceCallback callback : callbacks) {
+		ArrayList<IMsgSyncServiceCallback> callbacks = getCallbacks(clientId);
+		for (IMsgSyncServiceCallback callback : callbacks) {
+			try {
 				callback.onSyncStarted();
+			} catch (RemoteException e) {
+				Logger.E(e);
 			}
-		} catch (RemoteException e) {
-			Logger.E(e);
 		}
 	}
 
 	public void onSyncUpdated(int type, int count) {
-		try {
-			ArrayList<IMsgSyncServiceCallback> callbacks = getCallbacks(0);
-			for (IMsgSyncServiceCallback callback : callbacks) {
+		ArrayList<IMsgSyncServiceCallback> callbacks = getCallbacks(0);
+		for (IMsgSyncServiceCallback callback : callbacks) {
+			try {
 				callback.onSyncUpdated(type, count);
+			} catch (RemoteException e) {
+				Logger.E(e);
 			}
-		} catch (RemoteException e) {
-			Logger.E(e);
 		}
 	}
 
 	public void onSyncCompleted() {
-		try {
-			ArrayList<IMsgSyncServiceCallback> callbacks = getCallbacks(0);
-			for (IMsgSyncServiceCallback callback : callbacks) {
+		ArrayList<IMsgSyncServiceCallback> callbacks = getCallbacks(0);
+		for (IMsgSyncServiceCallback callback : callbacks) {
+			try {
 				callback.onSyncCompleted();
+			} catch (RemoteException e) {
+				Logger.E(e);
 			}
-		} catch (RemoteException e) {
-			Logger.E(e);
 		}
 	}
 
 	public void onError(int errorCode, String msg) {
-		try {
-			ArrayList<IMsgSyncServiceCallback> callbacks = getCallbacks(0);
-			for (IMsgSyncServiceCallback callback : callbacks) {
+		ArrayList<IMsgSyncServiceCallback> callbacks = getCallbacks(0);
+		for (IMsgSyncServiceCallback callback : callbacks) {
+			try {
 				callback.onError(errorCode, msg);
+			} catch (RemoteException e) {
+				Logger.E(e);
 			}
-		} catch (RemoteException e) {
-			Logger.E(e);
 		}
 	}
 

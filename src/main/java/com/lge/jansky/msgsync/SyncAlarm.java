@@ -193,6 +193,15 @@ public class SyncAlarm {
 	public static void stopAlarm(Context context, int msgType) {
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, SyncAlarmReceiver.class);
+		if (msgType == MSG_TYPE_CALL_HISTORY) {
+			intent.setAction(SyncAlarmReceiver.ACTION_SYNC_VALUE_CALL_LOG);
+		} else if (msgType == MSG_TYPE_RCS_MESSAGE) {
+			intent.setAction(SyncAlarmReceiver.ACTION_SYNC_VALUE_RCS);
+		} else if (msgType == MSG_TYPE_VVM_GREETING) {
+			intent.setAction(SyncAlarmReceiver.ACTION_SYNC_VALUE_VVM_GREETING);
+		} else if (msgType == MSG_TYPE_VVM) {
+			intent.setAction(SyncAlarmReceiver.ACTION_SYNC_VALUE_VVM);
+		}
 		PendingIntent insent = PendingIntent.getBroadcast(context, msgType, intent, 0);
 		am.cancel(insent);
 	}

@@ -10,6 +10,8 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorJoiner;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteCallbackList;
@@ -25,6 +27,7 @@ import com.lge.jansky.msgsync.client.MsgSyncClientError;
 import com.android.providers.telephony.joyn.dto.DeletedMessageInfo;
 import com.lge.jansky.msgsync.iface.IMsgSyncServiceCallback;
 import com.lge.jansky.msgsync.iface.MsgFlag;
+import com.lge.jansky.msgsync.sync.CustomCursorJoiner;
 import com.lge.jansky.provider.iface.CallHistorySyncDB2;
 import com.lge.jansky.provider.iface.DeletedMessageDB;
 import com.lge.jansky.provider.iface.MyLinesDB2;
@@ -299,6 +302,39 @@ public class MsgSyncTest {
 		sync(SyncAlarmReceiver.ACTION_SYNC_VALUE_CALL_LOG, 1);
 		assertEquals(0, count(CallLog.Calls.CONTENT_URI, "jansky_object_id='call2'"));
 		assertEquals(1, count(CallLog.Calls.CONTENT_URI, "jansky_object_id='call10'"));
+	}
+
+	/** Flags changed on the store after a call landed reach the call log at the next sync; stopping a type's alarm cancels it. */
+	@Test
+	public void laterSyncCopiesChangedFlagsAndStoppedAlarmsStayOff() throws Exception {
+		activate(sConfig);
+		String id = sStore.addObject(LINE, "folder-calls", call(2, "15550102222"));
+		SyncAlarm.syncAllLineOn(mApp, true);
+		sync(SyncAlarmReceiver.ACTION_SYNC_VALUE_CALL_LOG, 1);
+		new CallHistorySyncDB2(mApp).setFlags(id, MsgFlag.SEEN.mCode);
+		sync(SyncAlarmReceiver.ACTION_SYNC_VALUE_CALL_LOG, 1);
+		assertEquals(1, count(CallLog.Calls.CONTENT_URI, "jansky_object_id='" + id + "' AND jansky_object_flags=" + MsgFlag.SEEN.mCode));
+
+		SyncAlarm.stopAlarm(mApp, 1);
+		assertEquals(-1, alarmAt(SyncAlarmReceiver.ACTION_SYNC_VALUE_CALL_LOG));
+	}
+
+	/** A second walk over a joiner starts both cursors before their first rows again. */
+	@Test
+	public void joinerCanBeWalkedTwice() {
+		MatrixCursor left = new MatrixCursor(new String[] {"id"});
+		left.addRow(new Object[] {"a"});
+		left.addRow(new Object[] {"b"});
+		MatrixCursor right = new MatrixCursor(new String[] {"id"});
+		right.addRow(new Object[] {"b"});
+		CustomCursorJoiner joiner = new CustomCursorJoiner(left, new String[] {"id"}, right, new String[] {"id"});
+		for (int pass = 0; pass < 2; pass++) {
+			StringBuilder walk = new StringBuilder();
+			for (CursorJoiner.Result result : joiner) {
+				walk.append(result).append(left.getString(0));
+			}
+			assertEquals("LEFTaBOTHb", walk.toString());
+		}
 	}
 
 	/** The _id of the one row the selection finds. */

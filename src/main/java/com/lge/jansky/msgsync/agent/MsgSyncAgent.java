@@ -199,7 +199,9 @@ public class MsgSyncAgent implements MsgSearchWorker.SearchListener {
 							@Override
 							public void run() {
 								MsgSearchWorker worker = mSearchWorkers.get(lineId);
-								worker.purge(msgType);
+								if (worker != null) {
+									worker.purge(msgType);
+								}
 							}
 						};
 						sPurgeHandler = mMessageScheduler.schedule(reloader, delayTime, TimeUnit.MILLISECONDS);

@@ -508,8 +508,7 @@ public class CallHistorySync {
                         break;
 
                     // Both sides hold the object. It is queued for update only when the call-log
-                    // flags differ from the stored flags, and it is sent with the stored object's
-                    // own values.
+                    // flags differ from the stored flags, and it is sent with the stored flags.
                     case BOTH:
 
                         final byte[] blob1 = CallHistorySyncDB2.getBlob(cursorR, "call_object");
@@ -523,6 +522,7 @@ public class CallHistorySync {
                         // compare with call db
                         if (flagsL != flagsR) {
                             Logger.D("Update [%s] in call DB",objectId1);
+                            callObject1.mFlags = flagsR;
                             updateList.add(callObject1);
                         }
 

@@ -209,8 +209,8 @@ public class CustomCursorJoiner implements Iterable<Result> {
 			this.mnTotalLength = this.mobjCursorJoiner.getLength();
 
 			// Moving both cursors before their first rows lets the first next() step onto row 0.
-			this.mobjLeftCur.moveToPrevious();
-			this.mobjRightCur.moveToPrevious();
+			this.mobjLeftCur.moveToPosition(-1);
+			this.mobjRightCur.moveToPosition(-1);
 		}
 
 		@Override

@@ -62,8 +62,8 @@ public class PushInfoUpdate {
 
 		List<IPushListener> listenerList = mPushListeners.get(type);
 		if (listenerList == null) {
-			listenerList = new CopyOnWriteArrayList<IPushListener>();
-			mPushListeners.put(type, listenerList);
+			mPushListeners.putIfAbsent(type, new CopyOnWriteArrayList<IPushListener>());
+			listenerList = mPushListeners.get(type);
 		}
 		// Duplicates are not checked, so a listener added twice is called twice per notification.
 		listenerList.add(listener);

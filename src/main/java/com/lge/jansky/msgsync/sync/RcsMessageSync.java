@@ -1322,13 +1322,13 @@ public class RcsMessageSync {
         selection.append("sync_id=?");
         selection.append(" AND line_address=?");
         selection.append(" AND locked=0");                        // locked messages are never deleted
-        // The line id, as text, is the line_address argument here.
+        // The line's MSISDN is the line_address argument here, as setMessageValues stores it.
         mContext.getContentResolver().delete(DELETE_MESSAGE_URI,
-                selection.toString(), new String[]{pushObjectId, Long.toString(pushLine.getId())});
+                selection.toString(), new String[]{pushObjectId, pushLine.getMsisdn()});
     }
 
     /**
-     * Deletes local rows by message id for each object, again with the line id as line_address and
+     * Deletes local rows by message id for each object, with the line id as line_address and
      * locked rows kept.
      */
     private void deleteRcsMessages(ArrayList<RcsMessageObject> rcsMessages) {
