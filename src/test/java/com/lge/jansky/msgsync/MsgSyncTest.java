@@ -257,8 +257,9 @@ public class MsgSyncTest {
 		new ServiceInstancesDB2(mApp).setCallUpdatedDate(LINE_ID, 1000);
 		push(gcm, event("notify", "notifyObject", new JSONObject().put("message",
 				new JSONObject().put("folderURL", calls + "/folders/folder-calls"))).put("pns-subtype", "fullsync"));
-		await(() -> new ServiceInstancesDB2(mApp).getServiceInstance(LINE_ID).mCallUpdatedDate == 0);
-		assertTrue(alarmAt(SyncAlarmReceiver.ACTION_SYNC_VALUE_CALL_LOG) > 0);
+		// the retry alarm is set on the push's thread after the date is reset
+		await(() -> new ServiceInstancesDB2(mApp).getServiceInstance(LINE_ID).mCallUpdatedDate == 0
+				&& alarmAt(SyncAlarmReceiver.ACTION_SYNC_VALUE_CALL_LOG) > 0);
 
 		// other types go to the listeners registered for them, here the line-info refresher's
 		String msisdn = new ServiceInstancesDB2(mApp).getServiceInstance(LINE_ID).mMsisdn;

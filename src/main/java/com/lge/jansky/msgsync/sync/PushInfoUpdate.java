@@ -62,8 +62,7 @@ public class PushInfoUpdate {
 
 		List<IPushListener> listenerList = mPushListeners.get(type);
 		if (listenerList == null) {
-			mPushListeners.putIfAbsent(type, new CopyOnWriteArrayList<IPushListener>());
-			listenerList = mPushListeners.get(type);
+			listenerList = mPushListeners.computeIfAbsent(type, key -> new CopyOnWriteArrayList<IPushListener>());
 		}
 		// Duplicates are not checked, so a listener added twice is called twice per notification.
 		listenerList.add(listener);
