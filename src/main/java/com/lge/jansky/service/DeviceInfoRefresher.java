@@ -62,7 +62,7 @@ public class DeviceInfoRefresher extends Refresher implements IPushListener {
 
         // Retry tuning for the base Refresher. The pair 30 and 3600 matches BASE_RETRY_TIME and
         // MAX_RETRY_TIME, which GcmTokenManager passes to the same setter.
-        setBackoffPolicy(1);
+        setBackoffPolicy(BACKOFF_EXPONENTIAL);
         setBackoffInterval(30, 3600);
         
         mContext = AppContext.get();

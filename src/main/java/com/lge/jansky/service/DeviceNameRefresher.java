@@ -31,7 +31,7 @@ public class DeviceNameRefresher extends Refresher {
     	super(DeviceNameRefresher.class.getName());
     	Logger.V("DeviceNameRefresher");
         
-        setBackoffPolicy(1);
+        setBackoffPolicy(BACKOFF_EXPONENTIAL);
         setBackoffInterval(30, 3600);
         
         mContext = AppContext.get();

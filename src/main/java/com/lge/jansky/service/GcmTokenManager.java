@@ -247,7 +247,7 @@ public class GcmTokenManager implements IGcmTokenRefreshListener {
             // One alarm action per line: RefreshReceiver keeps one listener per action.
             super(GcmTokenRegistration.class.getName() + "." + lineId);
 
-            setBackoffPolicy(1);
+            setBackoffPolicy(BACKOFF_EXPONENTIAL);
             setBackoffInterval(BASE_RETRY_TIME, MAX_RETRY_TIME);
             // On top of the 30 to 3600 second backoff range, retries are capped at 10.
             setMaxRetryCount(10);

@@ -24,7 +24,7 @@ public class GcmTokenRefresher extends Refresher {
         mServiceState = serviceState;
         mListener = listener;
 
-        setBackoffPolicy(0);
+        setBackoffPolicy(BACKOFF_LINEAR);
         setBackoffInterval(30, 3600);
         setMaxRetryCount(10);
     }
