@@ -1,6 +1,7 @@
 package com.lge.jansky.service;
 
 import android.content.Context;
+import android.util.Base64;
 
 import com.google.android.gms.iid.InstanceID;
 import com.lge.jansky.JanskyServiceState;
@@ -81,7 +82,7 @@ public class GcmTokenRefresher extends Refresher {
 
             final SettingsNV nv = new SettingsNV(mContext);
             // Stored as Base64 without line wrapping
-            nv.setString("GCM_TOKEN", StringUtil.encodeBase64(token, 2));
+            nv.setString("GCM_TOKEN", StringUtil.encodeBase64(token, Base64.NO_WRAP));
 
             return true;
         } catch (Exception e) {
