@@ -106,7 +106,7 @@ public class DeviceConfigManager implements IPushListener, RefreshReceiverListen
      * writes they trigger run off the main thread.
      */
     private DeviceConfigManager() {
-        Logger.V("", new Object[0]);
+        Logger.V("");
         mContext = AppContext.get();
         mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         HandlerThread thread = new HandlerThread(getClass().getSimpleName());
@@ -211,11 +211,11 @@ public class DeviceConfigManager implements IPushListener, RefreshReceiverListen
     }
 
     private void retrieveDeviceConfigInternal() {
-        Logger.V("", new Object[0]);
+        Logger.V("");
         synchronized (this) {
             // avoid duplicated requests to the server
             if (mRefreshing) {
-                Logger.V("Refreshing is already in progress", new Object[0]);
+                Logger.V("Refreshing is already in progress");
                 return;
             }
             // Set before the network check, so an attempt made while offline is remembered and
@@ -232,14 +232,14 @@ public class DeviceConfigManager implements IPushListener, RefreshReceiverListen
         ConnMngrResult result = mConnMngrClient.retrieveDeviceConfig();
         mRefreshing = false;
         if (result != null && result.isSuccessful()) {
-            Logger.V("Device config is successfully retrieved", new Object[0]);
+            Logger.V("Device config is successfully retrieved");
             mRefreshedAfterBootup = true;
             mNeedRefresh = false;
             mRetryTime = BASE_RETRY_TIME;
             mRetryCount = 0;
             mRetryCountOnGoing = 0;
         } else if (result != null) {
-            Logger.V("An error occured while retrieving device config", new Object[0]);
+            Logger.V("An error occured while retrieving device config");
             // Count the retries to prevent infinite retry while 3GPP auth fails or is ongoing
             if (result.getProgress() == 20) {
                 if (result.getError() == 1112) {
@@ -248,13 +248,11 @@ public class DeviceConfigManager implements IPushListener, RefreshReceiverListen
                 mRetryCount++;
 
                 if (mRetryCountOnGoing >= RETRY_COUNT_3GPP_AUTH_ON_GOING) {
-                    Logger.D("max retry count was reached (RETRY_COUNT_3GPP_AUTH_ON_GOING)",
-                            new Object[0]);
+                    Logger.D("max retry count was reached (RETRY_COUNT_3GPP_AUTH_ON_GOING)");
                     return;
                 }
                 if (mRetryCount >= RETRY_COUNT_3GPP_AUTH_FAILURE) {
-                    Logger.D("max retry count was reached (RETRY_COUNT_3GPP_AUTH_FAILURE)",
-                            new Object[0]);
+                    Logger.D("max retry count was reached (RETRY_COUNT_3GPP_AUTH_FAILURE)");
                     return;
                 }
             }
@@ -277,7 +275,7 @@ public class DeviceConfigManager implements IPushListener, RefreshReceiverListen
      * Cancels the pending alarm first, so at most one refresh is armed; the delay is in seconds.
      */
     private void scheduleRefresh(long tryAfter) {
-        Logger.V("Device config will be updated after " + tryAfter + " sec", new Object[0]);
+        Logger.V("Device config will be updated after " + tryAfter + " sec");
         descheduleRefresh();
         if (tryAfter <= 0) {
             new Thread(new Runnable() {
@@ -331,7 +329,7 @@ public class DeviceConfigManager implements IPushListener, RefreshReceiverListen
     }
 
     private void resetDeviceConfig() {
-        Logger.D("resetDeviceConfig", new Object[0]);
+        Logger.D("resetDeviceConfig");
         ContentResolver cr = mContext.getContentResolver();
         // Clears stored config through a provider call named reset, passing no argument or extras.
         cr.call(Uri.parse("content://com.lge.jansky.device_config"), "reset", null, null);
@@ -381,8 +379,7 @@ public class DeviceConfigManager implements IPushListener, RefreshReceiverListen
             // Example: provisioned with refresh time 0 gives a refresh every 3600 seconds;
             // unprovisioned with 0 passes 0 to scheduleRefresh, which fetches at once.
             if (refreshTime <= 0 && mConfigInfo.isDeviceConfigProvisioned()) {
-                Logger.V("There is no refresh time in the config. Use default value.",
-                        new Object[0]);
+                Logger.V("There is no refresh time in the config. Use default value.");
                 refreshTime = DEFAULT_REFRESH_TIME;
             }
             scheduleRefresh(refreshTime);
@@ -405,8 +402,7 @@ public class DeviceConfigManager implements IPushListener, RefreshReceiverListen
 
         public void onDataConnectionStateChanged(boolean status) {
             if (status != mConnectionStatus && status) {
-                Logger.D("Service state changed to true, need refresh = " + mNeedRefresh,
-                        new Object[0]);
+                Logger.D("Service state changed to true, need refresh = " + mNeedRefresh);
                 if (mNeedRefresh) {
                     retrieveDeviceConfig();
                 }
@@ -458,9 +454,9 @@ public class DeviceConfigManager implements IPushListener, RefreshReceiverListen
                 }
             }
         } catch (NumberFormatException e) {
-            Logger.W("Wrong version format", new Object[0]);
+            Logger.W("Wrong version format");
         } catch (NullPointerException e) {
-            Logger.W("Version is empty", new Object[0]);
+            Logger.W("Version is empty");
         }
         // Reached when all parts match, when the current version runs out first (1.2 against 1.2.1
         // gives false), or on a parse or null error.
