@@ -33,18 +33,18 @@ public class RefreshReceiver extends BroadcastReceiver {
         mMap = new HashMap<String, RefreshReceiverListener>();
     }
 
-    public void setListener(Context objContext, String strAction, RefreshReceiverListener obj) {
+    public void setListener(Context context, String strAction, RefreshReceiverListener listener) {
         // The receiver is registered once per action; a later call for the same action only
         // replaces the listener, so each action maps to at most one listener.
         if (mMap.get(strAction) == null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(strAction);
             // The alarms are this app's own broadcasts; the permission keeps other apps' out
-            objContext.registerReceiver(this, filter, "android.permission.READ_PRIVILEGED_PHONE_STATE", null);
+            context.registerReceiver(this, filter, "android.permission.READ_PRIVILEGED_PHONE_STATE", null);
 
             Logger.D("Set intent filter : " + strAction);
         }
-        mMap.put(strAction, obj);
+        mMap.put(strAction, listener);
     }
 
     /**
@@ -55,7 +55,7 @@ public class RefreshReceiver extends BroadcastReceiver {
 
         Logger.D("Recv : " + strAction);
 
-        final RefreshReceiverListener listener = (RefreshReceiverListener) mMap.get(strAction);
+        final RefreshReceiverListener listener = mMap.get(strAction);
         // Actions with no recorded listener are logged and dropped.
         if (listener != null) {
             new Thread(new Runnable() {
