@@ -31,8 +31,6 @@ import com.lge.jansky.provider.iface.ServiceInstancesDB2;
 import com.lge.lib.util.AppUtil;
 import com.lge.lib.util.log.Logger;
 
-import java.util.ArrayList;
-
 public class RemoveAccountHelper {
     
     public static void logout(Context context, Runnable onLoggedOut) {
@@ -58,9 +56,8 @@ public class RemoveAccountHelper {
             CallHistorySyncDB2 callHistoryDB = new CallHistorySyncDB2(context);
             RcsMessageSyncDB2 rcsMessageDB = new RcsMessageSyncDB2(context);
 
-            // The getAllLines result is cast through the raw ArrayList type so its entries can be
-            // iterated as MyLine; call history and RCS messages are deleted per line ID.
-            for (MyLinesDB2.MyLine line : (ArrayList<MyLinesDB2.MyLine>) (ArrayList) new MyLinesDB2(context).getAllLines()) {
+            // Call history and RCS messages are deleted per line ID.
+            for (MyLinesDB2.MyLine line : new MyLinesDB2(context).getAllLines()) {
                 callHistoryDB.deleteCallHistoryByLineID(line.getId());
                 rcsMessageDB.deleteRcsMessageByLineID(line.getId());
             }
