@@ -302,8 +302,8 @@ public class JanskyService extends Service implements IPushListener, ISimStateLi
 
     private void handleDeviceNameChanged() {
         Logger.I("handleDeviceNameChanged");
-        DeviceNameRefresher deviceInfoRefresher = DeviceNameRefresher.getInstance();
-        deviceInfoRefresher.start();
+        DeviceNameRefresher deviceNameRefresher = DeviceNameRefresher.getInstance();
+        deviceNameRefresher.start();
     }
 
     private void handleSetupWizardTerminated() {
@@ -570,10 +570,10 @@ public class JanskyService extends Service implements IPushListener, ISimStateLi
             SyncAlarm.syncAllLineOn(JanskyService.this.getContext(), loggedIn);
         }
 
-        public void onServiceStateChanged(boolean installed) {
+        public void onServiceStateChanged(boolean enabled) {
             ConfigInfo configInfo = new ConfigInfo(JanskyService.this.getContext());
-            Logger.V("Jansky service state: %s", installed);
-            if (installed) {
+            Logger.V("Jansky service state: %s", enabled);
+            if (enabled) {
                 RemoveAccountHelper.setAccountEnabled(JanskyService.this.getContext());
                 if (configInfo.isDeviceConfigProvisioned()) {
                     mNeedShowServiceAvailableDialog = true;
