@@ -92,14 +92,14 @@ public class TokenService extends Service {
 			
 			@Override
 			public void updateVvmActivationStatus(long msisdn, int vvmActivationStatus) throws RemoteException {
-				ServiceInstancesDB2 mServiceInstancesDB = new ServiceInstancesDB2(getApplicationContext());
-				mServiceInstancesDB.updateVvmStatus(msisdn, vvmActivationStatus);
+				ServiceInstancesDB2 serviceInstancesDB = new ServiceInstancesDB2(getApplicationContext());
+				serviceInstancesDB.updateVvmStatus(msisdn, vvmActivationStatus);
 			}
 			
 			@Override
 			public int getVvmActivationStatus(long msisdn) throws RemoteException {
-				ServiceInstancesDB2 mServiceInstancesDB = new ServiceInstancesDB2(getApplicationContext());
-				return mServiceInstancesDB.getServiceInstanceMSISDN(msisdn).mVvmStatus;
+				ServiceInstancesDB2 serviceInstancesDB = new ServiceInstancesDB2(getApplicationContext());
+				return serviceInstancesDB.getServiceInstanceMSISDN(msisdn).mVvmStatus;
 			}
 			
 			@Override
