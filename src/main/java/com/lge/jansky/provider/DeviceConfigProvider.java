@@ -204,7 +204,7 @@ public class DeviceConfigProvider extends ContentProvider {
 
         if(method.equals("insertOrUpdate")) {
 
-            Logger.D("call :: insertOrUpdate", new Object[0]);
+            Logger.D("call :: insertOrUpdate");
 
             if(extras == null) {
                 return null;
@@ -223,7 +223,7 @@ public class DeviceConfigProvider extends ContentProvider {
 
         } else if(method.equals("reset")) {
 
-            Logger.D("call :: reset", new Object[0]);
+            Logger.D("call :: reset");
 
             try {
                 SQLiteDatabase db = mDBHelper.getWritableDatabase();
@@ -312,8 +312,7 @@ public class DeviceConfigProvider extends ContentProvider {
 
             notifyChange(uri);
 
-            Uri newUri = ContentUris.withAppendedId(uri, id);
-            return newUri;
+            return ContentUris.withAppendedId(uri, id);
         }
 
         return null;
@@ -400,7 +399,7 @@ public class DeviceConfigProvider extends ContentProvider {
                 values.put("plmn", strPlmn);
                 values.put("name", strName);
                 values.put("value", entry.getValue());
-                Logger.W("" + strMcc + " / " + strPlmn + " / " + strName + " / " + entry.getValue(), new Object[0]);
+                Logger.W("" + strMcc + " / " + strPlmn + " / " + strName + " / " + entry.getValue());
             } else {
                 values.put("name", entry.getKey());
                 values.put("value", entry.getValue());
@@ -561,14 +560,14 @@ public class DeviceConfigProvider extends ContentProvider {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion){
-            Logger.W("Upgrading database from version " + oldVersion + " to " + newVersion,new Object[0]);
+            Logger.W("Upgrading database from version " + oldVersion + " to " + newVersion);
             dropTables(db);
             onCreate(db);
         }
 
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Logger.W("Downgrading database from version " + oldVersion + " to " + newVersion,new Object[0]);
+            Logger.W("Downgrading database from version " + oldVersion + " to " + newVersion);
 
             dropTables(db);
             onCreate(db);
