@@ -371,17 +371,17 @@ public class DeviceConfigProvider extends ContentProvider {
 
         Logger.D("callInsertOrUpdateMethod :: uri(%s)", uri);
 
-        Set<Entry<String, String>> mSet = map.entrySet();
-        if(mSet == null) {
+        Set<Entry<String, String>> entries = map.entrySet();
+        if(entries == null) {
             return false;
         }
-        if(mSet.isEmpty()) {
+        if(entries.isEmpty()) {
             return false;
         }
 
         boolean isInsertedOrUpdated         = false;
         ContentValues values                = new ContentValues();
-        Iterator<Entry<String, String>> it  = mSet.iterator();
+        Iterator<Entry<String, String>> it  = entries.iterator();
         Entry<String, String> entry         = null;
         while(it.hasNext()) {
             entry = it.next();
