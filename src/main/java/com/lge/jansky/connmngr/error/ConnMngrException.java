@@ -60,10 +60,10 @@ public class ConnMngrException extends Exception {
     // Maps library error codes to connection manager error codes
     private static int toErrorCode(AKAException e) {
         switch (e.mError) {
-            case 0:
+            case AKAException.ERROR_AKA_AUTH_FAILURE:
                 return 1;
 
-            case 1:
+            case AKAException.ERROR_SIM_IF_FAILURE:
                 return 2;
         }
         return 1;
@@ -73,13 +73,13 @@ public class ConnMngrException extends Exception {
         // For example, SES error 10 maps to 5, while an unlisted SES error such as 2 falls through
         // to 1.
         switch (e.mError) {
-            case 1:
+            case SESException.ERROR_NETWORK_FAILURE:
                 return 3;
 
-            case 4:
+            case SESException.ERROR_TIMEOUT:
                 return 4;
 
-            case 10:
+            case SESException.ERROR_UNAUTHORIZED:
                 return 5;
         }
         return 1;
@@ -87,10 +87,10 @@ public class ConnMngrException extends Exception {
 
     private static int toErrorCode(IAMException e) {
         switch (e.mError) {
-            case 1:
+            case IAMException.ERROR_NETWORK_FAILURE:
                 return 3;
 
-            case 4:
+            case IAMException.ERROR_TIMEOUT:
                 return 4;
         }
         return 1;

@@ -114,7 +114,7 @@ public class DeviceActivation {
                 // A null token fails with SESException(2) before any network call, and the catch
                 // below wraps it like any other failure.
                 if (akaToken == null)
-                    throw new SESException(2);
+                    throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
 
                 Msg3gppAuthenticationRequest authRequest = new Msg3gppAuthenticationRequest(
                         100, DeviceProfile.getDeviceId(mContext),
@@ -142,7 +142,7 @@ public class DeviceActivation {
             // answer fails here rather than at a later field access.
             if (!response.has(100)
                     || !response.has(101)) {
-                throw new SESException(3);
+                throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
             }
 
             Msg3gppAuthenticationResponse authResponse = (Msg3gppAuthenticationResponse) response
@@ -153,11 +153,11 @@ public class DeviceActivation {
             // Authentication is judged first, so a rejected token is reported as error 20 even
             // when the operation reply also failed. The server code is translated by
             // SESErrorCode.toIFError.
-            if (authResponse.mResponseCode != 1000)
+            if (authResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         20, SESErrorCode.toIFError(authResponse.mResponseCode));
 
-            if (activateResponse.mResponseCode != 1000)
+            if (activateResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         6, SESErrorCode.toIFError(activateResponse.mResponseCode));
 
@@ -187,7 +187,7 @@ public class DeviceActivation {
 
             {// SES Portal
                 if (akaToken == null)
-                    throw new SESException(2);
+                    throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
 
                 Msg3gppAuthenticationRequest authRequest = new Msg3gppAuthenticationRequest(
                         1200,
@@ -210,7 +210,7 @@ public class DeviceActivation {
 
             if (!response.has(1200)
                     || !response.has(1201)) {
-                throw new SESException(3);
+                throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
             }
 
             Msg3gppAuthenticationResponse authResponse = (Msg3gppAuthenticationResponse) response
@@ -218,11 +218,11 @@ public class DeviceActivation {
             MsgManageConnectivityResponse deleteResponse = (MsgManageConnectivityResponse) response
                     .get(1201);
 
-            if (authResponse.mResponseCode != 1000)
+            if (authResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         20, SESErrorCode.toIFError(authResponse.mResponseCode));
 
-            if (deleteResponse.mResponseCode != 1000)
+            if (deleteResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         9, SESErrorCode.toIFError(deleteResponse.mResponseCode));
 
@@ -244,7 +244,7 @@ public class DeviceActivation {
 
             {// SES Portal
                 if (akaToken == null)
-                    throw new SESException(2);
+                    throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
 
                 Msg3gppAuthenticationRequest authRequest = new Msg3gppAuthenticationRequest(
                         200,
@@ -267,7 +267,7 @@ public class DeviceActivation {
 
             if (!response.has(200)
                     || !response.has(201)) {
-                throw new SESException(3);
+                throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
             }
 
             Msg3gppAuthenticationResponse authResponse = (Msg3gppAuthenticationResponse) response
@@ -275,13 +275,13 @@ public class DeviceActivation {
             MsgManageConnectivityResponse configResponse = (MsgManageConnectivityResponse) response
                     .get(201);
 
-            if (authResponse.mResponseCode != 1000)
+            if (authResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         20, SESErrorCode.toIFError(authResponse.mResponseCode));
 
             // An operation rejection here is reported as error 8, distinct from activate (6) and
             // delete (9).
-            if (configResponse.mResponseCode != 1000)
+            if (configResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         8, SESErrorCode.toIFError(configResponse.mResponseCode));
 
@@ -308,7 +308,7 @@ public class DeviceActivation {
             SESResponse response;
             {// SES Portal
                 if (akaToken == null)
-                    throw new SESException(2);
+                    throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
 
                 Msg3gppAuthenticationRequest authRequest = new Msg3gppAuthenticationRequest(
                         1400,
@@ -329,7 +329,7 @@ public class DeviceActivation {
 
             if (!response.has(1400)
                     || !response.has(1401)) {
-                throw new SESException(3);
+                throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
             }
 
             Msg3gppAuthenticationResponse authResponse = (Msg3gppAuthenticationResponse) response
@@ -337,11 +337,11 @@ public class DeviceActivation {
             MsgManageConnectivityResponse oauthResponse = (MsgManageConnectivityResponse) response
                     .get(1401);
 
-            if (authResponse.mResponseCode != 1000)
+            if (authResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         20, SESErrorCode.toIFError(authResponse.mResponseCode));
 
-            if (oauthResponse.mResponseCode != 1000)
+            if (oauthResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         9,
                         SESErrorCode.toIFError(oauthResponse.mResponseCode));
@@ -366,7 +366,7 @@ public class DeviceActivation {
             // The token is checked before the line lookup, so a null token fails without touching
             // MyLinesDB2.
             if (akaToken == null) {
-                throw new SESException(2);
+                throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
             }
 
             if (lineId < 0) {
@@ -382,7 +382,7 @@ public class DeviceActivation {
                 } else {
                     // An unknown line id is reported with the same SESException(2) as a null
                     // token.
-                    throw new SESException(2);
+                    throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
                 }
             }
             // Read fresh on each call, so whatever token is stored in settings at that moment is
@@ -408,7 +408,7 @@ public class DeviceActivation {
 
             if (!response.has(300)
                     || !response.has(301)) {
-                throw new SESException(3);
+                throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
             }
 
             Msg3gppAuthenticationResponse authResponse = (Msg3gppAuthenticationResponse) response
@@ -416,13 +416,13 @@ public class DeviceActivation {
             MsgManagePushTokenResponse pushtokenResponse = (MsgManagePushTokenResponse) response
                     .get(301);
 
-            if (authResponse.mResponseCode != 1000)
+            if (authResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         20, SESErrorCode.toIFError(authResponse.mResponseCode));
 
             // Operation 0 failures map to 11 and every other operation value maps to 12. Example:
             // operation 1 rejected by the server gives ConnMngrException(12, ...).
-            if (pushtokenResponse.mResponseCode != 1000) {
+            if (pushtokenResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL) {
                 int eCode;
 
                 if(operation == 0) eCode = 11;
@@ -449,7 +449,7 @@ public class DeviceActivation {
             {// SES Portal
                 // Unlike the connectivity calls, a null aid is rejected here as well.
                 if (akaToken == null || aid == null)
-                    throw new SESException(2);
+                    throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
 
                 Msg3gppAuthenticationRequest authRequest = new Msg3gppAuthenticationRequest(
                         500,
@@ -470,7 +470,7 @@ public class DeviceActivation {
 
             if (!response.has(500)
                     || !response.has(501)) {
-                throw new SESException(3);
+                throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
             }
 
             Msg3gppAuthenticationResponse authResponse = (Msg3gppAuthenticationResponse) response
@@ -478,11 +478,11 @@ public class DeviceActivation {
             MsgRegisteredDevicesResponse devicesResponse = (MsgRegisteredDevicesResponse) response
                     .get(501);
 
-            if (authResponse.mResponseCode != 1000)
+            if (authResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         20, SESErrorCode.toIFError(authResponse.mResponseCode));
 
-            if (devicesResponse.mResponseCode != 1000)
+            if (devicesResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         18, SESErrorCode.toIFError(devicesResponse.mResponseCode));
 
@@ -506,7 +506,7 @@ public class DeviceActivation {
 
             {// SES Portal
                 if (akaToken == null || aid == null)
-                    throw new SESException(2);
+                    throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
 
                 Msg3gppAuthenticationRequest authRequest = new Msg3gppAuthenticationRequest(
                         400,
@@ -533,7 +533,7 @@ public class DeviceActivation {
             if (!response.has(400)
                     || !response.has(401)
                     || !response.has(402))
-                throw new SESException(3);
+                throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
 
             Msg3gppAuthenticationResponse authResponse = (Msg3gppAuthenticationResponse) response
                     .get(400);
@@ -542,18 +542,18 @@ public class DeviceActivation {
             MsgRegisteredDevicesResponse devicesResponse = (MsgRegisteredDevicesResponse) response
                     .get(402);
 
-            if (authResponse.mResponseCode != 1000)
+            if (authResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         20, SESErrorCode.toIFError(authResponse.mResponseCode));
 
             // The MSISDN result is checked before the device result, so when both fail the error
             // reported is 4, not 18.
-            if (msisdnResponse.mResponseCode != 1000) {
+            if (msisdnResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL) {
                 throw new ConnMngrException(
                         4,SESErrorCode.toIFError(msisdnResponse.mResponseCode));
             }
 
-            if (devicesResponse.mResponseCode != 1000) {
+            if (devicesResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL) {
                 throw new ConnMngrException(
                         18, SESErrorCode.toIFError(devicesResponse.mResponseCode));
             }
@@ -581,7 +581,7 @@ public class DeviceActivation {
 
             {// SES Portal
                 if (akaToken == null)
-                    throw new SESException(2);
+                    throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
 
                 // The local row is updated before the request, so it keeps the new name even when
                 // the post or the authentication check fails.
@@ -602,12 +602,12 @@ public class DeviceActivation {
                     response.toString());
 
             if (!response.has(500))
-                throw new SESException(3);
+                throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
 
             Msg3gppAuthenticationResponse authResponse = (Msg3gppAuthenticationResponse) response
                     .get(500);
 
-            if (authResponse.mResponseCode != 1000)
+            if (authResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         20, SESErrorCode.toIFError(authResponse.mResponseCode));
         } catch (Exception e) {
@@ -627,7 +627,7 @@ public class DeviceActivation {
 
             {// SES Portal
                 if (akaToken == null)
-                    throw new SESException(2);
+                    throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
 
                 Msg3gppAuthenticationRequest authRequest = new Msg3gppAuthenticationRequest(
                         200,
@@ -647,18 +647,18 @@ public class DeviceActivation {
 
             if (!response.has(200)
                     || !response.has(202))
-                throw new SESException(3);
+                throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
 
             Msg3gppAuthenticationResponse authResponse = (Msg3gppAuthenticationResponse) response
                     .get(200);
             MsgGetMSISDNResponse msisdnResponse = (MsgGetMSISDNResponse) response
                     .get(202);
 
-            if (authResponse.mResponseCode != 1000)
+            if (authResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         20, SESErrorCode.toIFError(authResponse.mResponseCode));
 
-            if (msisdnResponse.mResponseCode != 1000)
+            if (msisdnResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         5, SESErrorCode.toIFError(msisdnResponse.mResponseCode));
 
@@ -691,7 +691,7 @@ public class DeviceActivation {
 
             {// SES Portal
                 if (akaToken == null || aid == null)
-                    throw new SESException(2);
+                    throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
 
                 Msg3gppAuthenticationRequest authRequest = new Msg3gppAuthenticationRequest(
                         400,
@@ -712,18 +712,18 @@ public class DeviceActivation {
 
             if (!response.has(400)
                     || !response.has(401))
-                throw new SESException(3);
+                throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
 
             Msg3gppAuthenticationResponse authResponse = (Msg3gppAuthenticationResponse) response
                     .get(400);
             MsgRegisteredMSISDNResponse msisdnResponse = (MsgRegisteredMSISDNResponse) response
                     .get(401);
 
-            if (authResponse.mResponseCode != 1000)
+            if (authResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         20, SESErrorCode.toIFError(authResponse.mResponseCode));
 
-            if (msisdnResponse.mResponseCode != 1000)
+            if (msisdnResponse.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL)
                 throw new ConnMngrException(
                         4, SESErrorCode.toIFError(msisdnResponse.mResponseCode));
 

@@ -119,12 +119,12 @@ public class EAPAuthentication {
 
 		SESResponse response = mSesClient.post(null, request);
 		if (!response.has(100)) {
-			throw new SESException(3);
+			throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
 		}
 
 		Msg3gppAuthenticationResponse resAuth = (Msg3gppAuthenticationResponse) response.get(100);
 
-		return resAuth.mResponseCode == 1000;
+		return resAuth.mResponseCode == SESErrorCode.E1000_REQUEST_SUCCESSFUL;
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class EAPAuthentication {
 		Logger.D("akaChallenge");
 
 		if (imsiEap == null) {
-			throw new SESException(2);
+			throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
 		}
 
 		Msg3gppAuthenticationRequest authReq = new Msg3gppAuthenticationRequest(
@@ -167,7 +167,7 @@ public class EAPAuthentication {
 
 		SESResponse response = mSesClient.post(null, request);
 		if (!response.has(200)) {
-			throw new SESException(3);
+			throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
 		}
 
 		Msg3gppAuthenticationResponse authRsp = (Msg3gppAuthenticationResponse) response.get(200);
@@ -176,14 +176,14 @@ public class EAPAuthentication {
 
 		// Both 1000 and 1003 let the exchange continue here, while the token step accepts only
 		// 1000. Any other code is mapped through toIFError into ConnMngrException(20).
-		if (authRsp.mResponseCode != 1000 &&
-				authRsp.mResponseCode != 1003) {
+		if (authRsp.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL &&
+				authRsp.mResponseCode != SESErrorCode.E1003_AKA_CHALLENGE) {
 			throw new ConnMngrException(20, SESErrorCode.toIFError(authRsp.mResponseCode));
 		}
 
 		// The challenge is required even when the code was accepted.
 		if (authRsp.mAkaChallenge == null) {
-			throw new SESException(3);
+			throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
 		}
 
 		Logger.D("akaChallenge=%s", authRsp.mAkaChallenge);
@@ -195,7 +195,7 @@ public class EAPAuthentication {
 		Logger.D("getAkaToken");
 
 		if (imsiEap == null || akaChallengeRsp == null) {
-			throw new SESException(2);
+			throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
 		}
 
 		// Request type 300 carries the challenge answer in the sixth argument, where the check
@@ -213,21 +213,21 @@ public class EAPAuthentication {
 
 		SESResponse response = mSesClient.post(null, request);
 		if (!response.has(300)) {
-			throw new SESException(3);
+			throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
 		}
 
 		Msg3gppAuthenticationResponse authRsp = (Msg3gppAuthenticationResponse) response.get(300);
 
 		Logger.D("responseCode=%s", SESErrorCode.toString(authRsp.mResponseCode));
 
-		if (authRsp.mResponseCode != 1000) {
+		if (authRsp.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL) {
 			throw new ConnMngrException(20, SESErrorCode.toIFError(authRsp.mResponseCode));
 		}
 
 		// A missing token is thrown rather than returned, so updateToken's null test only sees
 		// tokens that arrived.
 		if (authRsp.mAkaToken == null) {
-			throw new SESException(3);
+			throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
 		}
 
 		Logger.D("akaToken=%s", authRsp.mAkaToken);

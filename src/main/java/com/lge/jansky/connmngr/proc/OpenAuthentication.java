@@ -78,7 +78,7 @@ public class OpenAuthentication {
 			Logger.D(response.toString());
 
 			if (response.mAccessToken == null) {
-				throw new IAMException(3);
+				throw new IAMException(IAMException.ERROR_INVALID_SERVER_RESPONSE);
 			}
 
 			// The keys are written one at a time with values as returned, nulls included, so a

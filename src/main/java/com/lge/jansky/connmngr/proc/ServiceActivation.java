@@ -96,7 +96,7 @@ public class ServiceActivation {
             // access; the access token is passed on unchecked. The SESException thrown here is
             // wrapped by the catch at the end.
             if(lineId < 0 || akaToken == null) {
-                throw new SESException(2);
+                throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
             }
 
             RegisteredMsisdnDB2 msisdnDB = new RegisteredMsisdnDB2(mContext);
@@ -137,7 +137,7 @@ public class ServiceActivation {
             // response code is read.
             if(!response.has(200)
                     || !response.has(201)) {
-                throw new SESException(3);
+                throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
             }
 
             Msg3gppAuthenticationResponse res1 = (Msg3gppAuthenticationResponse) response
@@ -148,7 +148,7 @@ public class ServiceActivation {
 
 
             /// 0. EAP Authentication - Process response
-            if(res1.mResponseCode != 1000) {
+            if(res1.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL) {
                 // Authentication is checked first, so an AKA failure reports code 20 even when the
                 // service part also failed; 1000 is the only code treated as success.
                 throw new ConnMngrException(20,
@@ -156,7 +156,7 @@ public class ServiceActivation {
             }
 
             /// 1. ServiceActivation.manageService0 - Process response
-            if (res2.mResponseCode != 1000) {
+            if (res2.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL) {
                 // Code 13 marks a provisioning failure, and the server code is translated by
                 // SESErrorCode.toIFError as in the authentication check.
                 throw new ConnMngrException(13,
@@ -192,7 +192,7 @@ public class ServiceActivation {
             // Unlike provisioning, removal also needs an access token; here only -1 is rejected as
             // a line ID.
             if(lineId == -1 || akaToken == null || accessToken == null) {
-                throw new SESException(2);
+                throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
             }
 
             // IDs 100 and 101 tag this pair; they only need to be distinct within this request.
@@ -223,7 +223,7 @@ public class ServiceActivation {
             Logger.D("\n====================\n%s\n======================\n", response.toString());
             if(!response.has(100)
                     || !response.has(101)) {
-                throw new SESException(3);
+                throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
             }
 
             Msg3gppAuthenticationResponse res1 = (Msg3gppAuthenticationResponse) response
@@ -232,12 +232,12 @@ public class ServiceActivation {
             MsgManageServiceResponse res2 = (MsgManageServiceResponse) response
                     .get(101);
             // An authentication error maps to 20 and a removal error to 15.
-            if (res1.mResponseCode != 1000) {
+            if (res1.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL) {
                 throw new ConnMngrException(20,
                         SESErrorCode.toIFError(res1.mResponseCode));
             }
 
-            if (res2.mResponseCode != 1000) {
+            if (res2.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL) {
                 throw new ConnMngrException(15,
                         SESErrorCode.toIFError(res2.mResponseCode));
             }
@@ -266,7 +266,7 @@ public class ServiceActivation {
         Logger.V("manageService5 (instance-token)");
         try {
             if(lineId < 0 || akaToken == null) {
-                throw new SESException(2);
+                throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
             }
 
             // The device ID is read once and reused, so both messages are certain to carry the
@@ -298,7 +298,7 @@ public class ServiceActivation {
 
             if(!response.has(300)
                     || !response.has(301)) {
-                throw new SESException(3);
+                throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
             }
 
             Msg3gppAuthenticationResponse res1 = (Msg3gppAuthenticationResponse) response
@@ -308,17 +308,17 @@ public class ServiceActivation {
                     .get(301);
 
             /// 0. EAP Authentication
-            if (res1.mResponseCode != 1000) {
+            if (res1.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL) {
                 throw new ConnMngrException(20,
                         SESErrorCode.toIFError(res1.mResponseCode));
             }
 
             /// 1. ServiceActivation.manageService5
-            if ((res2.mResponseCode == 1004
-                    || res2.mResponseCode == 1053) && mRecoveringSit.get() == null) {
+            if ((res2.mResponseCode == SESErrorCode.E1004_INVALID_REQUEST
+                    || res2.mResponseCode == SESErrorCode.E1053_INVALID_SERVICE_INSTANCE_ID) && mRecoveringSit.get() == null) {
                 // The server no longer knows this instance: recreate it
                 recoverSit(lineId, accessToken, akaToken);
-            } else if (res2.mResponseCode != 1000) {
+            } else if (res2.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL) {
                 // Codes 1004 and 1053 reach this branch only from the token request inside
                 // recoverSit; they and any other code besides 1000 are reported as 16.
                 throw new ConnMngrException(
@@ -354,7 +354,7 @@ public class ServiceActivation {
             // All four arguments are required, so a null name is rejected before the device
             // lookup.
             if(lineId < 0 || akaToken == null || accessToken == null || name == null) {
-                throw new SESException(2);
+                throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
             }
 
             String deviceId = DeviceProfile.getDeviceId(mContext);
@@ -393,7 +393,7 @@ public class ServiceActivation {
 
             if(!response.has(500)
                     || !response.has(501)) {
-                throw new SESException(3);
+                throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
             }
 
             Msg3gppAuthenticationResponse res1 = (Msg3gppAuthenticationResponse) response
@@ -403,13 +403,13 @@ public class ServiceActivation {
                     .get(501);
 
             /// 0. EAP Authentication
-            if (res1.mResponseCode != 1000) {
+            if (res1.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL) {
                 throw new ConnMngrException(20,
                         SESErrorCode.toIFError(res1.mResponseCode));
             }
 
             /// 1. ServiceActivation.manageService7
-            if (res2.mResponseCode != 1000) {
+            if (res2.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL) {
                 // A naming error maps to 17.
                 throw new ConnMngrException(17,
                         SESErrorCode.toIFError(res2.mResponseCode));
@@ -443,7 +443,7 @@ public class ServiceActivation {
             // Only -1 and a null AKA token are rejected; the access token is passed through
             // unchecked.
             if(lineId == -1 || akaToken == null) {
-                throw new SESException(2);
+                throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
             }
 
             RegisteredMsisdnDB2 msisdnDB = new RegisteredMsisdnDB2(mContext);
@@ -470,7 +470,7 @@ public class ServiceActivation {
 
             if(!response.has(100)
                     || !response.has(101)) {
-                throw new SESException(3);
+                throw new SESException(SESException.ERROR_INVALID_SERVER_RESPONSE);
             }
 
             Msg3gppAuthenticationResponse res1 = (Msg3gppAuthenticationResponse) response
@@ -480,12 +480,12 @@ public class ServiceActivation {
                     .get(101);
 
 
-            if (res1.mResponseCode != 1000) {
+            if (res1.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL) {
                 throw new ConnMngrException(20,
                         SESErrorCode.toIFError(res1.mResponseCode));
             }
 
-            if (res2.mResponseCode != 1000) {
+            if (res2.mResponseCode != SESErrorCode.E1000_REQUEST_SUCCESSFUL) {
                 // A location or T&C error maps to 10.
                 throw new ConnMngrException(10,
                         SESErrorCode.toIFError(res2.mResponseCode));
