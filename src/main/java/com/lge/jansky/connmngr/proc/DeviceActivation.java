@@ -102,10 +102,10 @@ public class DeviceActivation {
     }
 
     /**
-     * Activate call (operation 0) with ids 100 and 101, posted to the given aid. On success it
-     * stores the returned ePDG addresses and service names.
+     * Activate call (operation 0) with ids 100 and 101, posted with the given access token. On
+     * success it stores the returned ePDG addresses and service names.
      */
-    public void manageConnectivity0(String akaToken, String aid) throws ConnMngrException {
+    public void manageConnectivity0(String akaToken, String accessToken) throws ConnMngrException {
         Logger.V("manageConnectivity0 (activate)");
         try {
             SESResponse response;
@@ -131,7 +131,7 @@ public class DeviceActivation {
                 // are found below.
                 SESRequest request = new SESRequest(authRequest, activateMsg);
 
-                response = mSesClient.post(aid, request);
+                response = mSesClient.post(accessToken, request);
             }
 
             Logger.D(
@@ -180,7 +180,7 @@ public class DeviceActivation {
      * Delete call (operation 2) with ids 1200 and 1201. Unlike activate, it sends the device
      * group, and it stores nothing on success.
      */
-    public void manageConnectivity2(String akaToken, String aid) throws ConnMngrException {
+    public void manageConnectivity2(String akaToken, String accessToken) throws ConnMngrException {
         Logger.V("manageConnectivity2 (delete)");
         try {
             SESResponse response;
@@ -201,7 +201,7 @@ public class DeviceActivation {
                         DeviceProfile.getVimsi(mContext),
                         null, DeviceProfile.getDeviceGroup(mContext), null);
                 SESRequest request = new SESRequest(authRequest, deleteMsg);
-                response = mSesClient.post(aid, request);
+                response = mSesClient.post(accessToken, request);
             }
 
             Logger.D(
@@ -237,7 +237,7 @@ public class DeviceActivation {
      * Base64-decoded and handed to DeviceConfigParser. Ids only need to be unique within one
      * request, which is why getMsisdn can reuse 200 in its own request.
      */
-    public void manageConnectivity3(String akaToken, String aid) throws ConnMngrException {
+    public void manageConnectivity3(String akaToken, String accessToken) throws ConnMngrException {
         Logger.V("manageConnectivity3 (configure)");
         try {
             SESResponse response;
@@ -258,7 +258,7 @@ public class DeviceActivation {
                         DeviceProfile.getVimsi(mContext),
                         null, DeviceProfile.getDeviceGroup(mContext), null);
                 SESRequest request = new SESRequest(authRequest, configMsg);
-                response = mSesClient.post(aid, request);
+                response = mSesClient.post(accessToken, request);
             }
 
             Logger.D(
@@ -302,7 +302,7 @@ public class DeviceActivation {
      * activate, but nothing is stored on success, and an operation rejection is reported with code
      * 9.
      */
-    public void manageConnectivity4(String akaToken, String aid) throws ConnMngrException {
+    public void manageConnectivity4(String akaToken, String accessToken) throws ConnMngrException {
         Logger.V("manageConnectivity4 (add-oauth)");
         try {
             SESResponse response;
@@ -320,7 +320,7 @@ public class DeviceActivation {
                         DeviceProfile.getDeviceId(mContext), 4,
                                 DeviceProfile.getVimsi(mContext), null, null, null);
                 SESRequest request = new SESRequest(authRequest, addOauthMsg);
-                response = mSesClient.post(aid, request);
+                response = mSesClient.post(accessToken, request);
             }
 
             Logger.D(
@@ -353,8 +353,8 @@ public class DeviceActivation {
 
     /**
      * Sends the push token for one line to the server. The operation value passes unchanged into
-     * MsgManagePushTokenRequest and also picks the error code on failure. No aid is given for this
-     * call.
+     * MsgManagePushTokenRequest and also picks the error code on failure. No access token is given
+     * for this call.
      */
     public void managePushToken(String akaToken, long lineId, int operation) throws ConnMngrException {
         Logger.V("managePushToken" + operation);
@@ -399,7 +399,8 @@ public class DeviceActivation {
                     operation, msisdn, serviceName, gcmToken);
 
             SESRequest request = new SESRequest(authRequest, pushtokenMsg);
-            // Passing null here means no aid is given, the same as in setDeviceName and getMsisdn.
+            // Passing null here means no access token is given, the same as in setDeviceName and
+            // getMsisdn.
             SESResponse response = mSesClient.post(null, request);
 
             Logger.D(
@@ -441,14 +442,14 @@ public class DeviceActivation {
      * Fetches the account's registered devices with ids 500 and 501 and passes the returned
      * instances to DatabaseFunc.updateRegisteredDevice.
      */
-    public void registeredDevices(String akaToken, String aid) throws ConnMngrException {
+    public void registeredDevices(String akaToken, String accessToken) throws ConnMngrException {
         Logger.V("registeredDevices");
         try {
             SESResponse response;
 
             {// SES Portal
-                // Unlike the connectivity calls, a null aid is rejected here as well.
-                if (akaToken == null || aid == null)
+                // Unlike the connectivity calls, a null access token is rejected here as well.
+                if (akaToken == null || accessToken == null)
                     throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
 
                 Msg3gppAuthenticationRequest authRequest = new Msg3gppAuthenticationRequest(
@@ -461,7 +462,7 @@ public class DeviceActivation {
                         DeviceProfile.getDeviceId(mContext));
 
                 SESRequest request = new SESRequest(authRequest, devicesMsg);
-                response = mSesClient.post(aid, request);
+                response = mSesClient.post(accessToken, request);
             }
 
             Logger.D(
@@ -499,13 +500,13 @@ public class DeviceActivation {
      * Combines registeredMsisdn and registeredDevices into one request under a single
      * authentication message, using ids 400, 401 and 402.
      */
-    public void refreshServiceProvision(String akaToken, String aid) throws ConnMngrException {
+    public void refreshServiceProvision(String akaToken, String accessToken) throws ConnMngrException {
         Logger.V("registeredMsisdn + registeredDevices");
         try {
             SESResponse response;
 
             {// SES Portal
-                if (akaToken == null || aid == null)
+                if (akaToken == null || accessToken == null)
                     throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
 
                 Msg3gppAuthenticationRequest authRequest = new Msg3gppAuthenticationRequest(
@@ -522,7 +523,7 @@ public class DeviceActivation {
                         DeviceProfile.getDeviceId(mContext));
 
                 SESRequest request = new SESRequest(authRequest, msisdnMsg, devicesMsg);
-                response = mSesClient.post(aid, request);
+                response = mSesClient.post(accessToken, request);
             }
 
             Logger.D(
@@ -618,7 +619,7 @@ public class DeviceActivation {
 
     /**
      * Asks the server for this SIM's MSISDN and service fingerprint with ids 200 and 202 and no
-     * aid, then stores both through updateSimMsisdn.
+     * access token, then stores both through updateSimMsisdn.
      */
     public void getMsisdn(String akaToken) throws ConnMngrException {
         Logger.V("getMsisdn");
@@ -682,15 +683,15 @@ public class DeviceActivation {
 
     /**
      * MSISDN-only form of refreshServiceProvision. It reuses ids 400 and 401 and error code 4, and
-     * it likewise requires a non-null aid.
+     * it likewise requires a non-null access token.
      */
-    public void registeredMsisdn(String akaToken, String aid) throws ConnMngrException {
+    public void registeredMsisdn(String akaToken, String accessToken) throws ConnMngrException {
         Logger.V("registeredMsisdn");
         try {
             SESResponse response;
 
             {// SES Portal
-                if (akaToken == null || aid == null)
+                if (akaToken == null || accessToken == null)
                     throw new SESException(SESException.ERROR_INVALID_CLIENT_REQUEST);
 
                 Msg3gppAuthenticationRequest authRequest = new Msg3gppAuthenticationRequest(
@@ -703,7 +704,7 @@ public class DeviceActivation {
                         DeviceProfile.getDeviceId(mContext), 0, null, null);
 
                 SESRequest request = new SESRequest(authRequest, msisdnMsg);
-                response = mSesClient.post(aid, request);
+                response = mSesClient.post(accessToken, request);
             }
 
             Logger.D(
