@@ -110,7 +110,6 @@ public class ConnMngrService extends Service {
             return false;
         }
 
-        String action = intent.getAction();
         Logger.V("Action: " + intent.getAction());
 
         return super.onUnbind(intent);

@@ -148,9 +148,8 @@ public class DatabaseFunc {
             for (MsgRegisteredMSISDNResponse.RegisteredMSISDN ms : response) {
                 // The line metadata is Base64 text. After decoding, the key prefix and the quotes
                 // are stripped, so a decoded value line-type="primary" becomes primary.
-                String trimType = StringUtil.decodeBase64(ms.getLineMetadata(), Base64.NO_WRAP);
-                String trimLineType = trimType.replace("line-type=", "").replace("\"", "");
-                String lineType = trimLineType;
+                String lineMetadata = StringUtil.decodeBase64(ms.getLineMetadata(), Base64.NO_WRAP);
+                String lineType = lineMetadata.replace("line-type=", "").replace("\"", "");
                 String name = ms.getLineName();
                 // A line without a name falls back to its number in phone-number format.
                 if (StringUtil.empty(name)) {
@@ -188,11 +187,11 @@ public class DatabaseFunc {
                     mContext.sendBroadcast(IntentUtil.getLineDeactivatedIntent(msisdn.mId));
                 }
                 mLineInfoDB.removeLineInfo(msisdn.mMsisdn);
-                removedLineId.add(Long.valueOf(msisdn.mId));
+                removedLineId.add(msisdn.mId);
             }
         }
 
-        Logger.V("Removed line size: " + removedLineId.size(), new Object[0]);
+        Logger.V("Removed line size: " + removedLineId.size());
         // A single broadcast carries all the removed ids, and none is sent when nothing was
         // removed.
         if (removedLineId.size() > 0) {

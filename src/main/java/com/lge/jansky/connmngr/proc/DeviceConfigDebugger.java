@@ -199,14 +199,14 @@ public class DeviceConfigDebugger {
      * Returns an empty string for a null or empty array, with no brackets, so a caller's label is
      * followed by nothing. {"pdf","tif"} gives "[ pdf, tif ]".
      */
-    public static String configToString(String[] offset) {
+    public static String configToString(String[] values) {
         StringBuffer sb = new StringBuffer();
 
-        if (offset == null) {
+        if (values == null) {
             return sb.toString();
         }
 
-        if (offset.length == 0) {
+        if (values.length == 0) {
             return sb.toString();
         }
 
@@ -215,10 +215,10 @@ public class DeviceConfigDebugger {
         int i = 0;
         // The first element is written before the loop so the ", " separator goes only between
         // elements.
-        sb.append(offset[i]);
-        for (i = 1; i < offset.length; i++) {
+        sb.append(values[i]);
+        for (i = 1; i < values.length; i++) {
             sb.append(", ");
-            sb.append(offset[i]);
+            sb.append(values[i]);
         }
 
         sb.append(" ]");

@@ -334,10 +334,10 @@ public class DeviceConfigParser {
         nv.beginTransaction();
 
         try {
-            RcsMessageStore mStore = new RcsMessageStore(context);
-            String sitUrl = mStore.getSitUrl();
-            String apiVersion = mStore.getApiVersion();
-            String storeName = mStore.getStoreName();
+            RcsMessageStore messageStore = new RcsMessageStore(context);
+            String sitUrl = messageStore.getSitUrl();
+            String apiVersion = messageStore.getApiVersion();
+            String storeName = messageStore.getStoreName();
             updateSettingsIfNotEmpty(nv, "SIT_URL", sitUrl);
             updateSettingsIfNotEmpty(nv, "API_VERSION", apiVersion);
             updateSettingsIfNotEmpty(nv, "STORE_NAME", storeName);
@@ -355,19 +355,19 @@ public class DeviceConfigParser {
                 }
                 updateSettingsIfNotEmpty(nv, "NMS_HOST", sb.toString());
             }
-            updateSettingsLong(nv, "SYNC_TIMER", mStore.getSyncTimer());
-            updateSettingsLong(nv, "DATA_CONNECTION_SYNC_TIMER", mStore.getDataConnectionSyncTimer());
-            updateSettingsInt(nv, "MAX_BULK_DELETE", mStore.getMaxBulkDelete());
-            updateSettingsInt(nv, "MAX_SEARCH", mStore.getMaxSearch());
-            updateSettingsIfNotEmpty(nv, "FOLDER_ID_RCS", mStore.getFolderIdRcsMessageStore());
-            updateSettingsIfNotEmpty(nv, "FOLDER_ID_CAL_HISTORY", mStore.getFolderIdCallHistory());
-            updateSettingsIfNotEmpty(nv, "FOLDER_ID_VVM_GREETING", mStore.getFolderIdVvmGreetings());
-            updateSettingsIfNotEmpty(nv, "FOLDER_ID_VVM_INBOX", mStore.getFolderIdVvmInbox());
-            updateSettingsInt(nv, "SYNC_DAYS_VVM", mStore.getSyncFromDaysVvm());
-            updateSettingsInt(nv, "SYNC_DAYS_MESSAGE", mStore.getSyncFromDaysMessage());
-            updateSettingsInt(nv, "SYNC_DAYS_CALL_LOG", mStore.getSyncFromDaysCallLog());
-            updateSettingsInt(nv, "SYNC_DAYS_VVM_GREETING", mStore.getSyncFromDaysVvmGreeting());
-            updateSettingsLong(nv, "PUSH_SYNC_DELAY", mStore.getPushSyncDelay());
+            updateSettingsLong(nv, "SYNC_TIMER", messageStore.getSyncTimer());
+            updateSettingsLong(nv, "DATA_CONNECTION_SYNC_TIMER", messageStore.getDataConnectionSyncTimer());
+            updateSettingsInt(nv, "MAX_BULK_DELETE", messageStore.getMaxBulkDelete());
+            updateSettingsInt(nv, "MAX_SEARCH", messageStore.getMaxSearch());
+            updateSettingsIfNotEmpty(nv, "FOLDER_ID_RCS", messageStore.getFolderIdRcsMessageStore());
+            updateSettingsIfNotEmpty(nv, "FOLDER_ID_CAL_HISTORY", messageStore.getFolderIdCallHistory());
+            updateSettingsIfNotEmpty(nv, "FOLDER_ID_VVM_GREETING", messageStore.getFolderIdVvmGreetings());
+            updateSettingsIfNotEmpty(nv, "FOLDER_ID_VVM_INBOX", messageStore.getFolderIdVvmInbox());
+            updateSettingsInt(nv, "SYNC_DAYS_VVM", messageStore.getSyncFromDaysVvm());
+            updateSettingsInt(nv, "SYNC_DAYS_MESSAGE", messageStore.getSyncFromDaysMessage());
+            updateSettingsInt(nv, "SYNC_DAYS_CALL_LOG", messageStore.getSyncFromDaysCallLog());
+            updateSettingsInt(nv, "SYNC_DAYS_VVM_GREETING", messageStore.getSyncFromDaysVvmGreeting());
+            updateSettingsLong(nv, "PUSH_SYNC_DELAY", messageStore.getPushSyncDelay());
 
             VvmConfig vvmConfig = new VvmConfig(context);
             updateSettingsBoolean(nv, "VVM_ENABLE", vvmConfig.isVvmEnabled());
