@@ -233,7 +233,7 @@ public class AKALib {
 
             // Base64.DEFAULT ends the 48-character encoding of 34 bytes with a newline, which trim
             // removes; at this length no line break falls inside the text.
-            return new String(Base64.encodeToString(randAutn, Base64.DEFAULT)).trim();
+            return Base64.encodeToString(randAutn, Base64.DEFAULT).trim();
         }
 
         return null;

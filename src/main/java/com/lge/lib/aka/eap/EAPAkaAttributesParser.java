@@ -27,9 +27,9 @@ public class EAPAkaAttributesParser
 		mEAP_AT_Data = new HashMap<Integer, byte[]>();
 	}
 
-	public boolean parser(int length, byte[] data, int posiotion)
+	public boolean parser(int length, byte[] data, int position)
 	{
-		if (length < 0 || posiotion < 0 || data == null)
+		if (length < 0 || position < 0 || data == null)
 		{
 			return false;
 		}
@@ -41,7 +41,7 @@ public class EAPAkaAttributesParser
 		// at the array size so a header length larger than the bytes received cannot read past the
 		// array.
 		int end = Math.min(length, data.length);
-		int i = posiotion;
+		int i = position;
 		while (end > i)
 		{
 			int offset = dataTypeParser(i, end, data);
@@ -128,9 +128,7 @@ public class EAPAkaAttributesParser
 		// after them.
 		System.arraycopy(data, position + EAPAkaAttributes.EAP_AKA_AT_LENGTH_UNIT, rand, 0, rand.length);
 		Logger.D("randParser : " + EAPAkaUtils.bytArrayToHex(rand));
-		// Key 1 equals EAPAkaAttributes.AT_RAND, so getATData(AT_RAND) finds it; keys 2 and 11
-		// below match AT_AUTN and AT_MAC the same way.
-		mEAP_AT_Data.put(1, rand);
+		mEAP_AT_Data.put(EAPAkaAttributes.AT_RAND, rand);
 	}
 
 	private void autnParser(int position, byte[] data)
@@ -138,7 +136,7 @@ public class EAPAkaAttributesParser
 		byte[] autn = new byte[AT_AUTN_LENGTH];
 		System.arraycopy(data, position + EAPAkaAttributes.EAP_AKA_AT_LENGTH_UNIT, autn, 0, autn.length);
 		Logger.D("autnParser : " + EAPAkaUtils.bytArrayToHex(autn));
-		mEAP_AT_Data.put(2, autn);
+		mEAP_AT_Data.put(EAPAkaAttributes.AT_AUTN, autn);
 	}
 
 	private void macParser(int position, byte[] data)
@@ -146,6 +144,6 @@ public class EAPAkaAttributesParser
 		byte[] mac = new byte[AT_MAC_LENGTH];
 		System.arraycopy(data, position + EAPAkaAttributes.EAP_AKA_AT_LENGTH_UNIT, mac, 0, mac.length);
 		Logger.D("macParser : " + EAPAkaUtils.bytArrayToHex(mac));
-		mEAP_AT_Data.put(11, mac);
+		mEAP_AT_Data.put(EAPAkaAttributes.AT_MAC, mac);
 	}
 }

@@ -73,9 +73,8 @@ public class EAPAkaChallenge
 		{
 			mIdentifier = mHeader.getIdentifier();
 
-			// Evaluates to 8 because EAP_AKA_CHALLENGE_SUCCESS is 0; attributes start right after
-			// the header.
-			int position = EAPAkaChallenge.EAP_AKA_CHALLENGE_SUCCESS + EAPAkaHeader.EAP_AKA_HEADER_LEN;
+			// Attributes start right after the header.
+			int position = EAPAkaHeader.EAP_AKA_HEADER_LEN;
 			// The header's length field bounds the walk. Its boolean result is not checked, so the
 			// packet passes whenever RAND and AUTN were stored before any malformed attribute.
 			mParser.parser(mHeader.getLength(), challenge, position);

@@ -89,8 +89,7 @@ public class EAPAkaUtils {
 			mac.init(signingKey);
 
 			// compute the hmac on input data bytes
-			byte[] rawHmac = mac.doFinal(message);
-			return rawHmac;
+			return mac.doFinal(message);
 
 		} catch (Exception e) {
 			throw new java.security.SignatureException(
