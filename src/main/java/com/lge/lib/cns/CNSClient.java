@@ -239,7 +239,7 @@ public class CNSClient {
 
 			JSONObject jsonRsp = new JSONObject(rspStr);
 
-			if (isSuccessful(jsonRsp) || ErrorCode.NOT_CANCELLABLE.equals(jsonRsp.optString("errorCode", ""))) {
+			if (isSuccessful(jsonRsp) || ErrorCode.NOT_CANCELLABLE.equals(jsonRsp.optString(KEY_ERROR_CODE, ""))) {
 				result.putInt("result", 0);
 				mPendingMsisdnDB.removePendingMsisdn(msisdn);
 				mRegisteredMsisdnDB.removeMsisdn(msisdn);
@@ -269,22 +269,18 @@ public class CNSClient {
 	}
 
 	private String getBlowfishKey(String deviceId, String timestamp) {
-		String bfkey;
 		String encText = mJanskyConfig.getBFEncText();
 		String hashedDeviceId = StringUtil.hashMD5(deviceId);
 		String hashedTimestamp = StringUtil.hashMD5(timestamp);
 
-		bfkey = StringUtil.hashMD5(encText + hashedDeviceId + hashedTimestamp);
-
-		return bfkey;
+		return StringUtil.hashMD5(encText + hashedDeviceId + hashedTimestamp);
 	}
 
 	private String getTimestamp() {
 		TimeZone tz = TimeZone.getTimeZone("UTC");
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		df.setTimeZone(tz);
-		String timestamp = df.format(new Date());
-		return timestamp;
+		return df.format(new Date());
 	}
 
 	private String getAccessTokenHeader() throws Exception {

@@ -24,12 +24,12 @@ public class TMOHttpUserAgent {
     public static String getUserAgent() {
         // A new settings reader is built on every call, so changes to the flag or override take
         // effect on the next call without caching.
-        SettingsNV mSettingsNV = new SettingsNV(AppContext.get());
+        SettingsNV settingsNV = new SettingsNV(AppContext.get());
         // Only the exact lowercase string "true" enables the header; an unset key reads as "" and
         // yields an empty user agent.
-        if(!"true".equals(mSettingsNV.getString("HIDDEN_USER_AGENT_ENABLED",""))) return "";
-        String hidden_userAgent = mSettingsNV.getString("HIDDEN_USER_AGENT_VALUE", "");
-        if(!TextUtils.isEmpty(hidden_userAgent)) return hidden_userAgent; 
+        if(!"true".equals(settingsNV.getString("HIDDEN_USER_AGENT_ENABLED",""))) return "";
+        String hiddenUserAgent = settingsNV.getString("HIDDEN_USER_AGENT_VALUE", "");
+        if(!TextUtils.isEmpty(hiddenUserAgent)) return hiddenUserAgent; 
         StringBuilder sb = new StringBuilder();
         // carrier name
         sb.append("T-Mobile");
@@ -53,8 +53,8 @@ public class TMOHttpUserAgent {
         // Formats in the default time zone and locale, so the date token follows the device clock
         // rather than UTC.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String getTime = sdf.format(date);
-        sb.append(getTime);
+        String currentDate = sdf.format(date);
+        sb.append(currentDate);
         sb.append(" ");
         // android platform
         sb.append("Android");
