@@ -145,11 +145,11 @@ public class MsgSyncAgent implements MsgSearchWorker.SearchListener {
 	public void push(String msg) {
 		Logger.D("push");
 
-		long linId = -1;
+		long lineId = -1;
 		// A new push worker with no line replaces any earlier one under key -1; the callbacks map
 		// its null line back to -1.
-		mSearchWorkers.put((long) linId, new MsgSearchWorker(mContext, null, this));
-		MsgSearchWorker worker = mSearchWorkers.get(linId);
+		mSearchWorkers.put(lineId, new MsgSearchWorker(mContext, null, this));
+		MsgSearchWorker worker = mSearchWorkers.get(lineId);
 		worker.push(msg);
 	}
 
@@ -192,7 +192,7 @@ public class MsgSyncAgent implements MsgSearchWorker.SearchListener {
 					} else {
 						// Registering the worker now keeps the map non-empty, so a start() during
 						// the delay sees a sync running and backs off.
-						mSearchWorkers.put((long) lineId, new MsgSearchWorker(mContext, linedb.getPrimaryLine(),
+						mSearchWorkers.put(lineId, new MsgSearchWorker(mContext, linedb.getPrimaryLine(),
 								MsgSyncAgent.this));
 
 						final Runnable reloader = new Runnable() {
@@ -220,7 +220,7 @@ public class MsgSyncAgent implements MsgSearchWorker.SearchListener {
 						// each pending one runs the whole purge() check again.
 						mCallLogScheduler.schedule(reloader, delayTime, TimeUnit.MILLISECONDS);
 					} else {
-						mSearchWorkers.put((long) lineId, new MsgSearchWorker(mContext, linedb.getPrimaryLine(), this));
+						mSearchWorkers.put(lineId, new MsgSearchWorker(mContext, linedb.getPrimaryLine(), this));
 						MsgSearchWorker worker = mSearchWorkers.get(lineId);
 						worker.purge(msgType);
 					}
