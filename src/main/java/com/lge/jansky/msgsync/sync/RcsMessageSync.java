@@ -726,11 +726,11 @@ public class RcsMessageSync {
             // The sync row is written before the queries below so that they find it. This also
             // happens when notifications are disabled for the line.
             pushUpdateRcsMessageSync(pushLine, pushMessage.mNmsEventList.mNmsEvent.mChangedObject);
-            Logger.D("push_update (line=%d), (objectID=%s)", (Long) pushLine.getId(), pushObjectId);
+            Logger.D("push_update (line=%d), (objectID=%s)", pushLine.getId(), pushObjectId);
             // With notifications disabled the sync table is updated, but the message provider is
             // not touched.
             if (!pushLine.isNotificationAllowed()) {
-                Logger.E("push is disabled (line=%d)", (Long) pushLine.getId());
+                Logger.E("push is disabled (line=%d)", pushLine.getId());
                 return null;
             }
             Cursor cursorL = null;
@@ -756,16 +756,16 @@ public class RcsMessageSync {
                 String[] argumentR = {Integer.toString(1), pushLine.getMsisdn(), pushObjectId};
                 cursorR = syncDb.query(null, selectionR, argumentR);
                 Logger.D("=========" + cursorR.getCount());
-                Object object = null;
+                RcsMessageObject object = null;
                 // The serialized object drives every branch below; without it there is nothing to
                 // apply.
                 byte[] blob = RcsMessageSyncDB2.getBlob(cursorR, "rcs_object");
                 if (blob != null)
-                    object = ArrayUtil.toObject(blob);
+                    object = (RcsMessageObject) ArrayUtil.toObject(blob);
 
                 String objectId = null;
                 if (object != null)
-                    objectId = ((RcsMessageObject) object).mObjectId;
+                    objectId = object.mObjectId;
                 if (objectId == null) {
                     Logger.E("RcsMessageObject objectId is null");
                     return null;
@@ -784,7 +784,7 @@ public class RcsMessageSync {
                         if (pushMessage.mNmsEventList.mNmsEvent.mDeletedObject != null) {
                             if (objectId.equals(pushObjectId)) {
                                 syncDb.setStatus(objectId, 2);
-                                deleteList.add((RcsMessageObject) object);
+                                deleteList.add(object);
                             }
                         } else if (pushMessage.mNmsEventList.mNmsEvent.mChangedObject != null && objectId.equals(pushObjectId)) {
                             Logger.D("pushObjectId= %s, ", pushObjectId);
@@ -815,8 +815,8 @@ public class RcsMessageSync {
                                 // stored with.
                                 if (Integer.parseInt(flagsL) != flagsR) {
                                     Logger.D("Update [%s] in rcs DB", objectId);
-                                    ((RcsMessageObject) object).mFlags = flagsR;
-                                    updateList.add((RcsMessageObject) object);
+                                    object.mFlags = flagsR;
+                                    updateList.add(object);
                                 }
                             }
                         }
@@ -833,9 +833,9 @@ public class RcsMessageSync {
 
                     // A local row with the same message id gets updated; updateRcsMessage also
                     // writes the sync id into it.
-                    if (isExistMessageId(((RcsMessageObject) object).mMessageId, ((RcsMessageObject) object).mLineId)) {
-                        updateList.add((RcsMessageObject) object);
-                        Logger.D("updateList [%s] ", ((RcsMessageObject) object).mMessageId);
+                    if (isExistMessageId(object.mMessageId, object.mLineId)) {
+                        updateList.add(object);
+                        Logger.D("updateList [%s] ", object.mMessageId);
                     } else {
                         // Only a push carrying message content can insert; otherwise the sync row
                         // is marked deleted at the end of this branch.
@@ -845,8 +845,8 @@ public class RcsMessageSync {
                             // A message the user already deleted on this device is not brought
                             // back. The server copy is deleted instead, and the local deletion
                             // record is consumed.
-                            if (deleteMessageDb.isExistDeletedMessage(((RcsMessageObject) object).mMessageId, Long.toString(pushLine.getId()))) {
-                                Logger.D("MessageId(%s) is removed before update push", ((RcsMessageObject) object).mMessageId);
+                            if (deleteMessageDb.isExistDeletedMessage(object.mMessageId, Long.toString(pushLine.getId()))) {
+                                Logger.D("MessageId(%s) is removed before update push", object.mMessageId);
                                 // The returned operation asks the caller to delete the server
                                 // object by its resource URL.
                                 deletePush = new PurgeObject();
@@ -858,21 +858,21 @@ public class RcsMessageSync {
                                 // Status 2 stops later listings and syncs from inserting this
                                 // object.
                                 syncDb.setStatus(objectId, 2);
-                                deleteMessageDb.removeDeletedMessageByMessageId(((RcsMessageObject) object).mMessageId);
+                                deleteMessageDb.removeDeletedMessageByMessageId(object.mMessageId);
                             } else {
                                 // Primary-line messages from push are not inserted; the sync row
                                 // is retired instead.
                                 MyLinesDB2 connectionDb = new MyLinesDB2(mContext);
-                                MyLinesDB2.MyLine line = connectionDb.getMyLine(((RcsMessageObject) object).mLineId);
+                                MyLinesDB2.MyLine line = connectionDb.getMyLine(object.mLineId);
                                 if (line.isPrimaryLine()) {
-                                    Logger.D("PrimaryLine skip insert message [%s] ", ((RcsMessageObject)object).mMessageId);
+                                    Logger.D("PrimaryLine skip insert message [%s] ", object.mMessageId);
                                     syncDb.setStatus(objectId, 2);
                                 } else if(pushMessage.mPnsSubtype.equalsIgnoreCase("FileTransfer") ||
                                         pushMessage.mPnsSubtype.equalsIgnoreCase("LMM")) {
                                     // File transfer and LMM pushes are not inserted from the push;
                                     // a "purge_update" is returned for the caller, and the sync
                                     // row stays active.
-                                    Logger.D("MessageId(%s) is removed before update push", ((RcsMessageObject) object).mMessageId);
+                                    Logger.D("MessageId(%s) is removed before update push", object.mMessageId);
                                     deletePush = new PurgeObject();
                                     deletePush.mLineId = Long.toString(pushLine.getId());
                                     deletePush.mOpreation = "purge_update";
@@ -887,8 +887,8 @@ public class RcsMessageSync {
                                     // Ordinary text push for a secondary line: inserted like a
                                     // listing entry, and broadcast because the object is
                                     // push-origin.
-                                    insertList.add((RcsMessageObject) object);
-                                    Logger.D("insertList [%s] ", ((RcsMessageObject) object).mMessageId);
+                                    insertList.add(object);
+                                    Logger.D("insertList [%s] ", object.mMessageId);
                                 }
                             }
                         } else {
