@@ -1348,23 +1348,23 @@ public class RcsMessageSync {
      * Deletes the unlocked local row linked to one object on one line; the first argument is
      * matched against line_address.
      */
-    private void deleteRcsMessage(String lineId, String objectId) {
+    private void deleteRcsMessage(String lineAddress, String objectId) {
         StringBuffer selection = new StringBuffer();
         selection.append("sync_id=?");
         selection.append(" AND line_address=?");
         selection.append(" AND locked=0");                       // locked messages are never deleted
         mContext.getContentResolver().delete(DELETE_MESSAGE_URI,
-                selection.toString(), new String[]{objectId, lineId});
+                selection.toString(), new String[]{objectId, lineAddress});
     }
 
     /*
      * Clears the sync id of messages of the line that are older than 7 days.
      */
-    private void oldMessageRemoveSyncId(String lineId) {
+    private void oldMessageRemoveSyncId(String lineAddress) {
         Cursor cursor = null;
         try {
             String selection = "sync_id IS NOT NULL AND line_address=?";
-            String[] argument = {lineId};
+            String[] argument = {lineAddress};
             cursor = mContext.getContentResolver().query(
                     MESSAGE_CONTENT_URI,
                     null,
@@ -1383,7 +1383,7 @@ public class RcsMessageSync {
                 long date = AbstractDB.getLong(cursor, "date");
                 if ((System.currentTimeMillis() - (7 * 24 * 3600 * 1000)) > date) {
                     String objectId = AbstractDB.getString(cursor, "sync_id");
-                    removeSyncId(lineId, objectId);
+                    removeSyncId(lineAddress, objectId);
                 }
             }
         } catch (Exception e) {
@@ -1399,7 +1399,7 @@ public class RcsMessageSync {
      * Clears only the sync_id of matching rows; the message itself and its sync_flag stay as they
      * are.
      */
-    private void removeSyncId(String lineId, String objectId) {
+    private void removeSyncId(String lineAddress, String objectId) {
         StringBuffer selection = new StringBuffer();
         selection.append("sync_id=?");
         selection.append(" AND line_address=?");
@@ -1407,7 +1407,7 @@ public class RcsMessageSync {
         ContentValues contentValues = new ContentValues();
         contentValues.putNull("sync_id");
         mContext.getContentResolver().update(MESSAGE_CONTENT_URI, contentValues,
-                selection.toString(), new String[]{objectId, lineId});
+                selection.toString(), new String[]{objectId, lineAddress});
     }
 
     /*
@@ -1461,13 +1461,13 @@ public class RcsMessageSync {
      * Deletes every unlocked synced row of the line in one call; rows whose sync id was cleared
      * before are not matched.
      */
-    private void deleteRcsMessageByLineAddress(String lineId) {
+    private void deleteRcsMessageByLineAddress(String lineAddress) {
         StringBuffer selection = new StringBuffer();
         selection.append("line_address=?");
         selection.append(" AND sync_id IS NOT NULL");
         selection.append(" AND locked=0");                       // locked messages are never deleted
         mContext.getContentResolver().delete(DELETE_MESSAGE_URI,
-                selection.toString(), new String[]{lineId});
+                selection.toString(), new String[]{lineAddress});
     }
 
     /**
