@@ -1620,7 +1620,7 @@ public class RcsMessageSync {
                 contentValues.put("read", 1);
                 Intent intent = new Intent("com.lge.ims.rcsim.action.UPDATE_NOTI_MSTORE");
 
-                intent.addFlags(16777216);
+                intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
                 mContext.sendBroadcast(intent);
             }
         }
@@ -1824,7 +1824,7 @@ public class RcsMessageSync {
             Intent intent = new Intent("com.lge.ims.rcsim.action.NOTI_MSTORE");
 
             intent.setPackage(INTENT_MSG_PACKAGE_NAME);
-            intent.addFlags(16777216);
+            intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
             intent.putExtra("chatId", Long.parseLong(chatId));
             intent.putExtra("notiMsgType", 1);
 

@@ -66,7 +66,7 @@ public class VvmSync {
 		// setPackage limits delivery to that one package rather than to every receiver of the
 		// action.
 		intent.setPackage(INTENT_VVM_PACKAGE_NAME);
-		intent.addFlags(0x01000000);
+		intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
 		intent.putExtra(EXTRA_KEY_JANSKY_PUSH, pushMessage);
 		// If initialize never ran, mContext is still null and this call throws a
 		// NullPointerException.
@@ -80,7 +80,7 @@ public class VvmSync {
 		
 		intent.setAction(INTENT_ACTION_JANSKY_SYNC);
 		intent.setPackage(INTENT_VVM_PACKAGE_NAME);
-		intent.addFlags(0x01000000);
+		intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
 		// A null or empty response is sent as an empty string, so the receiver never finds the
 		// list extra missing.
 		if (TextUtils.isEmpty(response)) {
