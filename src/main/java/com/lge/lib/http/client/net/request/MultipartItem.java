@@ -57,7 +57,7 @@ public class MultipartItem extends HttpContent {
 		// Each header becomes "key: value" CRLF, so {"A":"b"} gives "A: b\r\n". Line order follows
 		// the map's key-set iteration order.
 		for (String key : headers.keySet()) {
-			buffer.append(key + ": " + (String) headers.get(key) + separator);
+			buffer.append(key + ": " + headers.get(key) + separator);
 		}
 		
 		contents.add(new StringContent(buffer.toString()));
