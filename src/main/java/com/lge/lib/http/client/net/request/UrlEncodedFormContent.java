@@ -27,7 +27,7 @@ public class UrlEncodedFormContent extends StringContent{
 	 * @throws IllegalArgumentException on invalid arguments
 	 * @throws UnsupportedEncodingException If defined charset is invalid
 	 */
-	public UrlEncodedFormContent(Map<String, Object> urlEncodedForm) throws com.lge.lib.http.client.exception.IllegalArgumentException, UnsupportedEncodingException, com.lge.lib.http.client.exception.IllegalArgumentException {
+	public UrlEncodedFormContent(Map<String, Object> urlEncodedForm) throws com.lge.lib.http.client.exception.IllegalArgumentException, UnsupportedEncodingException {
 		// The form text must be built in a static helper because it has to be computed before the
 		// super call.
 		super(getUrlEncodedFormat(urlEncodedForm, CharSets.UTF_8.getCharset()), CharSets.UTF_8.getCharset(), MimeType.APPLICATION_FORM_URLENCODED.toString());
