@@ -15,8 +15,8 @@ public class HttpConnectionFactory {
 
     public HttpConnectionFactory() {
         // Initial map capacity: for example, 4 processors give 9.
-        int corePoolSize = 2 * Runtime.getRuntime().availableProcessors() + 1;
-        connectionPool = new ConcurrentHashMap<String, HttpConnection>(corePoolSize);
+        int initialCapacity = 2 * Runtime.getRuntime().availableProcessors() + 1;
+        connectionPool = new ConcurrentHashMap<String, HttpConnection>(initialCapacity);
     }
 
     public HttpConnection newConnection() {
