@@ -24,7 +24,7 @@ public abstract class AbstractRequest {
 		if (!checkValues()) {
 			// Code 2 marks a failed field check, and both getters throw it before any map is
 			// built.
-			throw new IAMException(2);
+			throw new IAMException(IAMException.ERROR_INVALID_CLIENT_REQUEST);
 		}
 		Map<String, Object> map = new LinkedHashMap<String, Object>();
 		
@@ -38,7 +38,7 @@ public abstract class AbstractRequest {
 	public Map<String, Object> getData() throws IAMException {
 		// if data integrity failed
 		if (!checkValues()) {
-			throw new IAMException(2);
+			throw new IAMException(IAMException.ERROR_INVALID_CLIENT_REQUEST);
 		}
 		
 		Map<String, Object> map = new LinkedHashMap<String, Object>();

@@ -35,7 +35,7 @@ public abstract class AbstractResponse {
 			// Every failure becomes the same IAMException code 3, so callers can't tell the causes
 			// apart. The causes are a null reply, a false from setValues, and a false from
 			// checkValues.
-			throw new IAMException(3);
+			throw new IAMException(IAMException.ERROR_INVALID_SERVER_RESPONSE);
 		}
 	}
 }
