@@ -216,7 +216,7 @@ public class SESClient {
             // Tested before the general success check, so a 401 gets code 10 rather than E1111.
             if (status == 401) {
                 //return error 10.
-                throw new SESException(10);
+                throw new SESException(SESException.ERROR_UNAUTHORIZED);
             }
             // Every other non-success status becomes E1111, even though its body was read and
             // logged.

@@ -123,7 +123,7 @@ public abstract class AbstractMsgRequest {
 		} catch (Exception e) {
 			Logger.E(e);
 
-			throw new SESException(1004);
+			throw new SESException(SESException.ERROR_INVALID_REQUEST);
 		}
 	}
 

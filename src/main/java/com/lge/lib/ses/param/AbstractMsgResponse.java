@@ -7,6 +7,7 @@
 package com.lge.lib.ses.param;
 
 import com.lge.lib.http.client.net.response.JSONObject;
+import com.lge.lib.ses.SESErrorCode;
 import com.lge.lib.ses.SESException;
 import com.lge.lib.util.log.Logger;
 
@@ -49,7 +50,7 @@ public abstract class AbstractMsgResponse {
 				}
 				
 				// if response code == 1000
-				if (mResponseCode == 1000) {					
+				if (mResponseCode == SESErrorCode.E1000_REQUEST_SUCCESSFUL) {					
 					if (checkValues() == false) {
 						throw new Exception("Invalid values [" + mMessageId + "]");
 					}
@@ -58,7 +59,7 @@ public abstract class AbstractMsgResponse {
 		} catch (Exception e) {
 			Logger.E(e);
 
-			throw new SESException(1111);
+			throw new SESException(SESException.ERROR_SERVER_ERROR);
 		}
 
 		return this;
