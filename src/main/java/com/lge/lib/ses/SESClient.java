@@ -69,11 +69,11 @@ public class SESClient {
             if(request == null)
                 throw new SESException(SESErrorCode.E1004_INVALID_REQUEST);
             String reqString = request.toJSONString();
-            String string = post(mHostUrl, mTimeOut, mAccessToken, reqString);
+            String responseString = post(mHostUrl, mTimeOut, mAccessToken, reqString);
             // The response is seeded with the request's messages before the raw reply text is
             // added.
             SESResponse res = new SESResponse(request.getRequestMessages());
-            res.add(string);
+            res.add(responseString);
             return res;
         } catch (SESException e) {
             throw e;

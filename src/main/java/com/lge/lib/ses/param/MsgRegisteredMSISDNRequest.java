@@ -27,12 +27,12 @@ public class MsgRegisteredMSISDNRequest extends AbstractMsgRequest
 
     // constructor
     public MsgRegisteredMSISDNRequest(int messageId, String deviceId, int operation, String serviceName,
-            Boolean mIsAvailable)
+            Boolean isAvailable)
     {
         super(messageId, deviceId, "registeredMSISDN");
         this.mOperation = operation;
         this.mServiceName = serviceName;
-        this.mIsAvailable = mIsAvailable;
+        this.mIsAvailable = isAvailable;
     }
 
     @Override
