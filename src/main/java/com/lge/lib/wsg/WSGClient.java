@@ -223,7 +223,7 @@ public class WSGClient {
 	 * Authorization header; instead it sends the OAuth access token in the query string and the
 	 * AKA token inside the JSON body.
 	 */
-	public Bundle addHuntGroup(String addHuntGroupMsisdn, String addedMsisdn, String imsi, String code) {
+	public Bundle addHuntGroup(String addHuntGroupMsisdn, String addedMsisdn, String oldSimMsisdn, String code) {
 		try {
 			if (TextUtils.isEmpty(addHuntGroupMsisdn) || TextUtils.isEmpty(addedMsisdn)) {
 				throw new Exception("Mandatory parameter is empty");
@@ -238,7 +238,7 @@ public class WSGClient {
 			url.append("?access_token=" + getAccessToken());
 
 			JSONObject content = AddHuntGroupBody.format(
-					imsi, code, getAkaToken());
+					oldSimMsisdn, code, getAkaToken());
 
 			connection.addContent(content);
 
@@ -262,7 +262,7 @@ public class WSGClient {
 	 * number, this device's name and id and a UTC timestamp; the same id and timestamp are also
 	 * sent unencrypted beside it.
 	 */
-	public Bundle addHuntGroups(String[] addingMsisdnArray, String addedMsisdn, String imsi, String code) {
+	public Bundle addHuntGroups(String[] addingMsisdnArray, String addedMsisdn, String oldSimMsisdn, String pin) {
 		try {
 			if (addingMsisdnArray == null || TextUtils.isEmpty(addedMsisdn)) {
 				throw new Exception("Mandatory parameter is empty");
@@ -287,7 +287,7 @@ public class WSGClient {
 			}
 			JSONObject content = AddHuntGroupsBody.format(
 					getBlowfishToken(addedMsisdn, name, id, timestamp),
-					id, timestamp, code, imsi,
+					id, timestamp, pin, oldSimMsisdn,
 					getAkaToken(), addingLineArray);
 
 			connection.addContent(content);
