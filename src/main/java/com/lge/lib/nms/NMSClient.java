@@ -147,7 +147,8 @@ public class NMSClient {
             // Rejects a null msisdn or a zero limit with code 5; a null listener here throws, and
             // the catch below turns that into an NMSException.
             if (null == msisdn || limit == 0) {
-                listener.onError(5, NMSException.toString(5));
+                listener.onError(NMSException.ERROR_INVALID_REQUEST,
+                        NMSException.toString(NMSException.ERROR_INVALID_REQUEST));
                 return;
             }
 
@@ -234,7 +235,8 @@ public class NMSClient {
             // errCode is assigned only when the first request failed, so it stays 0 on success. A
             // code of 14 repeats the same POST on the same connection once, and the retry's status
             // is mapped again.
-            if (!suc && ((errCode = errorHandling(statusCode, HttpMethod.POST)) == 14)) {
+            if (!suc && ((errCode = errorHandling(statusCode, HttpMethod.POST))
+                    == NMSException.RESPONSE_RETRY_ONCE)) {
                 res = mConnection.request(HttpMethod.POST, searchUrl);
                 suc = res.isSuccessful();
                 statusCode = res.getStatusCode();
@@ -243,7 +245,7 @@ public class NMSClient {
 
             // Code 13 hands off to reAuthenticate. Any other failure gives onError the raw HTTP
             // status, not an internal code.
-            if (!suc && (errCode == 13)) {
+            if (!suc && (errCode == NMSException.RESPONSE_RE_AUTHENICATE)) {
                 reAuthenticate(lineId, l);
                 return null;
             } else if (!suc && l != null) {
@@ -295,14 +297,15 @@ public class NMSClient {
             int statusCode = res.getStatusCode();
             int errCode = 0;
 
-            if (!suc && ((errCode = errorHandling(statusCode, HttpMethod.GET)) == 14)) {
+            if (!suc && ((errCode = errorHandling(statusCode, HttpMethod.GET))
+                    == NMSException.RESPONSE_RETRY_ONCE)) {
                 res = mConnection.request(HttpMethod.GET, json);
                 suc = res.isSuccessful();
                 statusCode = res.getStatusCode();
                 errCode = errorHandling(statusCode, HttpMethod.DELETE);
             }
 
-            if (!suc && (errCode == 13)) {
+            if (!suc && (errCode == NMSException.RESPONSE_RE_AUTHENICATE)) {
                 reAuthenticate(lineId, l);
                 return;
             } else if (!suc && l != null) {
@@ -348,7 +351,8 @@ public class NMSClient {
             NMSClientListener.OnSearchCompletedListener l) throws NMSException {
         try {
             if (msisdn == null || json == null) {
-                l.onError(5, NMSException.toString(5));
+                l.onError(NMSException.ERROR_INVALID_REQUEST,
+                        NMSException.toString(NMSException.ERROR_INVALID_REQUEST));
                 return;
             }
 
@@ -372,14 +376,15 @@ public class NMSClient {
             int statusCode = res.getStatusCode();
             int errCode = 0;
 
-            if (!suc && ((errCode = errorHandling(statusCode, HttpMethod.DELETE)) == 14)) {
+            if (!suc && ((errCode = errorHandling(statusCode, HttpMethod.DELETE))
+                    == NMSException.RESPONSE_RETRY_ONCE)) {
                 res = mConnection.request(HttpMethod.DELETE, bulkDeleteUrl.toString());
                 suc = res.isSuccessful();
                 statusCode = res.getStatusCode();
                 errCode = errorHandling(statusCode, HttpMethod.DELETE);
             }
 
-            if (!suc && (errCode == 13)) {
+            if (!suc && (errCode == NMSException.RESPONSE_RE_AUTHENICATE)) {
                 reAuthenticate(lineId, l);
                 return;
             } else if (!suc && l != null) {
@@ -417,7 +422,8 @@ public class NMSClient {
 
         try {
             if (json == null) {
-                l.onError(5, NMSException.toString(5));
+                l.onError(NMSException.ERROR_INVALID_REQUEST,
+                        NMSException.toString(NMSException.ERROR_INVALID_REQUEST));
                 return;
             }
 
@@ -429,14 +435,15 @@ public class NMSClient {
             Logger.E("[delete] --------------------\n%s", contentString);
             int statusCode = res.getStatusCode();
             int errCode = 0;
-            if (!suc && ((errCode = errorHandling(statusCode, HttpMethod.DELETE)) == 14)) {
+            if (!suc && ((errCode = errorHandling(statusCode, HttpMethod.DELETE))
+                    == NMSException.RESPONSE_RETRY_ONCE)) {
                 res = mConnection.request(HttpMethod.DELETE, json);
                 suc = res.isSuccessful();
                 statusCode = res.getStatusCode();
                 errCode = errorHandling(statusCode, HttpMethod.DELETE);
             }
 
-            if (!suc && (errCode == 13)) {
+            if (!suc && (errCode == NMSException.RESPONSE_RE_AUTHENICATE)) {
                 reAuthenticate(lineId, l);
                 return;
             } else if (!suc && l != null) {
@@ -476,7 +483,8 @@ public class NMSClient {
 
         try {
             if (href == null) {
-                l.onError(5, NMSException.toString(5));
+                l.onError(NMSException.ERROR_INVALID_REQUEST,
+                        NMSException.toString(NMSException.ERROR_INVALID_REQUEST));
                 return;
             }
             StringBuffer upload = new StringBuffer(href);
@@ -493,14 +501,15 @@ public class NMSClient {
             int statusCode = res.getStatusCode();
             int errCode = 0;
 
-            if (!suc && ((errCode = errorHandling(statusCode, HttpMethod.PUT)) == 14)) {
+            if (!suc && ((errCode = errorHandling(statusCode, HttpMethod.PUT))
+                    == NMSException.RESPONSE_RETRY_ONCE)) {
                 res = mConnection.request(HttpMethod.PUT, upload.toString());
                 suc = res.isSuccessful();
                 statusCode = res.getStatusCode();
                 errCode = errorHandling(statusCode, HttpMethod.DELETE);
             }
 
-            if (!suc && (errCode == 13)) {
+            if (!suc && (errCode == NMSException.RESPONSE_RE_AUTHENICATE)) {
                 reAuthenticate(lineId, l);
                 return;
             } else if (!suc && l != null) {
@@ -553,7 +562,8 @@ public class NMSClient {
 
         try {
             if (href == null) {
-                l.onError(5, NMSException.toString(5));
+                l.onError(NMSException.ERROR_INVALID_REQUEST,
+                        NMSException.toString(NMSException.ERROR_INVALID_REQUEST));
                 return;
             }
             mConnection = newHTTPConnection();
@@ -563,7 +573,8 @@ public class NMSClient {
             // errCode starts as the raw HTTP status and is replaced by a mapped code only when the
             // first request fails.
             int errCode = res.getStatusCode();
-            if (!suc && ((errCode = errorHandling(res.getStatusCode(), HttpMethod.GET)) == 14)) {
+            if (!suc && ((errCode = errorHandling(res.getStatusCode(), HttpMethod.GET))
+                    == NMSException.RESPONSE_RETRY_ONCE)) {
                 res = mConnection.request(HttpMethod.GET, href);
                 suc = res.isSuccessful();
                 errCode = errorHandling(res.getStatusCode(), HttpMethod.DELETE);
@@ -572,7 +583,7 @@ public class NMSClient {
             // On a 401 the listener first gets onError(7) from reAuthenticate and then this
             // placeholder result with false.
             if (!suc) {
-                if (errCode == 13) {
+                if (errCode == NMSException.RESPONSE_RE_AUTHENICATE) {
                     reAuthenticate(lineId, l);
                 }
 
@@ -887,30 +898,30 @@ public class NMSClient {
             case 301:
             case 302:
             case 303:
-                return 10;
+                return NMSException.RESPONSE_REDIRECT;
             case 304: // not modified
             case 305: // use proxy
             case 380:
-                errCode = 11;
+                errCode = NMSException.RESPONSE_NO_ACTION;
                 break;
 
             case 400: // bad request
-                errCode = 12;
+                errCode = NMSException.RESPONSE_DISPLAY_ERROR;
                 break;
             case 401: // unauthorized
-                return 13;
+                return NMSException.RESPONSE_RE_AUTHENICATE;
             case 403:
             case 405: // http methods (verb) is not used correctly
-                return 12;
+                return NMSException.RESPONSE_DISPLAY_ERROR;
             case 404: // not found resource
                 if (method.equals(HttpMethod.GET)) {
-                    return 12;
+                    return NMSException.RESPONSE_DISPLAY_ERROR;
                 }
-                errCode = 14;
+                errCode = NMSException.RESPONSE_RETRY_ONCE;
                 break;
 
             default: // handle as a default fail
-                errCode = 14;
+                errCode = NMSException.RESPONSE_RETRY_ONCE;
                 break;
         }
         return errCode;
@@ -926,7 +937,8 @@ public class NMSClient {
         if (mContext != null)
             mContext.startService(IntentUtil.getSitExpiredIntent(lineId));
 
-        l.onError(7, NMSException.toString(7));
+        l.onError(NMSException.ERROR_TOKEN_EXPIRED,
+                NMSException.toString(NMSException.ERROR_TOKEN_EXPIRED));
 
     }
 }
