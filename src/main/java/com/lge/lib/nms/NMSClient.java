@@ -162,10 +162,10 @@ public class NMSClient {
 
             SearchSelection selection = new SearchSelection();
             do {
-                StringBuffer orsearch = new StringBuffer("oemclient/nms/v1/ums");
-                orsearch.append("/tel%3a%2b" + msisdn);
+                StringBuffer searchScope = new StringBuffer("oemclient/nms/v1/ums");
+                searchScope.append("/tel%3a%2b" + msisdn);
 
-                orsearch.append("/folders/");
+                searchScope.append("/folders/");
                 StringBuffer scope = new StringBuffer("oemclient/nms/v1/ums");
                 scope.append("/tel%3a%2b" + msisdn);
                 scope.append("/folders/");
@@ -175,25 +175,25 @@ public class NMSClient {
                     // A msgType outside 1, 2, 4 and 8 appends nothing, so the scope ends in
                     // "/folders/" with no folder id.
                     case 1:
-                        orsearch.append(mCallHistoryFolderId);
+                        searchScope.append(mCallHistoryFolderId);
                         break;
 
                     case 2:
-                        orsearch.append(mRscFolderId);
+                        searchScope.append(mRscFolderId);
                         break;
 
                     case 4:
-                        orsearch.append(mVvmInboxFolderId);
+                        searchScope.append(mVvmInboxFolderId);
                         break;
 
                     case 8:
-                        orsearch.append(mVvmGreetingFolderId);
+                        searchScope.append(mVvmGreetingFolderId);
                         break;
                 }
 
                 // The body carries the folder scope, the disappearingTime, the current cursor
                 // (null on the first page) and the page limit.
-                JSONObject json = selection.format(orsearch.toString(), disappearingTime, cursor,
+                JSONObject json = selection.format(searchScope.toString(), disappearingTime, cursor,
                         limit);
 
                 // loop++ passes the current page index and then advances it; the inner method uses
@@ -285,21 +285,21 @@ public class NMSClient {
     }
 
     /**
-     * Fetches one stored object: the json argument is used directly as the GET URL, and the
+     * Fetches one stored object: resourceUrl is used directly as the GET URL, and the
      * "object" member of the response is wrapped in a MsgObject for onObjectRquestCompleted.
      */
-    public void objectRquest(long lineId, int msgType, String json,
+    public void objectRquest(long lineId, int msgType, String resourceUrl,
             NMSClientListener.OnSearchCompletedListener l) throws NMSException {
         try {
             mConnection = newHTTPConnection();
-            HttpResponse res = mConnection.request(HttpMethod.GET, json);
+            HttpResponse res = mConnection.request(HttpMethod.GET, resourceUrl);
             boolean suc = res.isSuccessful();
             int statusCode = res.getStatusCode();
             int errCode = 0;
 
             if (!suc && ((errCode = errorHandling(statusCode, HttpMethod.GET))
                     == NMSException.RESPONSE_RETRY_ONCE)) {
-                res = mConnection.request(HttpMethod.GET, json);
+                res = mConnection.request(HttpMethod.GET, resourceUrl);
                 suc = res.isSuccessful();
                 statusCode = res.getStatusCode();
                 errCode = errorHandling(statusCode, HttpMethod.DELETE);
@@ -347,10 +347,10 @@ public class NMSClient {
      * checks call the listener directly, so a null listener here ends in an exception from the
      * catch.
      */
-    public void bulkDelete(long lineId, int msgType, String msisdn, ArrayList<String> json,
+    public void bulkDelete(long lineId, int msgType, String msisdn, ArrayList<String> resourceUrls,
             NMSClientListener.OnSearchCompletedListener l) throws NMSException {
         try {
-            if (msisdn == null || json == null) {
+            if (msisdn == null || resourceUrls == null) {
                 l.onError(NMSException.ERROR_INVALID_REQUEST,
                         NMSException.toString(NMSException.ERROR_INVALID_REQUEST));
                 return;
@@ -361,7 +361,7 @@ public class NMSClient {
             bulkDeleteUrl.append("/objects/operations/bulkDelete");
 
             BulkDelete selection = new BulkDelete();
-            JSONObject body = selection.format(json);
+            JSONObject body = selection.format(resourceUrls);
 
             mConnection = newHTTPConnection();
             mConnection.addContent(body);
@@ -395,7 +395,7 @@ public class NMSClient {
             // When a listener is present, every failure has already returned, so onDeleteCompleted
             // always receives true here.
             if (l != null)
-                l.onDeleteCompleted(suc, msgType, json);
+                l.onDeleteCompleted(suc, msgType, resourceUrls);
 
         } catch (Exception e) {
             Logger.E(e);
@@ -414,21 +414,21 @@ public class NMSClient {
     }
 
     /**
-     * Deletes one object whose URL is passed as json. On success the URL is wrapped in a
+     * Deletes one object whose URL is passed as resourceUrl. On success the URL is wrapped in a
      * one-element list, so the listener receives the same shape as from bulkDelete.
      */
-    public void delete(long lineId, int msgType, String json,
+    public void delete(long lineId, int msgType, String resourceUrl,
             NMSClientListener.OnSearchCompletedListener l) throws NMSException {
 
         try {
-            if (json == null) {
+            if (resourceUrl == null) {
                 l.onError(NMSException.ERROR_INVALID_REQUEST,
                         NMSException.toString(NMSException.ERROR_INVALID_REQUEST));
                 return;
             }
 
             mConnection = newHTTPConnection();
-            HttpResponse res = mConnection.request(HttpMethod.DELETE, json);
+            HttpResponse res = mConnection.request(HttpMethod.DELETE, resourceUrl);
             boolean suc = res.isSuccessful();
             String contentString = mTestResponseString != null ? mTestResponseString : res
                     .getContentString();
@@ -437,7 +437,7 @@ public class NMSClient {
             int errCode = 0;
             if (!suc && ((errCode = errorHandling(statusCode, HttpMethod.DELETE))
                     == NMSException.RESPONSE_RETRY_ONCE)) {
-                res = mConnection.request(HttpMethod.DELETE, json);
+                res = mConnection.request(HttpMethod.DELETE, resourceUrl);
                 suc = res.isSuccessful();
                 statusCode = res.getStatusCode();
                 errCode = errorHandling(statusCode, HttpMethod.DELETE);
@@ -454,7 +454,7 @@ public class NMSClient {
             if (l != null) {
 
                 ArrayList<String> bulkDocuments = new ArrayList<String>();
-                bulkDocuments.add(json);
+                bulkDocuments.add(resourceUrl);
                 l.onDeleteCompleted(suc, msgType, bulkDocuments);
             }
 
@@ -628,21 +628,21 @@ public class NMSClient {
                     // and the first space is removed, and the result is split on ":". For example,
                     // ' filename="a.jpg"' becomes 'filename:"a.jpg"', so fileName keeps the
                     // quotes.
-                    String[] header = headers.split("\r\n");
+                    String[] headerLines = headers.split("\r\n");
 
-                    for (String h : header) {
-                        String[] h2 = h.split(";");
-                        for (String h3 : h2) {
-                            h3 = h3.replaceFirst("=", ":").replaceFirst(" ", "");
-                            String[] h4 = h3.split(":");
-                            if (h4[0].equalsIgnoreCase("content-type")) {
-                                contentType = h4[1];
-                            } else if (h4[0].equalsIgnoreCase("content-Disposition")) {
-                                contentDisposition = h4[1];
-                            } else if (h4[0].equalsIgnoreCase("content-Transfer-Encoding")) {
-                                contentTransferEncoding = h4[1];
-                            } else if (h4[0].equalsIgnoreCase("filename")) {
-                                fileName = h4[1];
+                    for (String headerLine : headerLines) {
+                        String[] fields = headerLine.split(";");
+                        for (String field : fields) {
+                            field = field.replaceFirst("=", ":").replaceFirst(" ", "");
+                            String[] nameValue = field.split(":");
+                            if (nameValue[0].equalsIgnoreCase("content-type")) {
+                                contentType = nameValue[1];
+                            } else if (nameValue[0].equalsIgnoreCase("content-Disposition")) {
+                                contentDisposition = nameValue[1];
+                            } else if (nameValue[0].equalsIgnoreCase("content-Transfer-Encoding")) {
+                                contentTransferEncoding = nameValue[1];
+                            } else if (nameValue[0].equalsIgnoreCase("filename")) {
+                                fileName = nameValue[1];
                             }
                         }
                     }
@@ -673,8 +673,8 @@ public class NMSClient {
                     // added.
                     try (FileOutputStream fos = openInDir(dir, filePath)) {
                         fos.write(fileBytes);
-                    } catch (Exception fileOutpu) {
-                        Logger.E(fileOutpu);
+                    } catch (Exception writeError) {
+                        Logger.E(writeError);
                     }
                     // Moves past the closing boundary of this part; it returns false after the
                     // last part, which ends the loop.
@@ -800,8 +800,8 @@ public class NMSClient {
                         String filePath = attachedPath + fileName;
                         try (FileOutputStream fos = openInDir(dir, filePath)) {
                             fos.write(stick);
-                        } catch (Exception stickerOutpu) {
-                            Logger.E(stickerOutpu);
+                        } catch (Exception writeError) {
+                            Logger.E(writeError);
                         }
 
                         FileInfo obj = new FileInfo();
