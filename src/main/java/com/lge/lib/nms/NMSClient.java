@@ -166,9 +166,6 @@ public class NMSClient {
                 searchScope.append("/tel%3a%2b" + msisdn);
 
                 searchScope.append("/folders/");
-                StringBuffer scope = new StringBuffer("oemclient/nms/v1/ums");
-                scope.append("/tel%3a%2b" + msisdn);
-                scope.append("/folders/");
 
                 // folder of the requested message type
                 switch (msgType) {
