@@ -248,8 +248,7 @@ public class NMSParser {
     public String fromInputStream(InputStream inputStream) throws IOException {
 
         // IOUtils.toString reads the stream to its end using the platform default charset.
-        String result = IOUtils.toString(inputStream);
-        return result;
+        return IOUtils.toString(inputStream);
     }
 
     public String getTextBody() {
