@@ -15,13 +15,13 @@ import org.json.JSONException;
 
 public class BulkDelete {
 
-    public JSONObject format(ArrayList<String> resourceu) throws JSONException {
+    public JSONObject format(ArrayList<String> resourceUrls) throws JSONException {
         int index = 0;
 
         try {
             JSONArray jasonResourceArray = new JSONArray();
 
-            for (String resourceUrl : resourceu) {
+            for (String resourceUrl : resourceUrls) {
                 JSONObject jasonResourceUrl = new JSONObject();
                 jasonResourceUrl.put("resourceURL", resourceUrl);
                 jasonResourceArray.put(index, jasonResourceUrl);

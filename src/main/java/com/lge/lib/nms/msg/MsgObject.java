@@ -158,16 +158,16 @@ public class MsgObject {
      * "text/plain", "image/jpeg" give "text/plain". A null list, an empty list or parts whose
      * types are all null give null.
      */
-    public String getPayloadContentType(ArrayList<PayloadPart> jsonPayloadParts) {
+    public String getPayloadContentType(ArrayList<PayloadPart> payloadParts) {
         try {
-            if (jsonPayloadParts == null) {
+            if (payloadParts == null) {
                 throw new Exception("Empty JSON array");
             }
-            String ContentType = null;
-            for (PayloadPart payloadObj : jsonPayloadParts) {
-                ContentType = payloadObj.mContentType;
-                if (ContentType != null) {
-                    return ContentType;
+            String contentType = null;
+            for (PayloadPart payloadObj : payloadParts) {
+                contentType = payloadObj.mContentType;
+                if (contentType != null) {
+                    return contentType;
                 }
             }
             return null;
