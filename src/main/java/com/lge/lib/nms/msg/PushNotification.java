@@ -369,7 +369,7 @@ public class PushNotification {
         public String  mGrantorMsisdn = null;
         public String  mGrantee       = null;
         public String  mGranteeUid    = null;
-        public String  mGgranteeMsisdn= null;
+        public String  mGranteeMsisdn = null;
         public String  mAccount       = null;
         public String  mChangeType    = null;
         public Data    mData          = null;
@@ -390,7 +390,7 @@ public class PushNotification {
             mGrantorMsisdn = jsonPermission.optString("grantor-msisdn", null);
             mGrantee = jsonPermission.optString("grantee", null);
             mGranteeUid = jsonPermission.optString("grantee-uid", null);
-            mGgranteeMsisdn = jsonPermission.optString("grantee-msisdn", null);
+            mGranteeMsisdn = jsonPermission.optString("grantee-msisdn", null);
             mAccount = jsonPermission.optString("account", null);
             mChangeType = jsonPermission.optString("change-type", null);
 
