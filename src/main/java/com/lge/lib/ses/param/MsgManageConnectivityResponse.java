@@ -96,11 +96,11 @@ public class MsgManageConnectivityResponse extends AbstractMsgResponse {
 			mAppStoreUrl = jsObject.optString("appstore-url", null);
 		}
 		
-		public ServiceName(String serviceName, String clientId, String packageName, String AppStoreUrl) {
+		public ServiceName(String serviceName, String clientId, String packageName, String appStoreUrl) {
 			mServiceName = serviceName;
 			mClientId = clientId;
 			mPackageName = packageName;
-			mAppStoreUrl = AppStoreUrl; 
+			mAppStoreUrl = appStoreUrl; 
 		}
 
 		public String getAppStoreUrl() {
